@@ -1,0 +1,4 @@
+package com.obbebex.android.hermione.socket;
+
+public class ImagePacketUtils {
+}
