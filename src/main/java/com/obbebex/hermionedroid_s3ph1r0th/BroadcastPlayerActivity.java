@@ -1521,7 +1521,7 @@ public class BroadcastPlayerActivity extends BaseActivity  implements DataPacket
 		    	// The stored file is an 8-byte little-endian header, then the encrypted JSON, then
 		    	// bres. The header holds a short length, the 4 ASCII bytes of "HEAL", then two
 		    	// single bytes.
-		    	byte[] encData =AES256Cipher.AES_Encode(obj.toString(), "PLACEHOLDER_AES256_KEY_32_CHARS_").getBytes();
+		    	byte[] encData =AES256Cipher.AES_Encode(obj.toString(), "<RECORD_AES_KEY_PRIMARY>").getBytes();
                 
                 buff.order(ByteOrder.LITTLE_ENDIAN);
                 // The length counts the encrypted JSON plus the 6 header bytes that follow this

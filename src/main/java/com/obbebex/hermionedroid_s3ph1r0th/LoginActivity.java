@@ -136,7 +136,7 @@ public class LoginActivity extends BaseActivity implements ControlPacketListener
 					long etime = System.currentTimeMillis();
 					long stime = System.currentTimeMillis();
 					int iadd;
-					iadd = lookupHost("192.168.10.1");
+					iadd = lookupHost(mSettings.getmControlServerIp());
 					boolean ret=false;
 					while(!ret)
 					{
@@ -414,8 +414,8 @@ public class LoginActivity extends BaseActivity implements ControlPacketListener
 					@Override
 					public void run() {
 						try {
-							InetAddress ia = InetAddress.getByName("192.168.10.1");
-							if(GlobalVars.Ping("192.168.10.1")){
+							InetAddress ia = InetAddress.getByName(mSettings.getmControlServerIp());
+							if(GlobalVars.Ping(mSettings.getmControlServerIp())){
 								Log.e("TimeCheck", " ia.isReachable(1000)==true");
 								hHandler.sendEmptyMessage(0);
 							}
@@ -1084,9 +1084,9 @@ public class LoginActivity extends BaseActivity implements ControlPacketListener
 								@Override
 								public void run() {
 									try {
-										InetAddress ia = InetAddress.getByName("192.168.10.1");
+										InetAddress ia = InetAddress.getByName(mSettings.getmControlServerIp());
 										for(int i=0;i<3;i++) {
-											if(GlobalVars.Ping("192.168.10.1")){
+											if(GlobalVars.Ping(mSettings.getmControlServerIp())){
 												Log.e("TimeCheck", " ia.isReachable(1000)==true");
 												hHandler.sendEmptyMessage(0);
 												break;
@@ -2007,8 +2007,8 @@ public class LoginActivity extends BaseActivity implements ControlPacketListener
 								@Override
 								public void run() {
 									try {
-										InetAddress ia = InetAddress.getByName("192.168.10.1");
-										if(GlobalVars.Ping("192.168.10.1")) {
+										InetAddress ia = InetAddress.getByName(mSettings.getmControlServerIp());
+										if(GlobalVars.Ping(mSettings.getmControlServerIp())) {
 											Log.e("TimeCheck", " ia.isReachable(1000)==true");										    					    	
 											hHandler.sendEmptyMessage(0);
 										}

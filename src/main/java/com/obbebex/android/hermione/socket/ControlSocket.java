@@ -168,10 +168,10 @@ public class ControlSocket extends Thread {
     public void run() {
         super.run();
 
-        Log.i("PacketRecv", "Control Thread Start" + ":" + "192.168.10.1");
+        Log.i("PacketRecv", "Control Thread Start" + ":" + mSettings.getmControlServerIp());
 
         try {
-            InetAddress ia = InetAddress.getByName("192.168.10.1");
+            InetAddress ia = InetAddress.getByName(mSettings.getmControlServerIp());
 
             if (!ia.isReachable(1000)) {
                 if (Controlhandler != null) {
@@ -181,7 +181,7 @@ public class ControlSocket extends Thread {
                 return;
             }
 
-            InetAddress serverAddr = InetAddress.getByName("192.168.10.1");
+            InetAddress serverAddr = InetAddress.getByName(mSettings.getmControlServerIp());
             controlSocket = new Socket(serverAddr, mSettings.getmControlServerPort());
             controlSocket.setTcpNoDelay(true);
 
@@ -1174,7 +1174,7 @@ public class ControlSocket extends Thread {
                     }
 
                     stime = System.currentTimeMillis();
-                    iadd = lookupHost("192.168.10.1");
+                    iadd = lookupHost(mSettings.getmControlServerIp());
                     ret = false;
                     while (!ret) {
                         ret = conMgr.requestRouteToHost(ConnectivityManager.TYPE_WIFI, iadd);

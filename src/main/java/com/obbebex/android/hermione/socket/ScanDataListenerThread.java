@@ -84,7 +84,7 @@ public class ScanDataListenerThread extends Thread {
 		try {
 			try {
 
-				serverAddr = InetAddress.getByName("192.168.10.1");
+				serverAddr = InetAddress.getByName(mSettings.getmDataServerIp());
 				socket = new Socket(serverAddr, mSettings.getmDataServerPort());
 				
 				socket.setReceiveBufferSize(DEFINE.FRAME_LENGTH * 10);

@@ -88,7 +88,7 @@ public class ScanDataListenerThread_bak extends Thread {
 		try {
 			try {
 
-				serverAddr = InetAddress.getByName("192.168.10.1");
+				serverAddr = InetAddress.getByName(mSettings.getmDataServerIp());
 				socket = new Socket(serverAddr, mSettings.getmDataServerPort());
 				socket.setReceiveBufferSize(DEFINE.FRAME_LENGTH * 10);
 				reader = new BufferedInputStream(socket.getInputStream(), DEFINE.FRAME_LENGTH * 10);

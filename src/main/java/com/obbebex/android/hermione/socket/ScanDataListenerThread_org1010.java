@@ -94,7 +94,7 @@ public class ScanDataListenerThread_org1010 extends Thread {
     protected void processSocketData6() {
         try {
             try {
-                serverAddr = InetAddress.getByName("192.168.10.1");
+                serverAddr = InetAddress.getByName(mSettings.getmDataServerIp());
                 socket = new Socket(serverAddr, mSettings.getmDataServerPort());
                 // The socket receive buffer and the stream buffer are each sized for three frames.
                 socket.setReceiveBufferSize(DEFINE.FRAME_LENGTH * 3);
@@ -214,7 +214,7 @@ public class ScanDataListenerThread_org1010 extends Thread {
                     } else if (ptype == 0x0102) {
                         FrameData fd = new FrameData();
                         if (recvPacker.FrameType == 0) {
-                            fd.bdata = com.obbebex.android.hermione.socket.packets.FrameData;
+                            fd.bdata = recvPacker.FrameData;
                             if(GlobalVars.isLive) listener.imagePacketRecievedByte(fd, recvPacker.FrameTimeStamp);
                         } else if (recvPacker.FrameType == 1) {
                             fd.cdata = recvPacker.dopplerData;

@@ -947,7 +947,7 @@ public class SnapshotUtils {
 			}
 
 			byte[] encData;
-			encData = AES256Cipher.AES_Encode(json.toString(), "YOUR_RECORD_HEADER_KEY_HERE").getBytes();
+			encData = AES256Cipher.AES_Encode(json.toString(), "<RECORD_AES_KEY_PRIMARY>").getBytes();
 
 			// header: total length (little-endian short), "HEAL" magic, version 5.4
 			buff.order(java.nio.ByteOrder.LITTLE_ENDIAN);
@@ -1065,7 +1065,7 @@ public class SnapshotUtils {
 			Log.e("TimeCheck", " GSonString:" + GSonString);
 
 			byte[] encData;
-			encData = AES256Cipher.AES_Encode(GSonString.toString(), "YOUR_RECORD_HEADER_KEY_HERE").getBytes();
+			encData = AES256Cipher.AES_Encode(GSonString.toString(), "<RECORD_AES_KEY_PRIMARY>").getBytes();
 
 			// header: total length (little-endian short), "HEAL" magic, version 5.4
 			buff.order(java.nio.ByteOrder.LITTLE_ENDIAN);
