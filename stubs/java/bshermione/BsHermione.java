@@ -358,4 +358,24 @@ public class BsHermione {
 			return null;
 		}
 	}
+
+	// the study file of a new study, written to mac (the app passes the study file there, as to the savers)
+	public static String CreateNewDicom(WorkItem wi, String mac) {
+		Map<Integer, byte[]> e = new java.util.HashMap<Integer, byte[]>();
+		String[] v = {wi.PatientName, wi.PatientID, wi.BirthDate, wi.Gender, wi.StudyPID, wi.StartDate, wi.StartTime,
+				wi.Description, wi.Operator};
+		int[] tags = {0x00100010, 0x00100020, 0x00100030, 0x00100040, 0x0020000D, 0x00080020, 0x00080030, 0x00081030,
+				0x00080090};
+		for (int i = 0; i < tags.length; i++)
+			if (v[i] != null)
+				e.put(tags[i], v[i].getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		e.put(0x00080005, "ISO_IR 192".getBytes());
+		try {
+			Dicom.writeStudy(new File(mac), e);
+			return mac;
+		} catch (IOException ex) {
+			Log.e(TAG, "CreateNewDicom", ex);
+			return null;
+		}
+	}
 }

@@ -70,7 +70,7 @@ class Dicom {
 		boolean explicit = b.length > 6 && Character.isUpperCase(b[4]) && Character.isUpperCase(b[5]);
 		if (b.length > 132 && new String(b, 128, 4, StandardCharsets.ISO_8859_1).equals("DICM")) {
 			Map<Integer, byte[]> meta = new HashMap<Integer, byte[]>();
-			int end = 144 + (int) u32(b, 140);
+			int end = (int) Math.min(b.length, 144 + u32(b, 140));
 			parse(b, 132, end, true, meta, false);
 			explicit = !str(meta, 0x00020010).equals("1.2.840.10008.1.2");
 			p = end;
