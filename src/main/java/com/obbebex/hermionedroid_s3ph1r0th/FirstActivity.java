@@ -255,6 +255,7 @@ public class FirstActivity extends BaseActivity {
 				ly_page2.setVisibility(View.GONE);
 				ly_page3.setVisibility(View.VISIBLE);
 				ly_page4.setVisibility(View.GONE);
+				pageCnt = 2;
 			}
 		});
         imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
