@@ -193,7 +193,7 @@ public class HermioneDAO  extends SQLiteOpenHelper {
 		    	NewAppInfo.setPasswd(cursor.getString(3));
 		    	NewAppInfo.setEmail(cursor.getString(4));
 		    	NewAppInfo.setMajorVerion(cursor.getInt(5));
-		    	NewAppInfo.setMinorVerion(cursor.getInt(5));
+		    	NewAppInfo.setMinorVerion(cursor.getInt(6));
 		    	
 		    	cursor.close();
 		    }
@@ -570,7 +570,7 @@ public class HermioneDAO  extends SQLiteOpenHelper {
 	    	NewAppInfo.setPasswd(cursor.getString(3));
 	    	NewAppInfo.setEmail(cursor.getString(4));
 	    	NewAppInfo.setMajorVerion(cursor.getInt(5));
-	    	NewAppInfo.setMinorVerion(cursor.getInt(5));
+	    	NewAppInfo.setMinorVerion(cursor.getInt(6));
 	    	
 	    	cursor.close();
 		    }
