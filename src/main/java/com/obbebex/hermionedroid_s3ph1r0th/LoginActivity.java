@@ -1860,6 +1860,10 @@ public class LoginActivity extends BaseActivity implements ControlPacketListener
 							{
 								File file = new File(snapshots.get(i).getPath());				   
 								fileSize += file.length(); // calculates files size, when calculating size of Folder, ignore subfolders   
+								if(snapshots.get(i).getMp4()!=null&&!snapshots.get(i).getMp4().equals(""))
+									fileSize += new File(snapshots.get(i).getMp4()).length();
+								if(snapshots.get(i).getJpg()!=null&&!snapshots.get(i).getJpg().equals(""))
+									fileSize += new File(snapshots.get(i).getJpg()).length();
 							}
 
 							List<SendItem> dicoms = GlobalVars.dao.getAllSendInfo();
