@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.Button;
+import android.widget.EditText;
 
 import java.util.function.BooleanSupplier;
 
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import probe.ProbeStandIn;
 
@@ -74,5 +77,29 @@ public abstract class AppTestBase {
 			Thread.sleep(20);
 		}
 		idle();
+	}
+
+	/** Walks FirstActivity to its form, fills it in and presses Next. */
+	protected FirstActivity fillForm(String org, String serial, String pw, String cfpw, String email) {
+		FirstActivity first = start(FirstActivity.class);
+		first.findViewById(R.id.btn_page1).performClick();
+		first.findViewById(R.id.chk_terms).performClick();
+		first.findViewById(R.id.chk_conditions).performClick();
+		int[] ids = { R.id.edt_org, R.id.edt_serial, R.id.edt_passwd, R.id.edt_cfpasswd, R.id.edt_email };
+		String[] values = { org, serial, pw, cfpw, email };
+		for (int i = 0; i < ids.length; i++)
+			((EditText) first.findViewById(ids[i])).setText(values[i]);
+		first.findViewById(R.id.btn_page3).performClick();
+		idle();
+		return first;
+	}
+
+	/** Waits out the countdown on FirstActivity's last page, confirms, and returns the LoginActivity opened. */
+	protected LoginActivity confirm(FirstActivity first) throws InterruptedException {
+		Button confirm = first.findViewById(R.id.btn_confirm);
+		waitFor(confirm::isEnabled, 15000);
+		confirm.performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.d_btn_ok).performClick();
+		return follow(first, LoginActivity.class);
 	}
 }
