@@ -275,7 +275,6 @@ public class PatientInfo_phone extends BaseActivity {
                 btn_delete.setVisibility(View.GONE);
                 btn_add.setVisibility(View.VISIBLE);
                 btn_pdelcancel.setVisibility(View.GONE);
-                pDlg.dismiss();
 
                 if (GlobalVars.devType == 2) {
                     ly_pinfo.setVisibility(View.GONE);
@@ -1775,6 +1774,7 @@ public class PatientInfo_phone extends BaseActivity {
                 mCurrentPatientRecord = patients.get(i);
                 setData(i, true);
                 set_disable();
+                lastSel = i;
                 mAdapter.setSelect(i);
             }
         }
