@@ -384,9 +384,9 @@ public class HermioneDAO  extends SQLiteOpenHelper {
 		
 		database.update("sendlist_info",
 				values, 
-				"studyid = "+sqlLiteral(sendInfo.getStudyID()), null);
-		Cursor cursor = database.rawQuery("select * from sendlist_info where studyid = "
-				+sqlLiteral(sendInfo.getStudyID()), null);
+				"path = ?", new String[] {sendInfo.getPath()});
+		Cursor cursor = database.rawQuery("select * from sendlist_info where path = ?",
+				new String[] {sendInfo.getPath()});
 		cursor.moveToFirst();
 	    Log.e("TimeCheck","cursor.getCount():"+cursor.getCount());
 	    if (cursor.getCount()!=0)
