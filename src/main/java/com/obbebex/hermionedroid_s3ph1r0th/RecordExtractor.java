@@ -1826,9 +1826,8 @@ public class RecordExtractor {
     		
     		long start = System.currentTimeMillis();
     		
+	    	// the loop below adds every frame's start, the first one included
 	    	arrIdx = new ArrayList<Long>();
-	    	
-	    	arrIdx.add(startOfFrame);
 	    	
 	    	long remain = raf.length() - startOfFrame;
 	        long currPos = raf.getFilePointer();
