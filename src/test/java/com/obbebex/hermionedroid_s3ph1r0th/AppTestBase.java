@@ -5,7 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.app.Dialog;
 import android.os.Looper;
+import android.widget.TextView;
+import android.widget.EditText;
+
+import com.obbebex.android.hermione.dao.ApplicationInformation;
 
 import java.util.function.BooleanSupplier;
 
@@ -15,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import probe.ProbeStandIn;
 
@@ -58,6 +65,78 @@ public abstract class AppTestBase {
 		if (next == null || !expected.getName().equals(next.getComponent().getClassName()))
 			throw new AssertionError("expected " + expected.getSimpleName() + " but got " + next);
 		return Robolectric.buildActivity(expected, next).setup().get();
+	}
+
+	/** Registers, logs in with the password "pw" and returns LoginActivity with Start visible. */
+	protected LoginActivity login() {
+		start(FirstActivity.class);
+		ApplicationInformation info = new ApplicationInformation();
+		info.setOrganization("Clinic");
+		info.setSerial("S1");
+		info.setPasswd("pw");
+		info.setEmail("a@b.org");
+		GlobalVars.dao.createApplicationInfo(info);
+		LoginActivity login = start(LoginActivity.class);
+		((EditText) login.findViewById(R.id.edt_pw)).setText("pw");
+		login.findViewById(R.id.btn_login).performClick();
+		return login;
+	}
+
+	/** Logs in, presses Start and returns the scan screen once its UI is built (InitUI ran). */
+	protected TestActivity openScan() throws InterruptedException {
+		LoginActivity login = login();
+		login.findViewById(R.id.btn_start).performClick();
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null, 10000);
+		TestActivity scan = follow(login, TestActivity.class);
+		waitFor(() -> scan.findViewById(R.id.btn_live).hasOnClickListeners(), 10000);
+		return scan;
+	}
+
+	/** The picture TestScanView renders the frames into. */
+	protected static Bitmap scanImage(TestActivity scan) {
+		try {
+			java.lang.reflect.Field v = TestActivity.class.getDeclaredField("mScanImageView");
+			v.setAccessible(true);
+			java.lang.reflect.Field img = v.getType().getDeclaredField("image");
+			img.setAccessible(true);
+			return (Bitmap) img.get(v.get(scan));
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The last packet of this type (ProbeStandIn.DEVICE or FPGA) and command code the probe received, or null. */
+	protected ProbeStandIn.Cmd lastPacket(int type, int code) {
+		ProbeStandIn.Cmd last = null;
+		for (ProbeStandIn.Cmd c : probe.received())
+			if (c.type() == type && c.code() == code)
+				last = c;
+		return last;
+	}
+
+	/** Little-endian unsigned 16-bit value in a packet body. */
+	protected static int u16(byte[] b, int off) {
+		return (b[off] & 0xff) | (b[off + 1] & 0xff) << 8;
+	}
+
+	/** Mean grey level (0..255) of a picture. */
+	protected static double meanGrey(Bitmap b) {
+		int[] px = new int[b.getWidth() * b.getHeight()];
+		b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+		long sum = 0;
+		for (int p : px)
+			sum += ((p >> 16 & 255) + (p >> 8 & 255) + (p & 255)) / 3;
+		return sum / (double) px.length;
+	}
+
+	/** Title and text of the app's latest dialog if it is showing, else "". */
+	protected static String dialogText() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d == null || !d.isShowing() || d.findViewById(R.id.d_txt_title) == null)
+			return "";
+		TextView content = d.findViewById(R.id.d_txt_content);
+		return ((TextView) d.findViewById(R.id.d_txt_title)).getText() + ": "
+				+ (content == null ? "" : content.getText().toString().trim());
 	}
 
 	protected void idle() {
