@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import probe.ProbeStandIn;
@@ -30,6 +31,8 @@ import probe.ProbeStandIn;
 public abstract class AppTestBase {
 	protected ProbeStandIn probe;
 	protected Context ctx;
+	/** The scan screen's controller (pause, destroy), set by openScan. */
+	protected ActivityController<TestActivity> scanController;
 
 	@Before
 	public void startProbe() throws Exception {
@@ -84,10 +87,17 @@ public abstract class AppTestBase {
 
 	/** Logs in, presses Start and returns the scan screen once its UI is built (InitUI ran). */
 	protected TestActivity openScan() throws InterruptedException {
+		// as in a fresh process: no scan running
+		GlobalVars.isLive = false;
+		GlobalVars.isRecording = false;
 		LoginActivity login = login();
 		login.findViewById(R.id.btn_start).performClick();
 		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null, 10000);
-		TestActivity scan = follow(login, TestActivity.class);
+		Intent next = shadowOf(login).getNextStartedActivity();
+		if (!TestActivity.class.getName().equals(next.getComponent().getClassName()))
+			throw new AssertionError("expected TestActivity but got " + next);
+		scanController = Robolectric.buildActivity(TestActivity.class, next).setup();
+		TestActivity scan = scanController.get();
 		waitFor(() -> scan.findViewById(R.id.btn_live).hasOnClickListeners(), 10000);
 		return scan;
 	}
