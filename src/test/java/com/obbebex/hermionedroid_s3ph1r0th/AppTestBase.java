@@ -9,7 +9,9 @@ import android.graphics.Bitmap;
 import android.app.Dialog;
 import android.os.Looper;
 import android.widget.TextView;
+import android.view.MotionEvent;
 import android.widget.EditText;
+import android.widget.SeekBar;
 
 import com.obbebex.android.hermione.dao.ApplicationInformation;
 
@@ -147,6 +149,20 @@ public abstract class AppTestBase {
 		TextView content = d.findViewById(R.id.d_txt_content);
 		return ((TextView) d.findViewById(R.id.d_txt_title)).getText() + ": "
 				+ (content == null ? "" : content.getText().toString().trim());
+	}
+
+	/** Drags the slider's thumb to {@code progress} as a finger would (it must be laid out). */
+	protected void slide(SeekBar bar, int progress) {
+		float w = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+		float x = bar.getPaddingLeft() + w * (progress - bar.getMin()) / (bar.getMax() - bar.getMin());
+		float y = bar.getHeight() / 2f;
+		long t = android.os.SystemClock.uptimeMillis();
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+		if (bar.getProgress() != progress)
+			throw new AssertionError("slider at " + bar.getProgress() + ", not " + progress);
 	}
 
 	protected void idle() {
