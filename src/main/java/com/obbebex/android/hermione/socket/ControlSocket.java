@@ -123,7 +123,8 @@ public class ControlSocket extends Thread {
                         if (isShutdown) {
                             Packet packet = new Packet();
                             packet.WriteShutdown();
-                            SendData(packet.toByte());
+                            // written here: SendData's thread would wait for this lock until the socket is closed
+                            writer.write(packet.toByte());
 
                             writer.flush();
 
