@@ -5790,6 +5790,7 @@ public class TestActivity extends BaseActivity implements
                 // current probe type and application needs at least six entries.
                 final UserPreset preset = GlobalVars.arrPreset.get(GlobalVars.probetype).get(GlobalVars.curr_preset_app).get(GlobalVars.curr_preset_user);
                 Toast.makeText(ctx, "Preset " + preset.name + " selected.", Toast.LENGTH_SHORT).show();
+                preset.LoadData();
                 // The filter setting is reapplied before the brightness and contrast widgets are
                 // read back, so they show the selected preset's values.
                 GlobalVars.setFilterSetting(GlobalVars.filteridx);

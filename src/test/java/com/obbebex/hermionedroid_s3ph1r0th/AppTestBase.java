@@ -89,9 +89,20 @@ public abstract class AppTestBase {
 
 	/** Logs in, presses Start and returns the scan screen once its UI is built (InitUI ran). */
 	protected TestActivity openScan() throws InterruptedException {
-		// as in a fresh process: no scan running
+		// as in a fresh process: no scan running, GlobalVars' first-run settings
 		GlobalVars.isLive = false;
 		GlobalVars.isRecording = false;
+		GlobalVars.depth = 17;
+		GlobalVars.fl = 8;
+		GlobalVars.dr = 72;
+		GlobalVars.gain = 128;
+		GlobalVars.freqIdx = 2;
+		GlobalVars.tgc = new int[] { 52, 59, 63, 65 };
+		GlobalVars.bright = 0;
+		GlobalVars.contrast = 1f;
+		GlobalVars.gamma = 1f;
+		GlobalVars.sigmoid = 0f;
+		GlobalVars.graymapid = 0;
 		LoginActivity login = login();
 		login.findViewById(R.id.btn_start).performClick();
 		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null, 10000);
