@@ -57,6 +57,13 @@ public abstract class AppTestBase {
 		probe.stop();
 	}
 
+	/** Closes a scan screen the test left open, so its socket threads end with the test. */
+	@After
+	public void closeScan() {
+		if (scanController != null && !scanController.get().isDestroyed())
+			scanController.pause().stop().destroy();
+	}
+
 	/** Launches the app as the launcher does and returns the screen InitActivity routes to. */
 	protected <T extends Activity> T start(Class<T> expected) {
 		Activity init = Robolectric.buildActivity(InitActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();

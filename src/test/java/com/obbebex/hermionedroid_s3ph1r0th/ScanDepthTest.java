@@ -42,7 +42,6 @@ public class ScanDepthTest extends AppTestBase {
 		waitFor(() -> probe.depth() == 20 && GlobalVars.depth == 20, 5000);
 		long sent = probe.framesSent();
 		waitFor(() -> probe.framesSent() > sent + 3, 5000);
-		System.out.println("GREY " + grey10 + " -> " + meanGrey(scanImage(scan)));
 		assertNotEquals(grey10, meanGrey(scanImage(scan)), 1.0);
 	}
 

@@ -38,7 +38,6 @@ public class ScanDisplayTest extends AppTestBase {
 		assertEquals(1.5f, GlobalVars.gamma, 0);
 		assertEquals(7.4f, GlobalVars.sigmoid, 0);
 		double gamma3 = nextGrey(scan);
-		System.out.println("GREY " + plain + " " + bright + " " + flat + " " + gamma2 + " " + gamma3);
 		assertTrue(bright > plain + 1);
 		assertNotEquals(bright, flat, 0.1);
 		assertTrue(gamma2 < flat - 0.1);

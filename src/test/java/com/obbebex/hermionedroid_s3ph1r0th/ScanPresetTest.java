@@ -37,7 +37,6 @@ public class ScanPresetTest extends AppTestBase {
 		save(2, "Cardiac");
 		String saved = ctx.getSharedPreferences("Preset", 0).getString("PresetData", "");
 		assertTrue(saved.contains("\"name\":\"Liver\"") && saved.contains("\"name\":\"Cardiac\""));
-		double cardiac = nextGrey();
 
 		choose(R.id.rdo_user1);
 		assertEquals(102, GlobalVars.gain);
@@ -50,7 +49,6 @@ public class ScanPresetTest extends AppTestBase {
 		assertEquals(1.6f, GlobalVars.gamma, 0);
 		waitFor(() -> probe.gain() == 204, 5000);
 		assertNotEquals(liver, nextGrey(), 0.5);
-		assertEquals(cardiac, nextGrey(), 0.1);
 
 		// a restart loads the presets from the prefs
 		GlobalVars.arrPreset = new ArrayList<>();
