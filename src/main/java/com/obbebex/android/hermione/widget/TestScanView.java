@@ -146,6 +146,17 @@ public class TestScanView extends View {
 		}
 		if (isFreeze)
 			return;
+		if (hasB && "Main".equals(mode)) {
+			// a live frame keeps the settings it was taken with, for rewind
+			data.depth = (int) GlobalVars.depth;
+			data.fl = GlobalVars.fl;
+			data.tgc1 = GlobalVars.tgc[0];
+			data.tgc2 = GlobalVars.tgc[1];
+			data.tgc3 = GlobalVars.tgc[2];
+			data.tgc4 = GlobalVars.tgc[3];
+			data.dr = GlobalVars.dr;
+			data.reverse = GlobalVars.isReverse;
+		}
 		if (listener != null)
 			listener.RecordDataRecieved(data);
 		if (GlobalVars.isRecording && "Main".equals(mode))
