@@ -4240,7 +4240,7 @@ public class LineView extends FrameLayout {
                         (pBtnA.dy+pBtnB.dy)/2+30f/GlobalVars.scale,
                         mPaint);
             }else{
-                c.drawText(String.format("A:%.2fmm\u00B2", piece*10),
+                c.drawText(String.format("A:%.2fmm\u00B2", piece*100),
                         (pBtnA.dx+pBtnB.dx)/2+10f/GlobalVars.scale,
                         (pBtnA.dy+pBtnB.dy)/2+30f/GlobalVars.scale,
                         mPaint);
