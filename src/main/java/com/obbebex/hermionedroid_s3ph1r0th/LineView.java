@@ -678,8 +678,8 @@ public class LineView extends FrameLayout {
 			mapText.remove(selTID);
 			mapTextPos.remove(selTID);
 			mapTextBtn.remove(selTBID);
-			tCnt--;
-			tbCnt--;
+			// tCnt and tbCnt stay as they are (as lCnt does for lines): they give the next ids and
+			// bound the loops over the notes that are left.
 			selTID = -1;
 			selTBID = -1;
 			invalidate();
