@@ -1,0 +1,255 @@
+package com.obbebex.hermionedroid_s3ph1r0th;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.obbebex.android.hermione.dao.ApplicationInformation;
+import com.obbebex.android.hermione.utils.DEFINE;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+/**
+ * J28 (measure, fetal biometry) and J29 (annotation, delete) on a frozen frame of the scan screen,
+ * and the measure tools on the review screens.
+ */
+public class MeasureTest extends AppTestBase {
+	private TestActivity scan;
+	private LineView lv;
+
+	@Before
+	public void resetScale() {
+		// an earlier test's depth or zoom would change the pixels a length takes
+		GlobalVars.depth = 17;
+		GlobalVars.scale = 1f;
+		GlobalVars.isZoomed = false;
+	}
+
+	private void openFrozenScan() throws Exception {
+		openScan();
+		freezeAndMeasure();
+	}
+
+	/** Registers, logs in and starts the scan; returns once frames come. */
+	private void openScan() throws Exception {
+		start(FirstActivity.class);
+		ApplicationInformation info = new ApplicationInformation();
+		info.setOrganization("Clinic");
+		info.setSerial("S1");
+		info.setPasswd("pw");
+		info.setEmail("a@b.org");
+		GlobalVars.dao.createApplicationInfo(info);
+		LoginActivity login = start(LoginActivity.class);
+		((EditText) login.findViewById(R.id.edt_pw)).setText("pw");
+		login.findViewById(R.id.btn_login).performClick();
+		login.findViewById(R.id.btn_start).performClick();
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null, 20000);
+		scan = follow(login, TestActivity.class);
+		lv = scan.mLineView;
+		waitFor(() -> scan.snapData != null, 20000);
+	}
+
+	/** Freezes the scan and opens the measure panel. */
+	private void freezeAndMeasure() {
+		scan.findViewById(R.id.btn_live).performClick();
+		scan.findViewById(R.id.btn_show_mesure).performClick();
+		idle();
+	}
+
+	private void touch(View v, int action, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+		idle();
+	}
+
+	/** Chooses a tool and taps its two points on the image. */
+	private void place(int tool, float x, float y, float x2, float y2) {
+		place(scan, tool, x, y, x2, y2);
+	}
+
+	private void place(Activity screen, int tool, float x, float y, float x2, float y2) {
+		screen.findViewById(tool).performClick();
+		for (float[] p : new float[][] { { x, y }, { x2, y2 } }) {
+			touch(lv, MotionEvent.ACTION_DOWN, p[0], p[1]);
+			touch(lv, MotionEvent.ACTION_UP, p[0], p[1]);
+		}
+	}
+
+	/** Draws the view as a frame does and returns the texts it drew. */
+	private List<String> texts(View v) {
+		List<String> out = new ArrayList<>();
+		v.draw(new Canvas(Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				out.add(text);
+			}
+		});
+		idle();
+		return out;
+	}
+
+	private int objects() {
+		return lv.mapLines.size() + lv.mapArcs.size() + lv.mapText.size();
+	}
+
+	/** Pixels per mm on the frozen image: the side ruler spans totlen pixels for the probe's depth. */
+	private float pxPerMm() {
+		return GlobalVars.totlen / probe.depth() / 10f;
+	}
+
+	/** Gestational age the table row for mm gives, as "21w5d". */
+	private static String weeks(String table, int mm) throws Exception {
+		for (String row : Files.readAllLines(Path.of("src/main/assets", table))) {
+			String[] c = row.split(",");
+			if (c[0].equals("" + mm)) {
+				double w = Double.parseDouble(c[1]);
+				return String.format("%dw%dd", (int) w, (int) ((w - (int) w) * 7));
+			}
+		}
+		throw new AssertionError(mm + " not in " + table);
+	}
+
+	@Test
+	public void measureLineFetalAndLimit() throws Exception {
+		openFrozenScan();
+		place(R.id.btn_line_add, 100, 100, 100, 200);
+		assertTrue(texts(lv).contains(String.format("%.2fmm ", 100 / pxPerMm())));
+
+		scan.findViewById(R.id.btn_fetal).performClick();
+		place(R.id.btn_bpd, 50, 50, 50, 50 + 52 * pxPerMm());
+		place(R.id.btn_fl, 60, 50, 60, 50 + 40 * pxPerMm());
+		texts(lv);
+		assertTrue(scan.mScaleView.arrObj[1].getMsg(), scan.mScaleView.arrObj[1].getMsg().endsWith(weeks("BPD.csv", 52)));
+		assertTrue(scan.mScaleView.arrObj[3].getMsg(), scan.mScaleView.arrObj[3].getMsg().endsWith(weeks("FL.csv", 40)));
+		// the FL table ends at 80 mm; a new FL replaces the last one
+		place(R.id.btn_fl, 60, 50, 60, 50 + 90 * pxPerMm());
+		texts(lv);
+		assertTrue(scan.mScaleView.arrObj[3].getMsg().endsWith("GA:out of range."));
+
+		while (objects() < 10)
+			place(R.id.btn_line_add, 20, 300, 20, 340);
+		scan.findViewById(R.id.btn_circle_add).performClick();
+		AlertDialog max = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(scan.getString(R.string.DLG_TITLE_MAX_OBJ), shadowOf(max).getTitle());
+		assertEquals(10, objects());
+
+		// live again, the depth the side ruler asks for, then freeze a frame made at that depth
+		scan.findViewById(R.id.btn_live).performClick();
+		scan.controlHander.sendMessage(scan.controlHander.obtainMessage(4, 10, 0));
+		waitFor(() -> GlobalVars.depth == 10 && probe.depth() == 10, 20000);
+		for (int n = 0; n < 2; n++) {
+			Object last = scan.snapData;
+			waitFor(() -> scan.snapData != last, 20000);
+		}
+		freezeAndMeasure();
+		assertEquals(0, objects());
+		place(R.id.btn_line_add, 100, 100, 100, 200);
+		place(R.id.btn_circle_add, 100, 300, 140, 300);
+		List<String> shown = texts(lv);
+		assertTrue(shown.toString(), shown.contains(String.format("%.2fmm ", 100 / pxPerMm())));
+		// ellipse area pi/4 * AB * DE, with DE between the handles the app placed
+		LineView.ArcBtn arc = lv.mapArcs.valueAt(0);
+		double de = Math.hypot(arc.btnD.getX() - arc.btnE.getX(), arc.btnD.getY() - arc.btnE.getY());
+		double mm2 = Math.PI / 4 * 40 / pxPerMm() * de / pxPerMm();
+		String area = shown.stream().filter(s -> s.startsWith("A:")).findFirst().get();
+		assertTrue(area, area.endsWith("mm\u00B2"));
+		assertEquals(mm2, Double.parseDouble(area.substring(2, area.length() - 3)), 0.02);
+	}
+
+	@Test
+	public void annotateAndDelete() throws Exception {
+		openFrozenScan();
+		note(200);
+		note(250);
+		EditText first = lv.mapText.valueAt(0);
+		first.setText("cyst");
+		assertEquals("\u2199cyst", first.getText().toString());
+		place(R.id.btn_line_add, 100, 100, 100, 200);
+		place(R.id.btn_line_add, 150, 100, 150, 200);
+		assertEquals(4, objects());
+
+		scan.findViewById(R.id.btn_clear).performClick();
+		// the user selects a note or a line by touching its handle
+		touch(lv.mapTextBtn.valueAt(0), MotionEvent.ACTION_DOWN, 5, 5);
+		scan.findViewById(R.id.btn_text_del).performClick();
+		assertEquals(1, lv.mapText.size());
+		assertNull(first.getParent());
+		touch(lv.mapLines.valueAt(0).btnA, MotionEvent.ACTION_DOWN, 5, 5);
+		scan.findViewById(R.id.btn_line_del).performClick();
+		assertEquals(1, lv.mapLines.size());
+		assertEquals(150f, lv.mapLines.valueAt(0).x, 0);
+
+		// a new note beside the one left, then delete all: nothing stays on the image
+		scan.findViewById(R.id.btn_show_mesure).performClick();
+		note(300);
+		assertEquals(2, lv.mapText.size());
+		scan.findViewById(R.id.btn_clear).performClick();
+		scan.findViewById(R.id.btn_all_clear).performClick();
+		assertEquals(0, objects());
+		assertEquals(1, scan.line_ly.getChildCount());
+	}
+
+	@Test
+	public void measureOnReviewScreens() throws Exception {
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+		openScan();
+		String pid = "" + GlobalVars.patientInfo.getRecordID();
+		scan.findViewById(R.id.btn_snapshot).performClick();
+		waitFor(() -> GlobalVars.dao.getSnapshots(pid).size() == 1, 20000);
+		scan.findViewById(R.id.btn_record).performClick();
+		waitFor(() -> GlobalVars.fileCacheItem.length() > 4 * DEFINE.FRAME_LENGTH, 20000);
+		scan.findViewById(R.id.btn_record).performClick();
+		waitFor(() -> GlobalVars.dao.getSnapshots(pid).size() == 2, 20000);
+		float pxPerMm = pxPerMm();
+		// the scan goes on at another depth; each stored image keeps its own
+		scan.controlHander.sendMessage(scan.controlHander.obtainMessage(4, 10, 0));
+		waitFor(() -> GlobalVars.depth == 10, 20000);
+
+		for (int type : new int[] { 2, 0 }) {
+			scan.findViewById(R.id.btn_qplay).performClick();
+			waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+					&& ShadowDialog.getLatestDialog().findViewById(R.id.d_list) != null, 20000);
+			ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.d_list);
+			int i = scan.snapshots.get(0).getSnapType() == type ? 0 : 1;
+			list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+			Activity review;
+			if (type == 2)
+				lv = ((SnapshotActivity) (review = follow(scan, SnapshotActivity.class))).mLineView;
+			else
+				lv = ((RecordPlayerActivity) (review = follow(scan, RecordPlayerActivity.class))).mLineView;
+			review.findViewById(R.id.btn_show_mesure).performClick();
+			place(review, R.id.btn_line_add, 100, 100, 100, 200);
+			assertTrue(texts(lv).contains(String.format("%.2fmm ", 100 / pxPerMm)));
+			review.findViewById(R.id.btn_back).performClick();
+			idle();
+		}
+	}
+
+	private void note(float x) {
+		scan.findViewById(R.id.btn_text_add).performClick();
+		touch(lv, MotionEvent.ACTION_DOWN, x, 300);
+		touch(lv, MotionEvent.ACTION_UP, x, 300);
+	}
+}
