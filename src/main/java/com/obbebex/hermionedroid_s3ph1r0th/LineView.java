@@ -678,8 +678,8 @@ public class LineView extends FrameLayout {
 			mapText.remove(selTID);
 			mapTextPos.remove(selTID);
 			mapTextBtn.remove(selTBID);
-			tCnt--;
-			tbCnt--;
+			// tCnt and tbCnt stay as they are (as lCnt does for lines): they give the next ids and
+			// bound the loops over the notes that are left.
 			selTID = -1;
 			selTBID = -1;
 			invalidate();
@@ -4240,7 +4240,7 @@ public class LineView extends FrameLayout {
                         (pBtnA.dy+pBtnB.dy)/2+30f/GlobalVars.scale,
                         mPaint);
             }else{
-                c.drawText(String.format("A:%.2fmm\u00B2", piece*10),
+                c.drawText(String.format("A:%.2fmm\u00B2", piece*100),
                         (pBtnA.dx+pBtnB.dx)/2+10f/GlobalVars.scale,
                         (pBtnA.dy+pBtnB.dy)/2+30f/GlobalVars.scale,
                         mPaint);
