@@ -52,7 +52,7 @@ public class ProbeStandIn {
 	private volatile int probeType, depth = 10, fl = 5, gain = 128, dr = 72, freqIdx = 2;
 	private volatile int lines = 128, samples = 1024;
 	private volatile int[] tgc = { 50, 50, 50, 50 };
-	private volatile String name = "PROBE", ssid = "PROBE", key = "";
+	private volatile String name = "PROBE", ssid = "PROBE", key = "", firmware = "M1.03.01";
 	private volatile boolean busy, live, running;
 	private volatile long framesSent;
 	private byte[] doppler;
@@ -121,6 +121,8 @@ public class ProbeStandIn {
 	public String name() { return name; }
 	public String ssid() { return ssid; }
 	public String key() { return key; }
+	public String firmware() { return firmware; }
+	public void setFirmware(String version) { firmware = version; }
 	public boolean isLive() { return live; }
 	public long framesSent() { return framesSent; }
 	public void setProbeType(int type) { probeType = type; }
@@ -205,7 +207,12 @@ public class ProbeStandIn {
 			live = false;
 			return;
 		case 6:
-			r = new byte[] { (byte) (firmwareArrived(str(b, 3, b.length)) ? 0 : 1) };
+			String image = str(b, 3, b.length);
+			boolean ok = firmwareArrived(image);
+			// the image's name carries its version: image-M1.03.01-20160628.zip
+			if (ok && image.matches(".*image-[^-/]+-\\d+\\.zip"))
+				firmware = image.replaceAll(".*image-([^-/]+)-\\d+\\.zip", "$1");
+			r = new byte[] { (byte) (ok ? 0 : 1) };
 			break;
 		case 256:
 			r = name.getBytes(StandardCharsets.UTF_8);
@@ -226,7 +233,7 @@ public class ProbeStandIn {
 			break;
 		case 265:
 			r = new byte[31];
-			put(r, 0, "M1.03.01");
+			put(r, 0, firmware);
 			put(r, 15, "2016-06-28");
 			r[25] = 1;
 			r[27] = 1;
