@@ -12,7 +12,7 @@ enum {
 	M_BnH, M_setDopplerParams, M_setDrawDoppler, M_adjustColorBox, M_moveColorBox,
 	M_decode, M_setADParams, M_setKYUParams, M_setBIParams, M_DicomSaveWorkItem,
 	M_DicomServerInit, M_DicomServerDestroy, M_DicomServerTest, M_DicomSaveMultiInit,
-	M_DicomSaveMultiAdd, M_DicomSaveMultiFinish, M_DicomSend, M_getWorkList, M_setWorkItem, M_COUNT
+	M_DicomSaveMultiAdd, M_DicomSaveMultiFinish, M_DicomSend, M_getWorkList, M_setWorkItem, M_CreateNewDicom, M_COUNT
 };
 
 #define SEND_ITEM "Lcom/obbebex/hermionedroid_s3ph1r0th/SendItem;"
@@ -36,6 +36,7 @@ static const char *names[M_COUNT][2] = {
 	{"DicomSend", "(Ljava/lang/String;)Z"},
 	{"getWorkList", "()Ljava/util/ArrayList;"},
 	{"setWorkItem", "(ILjava/lang/String;)Ljava/lang/String;"},
+	{"CreateNewDicom", "(Lcom/obbebex/hermionedroid_s3ph1r0th/WorkItem;Ljava/lang/String;)Ljava/lang/String;"},
 };
 static jmethodID m[M_COUNT];
 
@@ -173,4 +174,9 @@ FN(jobject, getWorkList)(JNIEnv *env, jobject self)
 FN(jstring, setWorkItem)(JNIEnv *env, jobject self, jint prio, jstring patname)
 {
 	return (*env)->CallStaticObjectMethod(env, cls, m[M_setWorkItem], prio, patname);
+}
+
+FN(jstring, CreateNewDicom)(JNIEnv *env, jobject self, jobject wi, jstring mac)
+{
+	return (*env)->CallStaticObjectMethod(env, cls, m[M_CreateNewDicom], wi, mac);
 }

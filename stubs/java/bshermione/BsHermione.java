@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
 
 public class BsHermione {
@@ -342,6 +343,25 @@ public class BsHermione {
 			workList = found;
 		}
 		return items;
+	}
+
+	// the app passes the study file's path as mac: writes the work item's patient and study there
+	public static String CreateNewDicom(WorkItem wi, String mac) {
+		Map<Integer, byte[]> e = new HashMap<Integer, byte[]>();
+		String[] v = { "ISO_IR 192", wi.PatientName, wi.PatientID, wi.BirthDate, wi.Gender, wi.StudyPID, wi.StartDate,
+				wi.StartTime, wi.Operator, wi.Description, wi.ExamNumber };
+		int[] tags = { 0x00080005, 0x00100010, 0x00100020, 0x00100030, 0x00100040, 0x0020000D, 0x00080020, 0x00080030,
+				0x00080090, 0x00081030, 0x00080050 };
+		for (int i = 0; i < tags.length; i++)
+			if (v[i] != null)
+				e.put(tags[i], v[i].getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		try {
+			Dicom.writeStudy(new File(mac), e);
+			return mac;
+		} catch (IOException ex) {
+			Log.e(TAG, "CreateNewDicom", ex);
+			return null;
+		}
 	}
 
 	// writes the study file of worklist item prio into the directory patname and returns its path
