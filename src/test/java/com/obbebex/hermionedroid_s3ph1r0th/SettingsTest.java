@@ -7,21 +7,36 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.widget.CompoundButton;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obbebex.android.hermione.dao.ApplicationInformation;
+import com.obbebex.android.hermione.dao.PatientInformation;
+import com.obbebex.android.hermione.dao.SnapshotInformation;
 
+import java.io.File;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 import probe.ProbeStandIn;
 
@@ -34,6 +49,7 @@ public class SettingsTest extends AppTestBase {
 		GlobalVars.isReady = false;
 		GlobalVars.isLogin = false;
 		GlobalVars.device_name = GlobalVars.ssid = GlobalVars.ssid_key = "";
+		GlobalVars.isAllowEmail = false;
 	}
 
 	/** Registers, logs in with the password and returns the hub. */
@@ -45,6 +61,12 @@ public class SettingsTest extends AppTestBase {
 		info.setPasswd("pw");
 		info.setEmail("a@b.org");
 		GlobalVars.dao.createApplicationInfo(info);
+		return login();
+	}
+
+	/** Starts the app on a registered install and logs in. */
+	LoginActivity login() {
+		GlobalVars.isLogin = false;
 		LoginActivity hub = start(LoginActivity.class);
 		((EditText) hub.findViewById(R.id.edt_pw)).setText("pw");
 		hub.findViewById(R.id.btn_login).performClick();
@@ -52,23 +74,97 @@ public class SettingsTest extends AppTestBase {
 		return hub;
 	}
 
+	/** The settings screen that {@code from} started, with its lifecycle at hand. */
+	ActivityController<FullSettingActivity> open(android.app.Activity from) {
+		idle();
+		return Robolectric.buildActivity(FullSettingActivity.class, shadowOf(from).getNextStartedActivity()).setup();
+	}
+
 	/** The hub's settings button, without a connection. */
 	FullSettingActivity fromHub(LoginActivity hub) {
 		hub.findViewById(R.id.btn_setting).performClick();
-		return follow(hub, FullSettingActivity.class);
+		return open(hub).get();
 	}
 
 	/** The hub's Start connects to the probe and opens the scan screen; its settings button opens settings. */
-	FullSettingActivity connected(LoginActivity hub) throws Exception {
+	ActivityController<FullSettingActivity> connected(LoginActivity hub) throws Exception {
 		hub.findViewById(R.id.btn_start).performClick();
 		waitFor(() -> shadowOf(hub).peekNextStartedActivity() != null, 10000);
 		TestActivity scan = follow(hub, TestActivity.class);
 		scan.findViewById(R.id.btn_fsetting).performClick();
-		return follow(scan, FullSettingActivity.class);
+		return open(scan);
 	}
 
 	long count(int type, int code) {
 		return probe.received().stream().filter(c -> c.type() == type && c.code() == code).count();
+	}
+
+	byte[] last(int type, int code) {
+		byte[] b = null;
+		for (ProbeStandIn.Cmd cmd : probe.received())
+			if (cmd.type() == type && cmd.code() == code)
+				b = cmd.body();
+		return b;
+	}
+
+	/** A patient with a photo and one stored item with its picture, the files in the files dir. */
+	void seed(String name, String id, String date, String ext) throws Exception {
+		File dir = ctx.getFilesDir();
+		File photo = write(new File(dir, id + "_profile.jpg"), "photo of " + name);
+		PatientInformation p = new PatientInformation();
+		p.setFirstName(name);
+		p.setLastName("");
+		p.setPatientID(id);
+		p.setProfileFilesPath(photo.getPath());
+		p.setAge("41");
+		p.setWeight("60");
+		p.setHeight("170");
+		p.setGender("1");
+		p.setNotes("follow-up");
+		p.setClinician("Dr Lee");
+		p.setFacility("Clinic");
+		p = GlobalVars.dao.createPatientInfo(p);
+		SnapshotInformation item = new SnapshotInformation();
+		item.setDate(date);
+		item.setSnapType(ext.equals(".hcp") ? 2 : 0);
+		item.setPath(write(new File(dir, "i" + date + ext), "scan of " + name).getPath());
+		item.setJpg(write(new File(dir, "i" + date + ".jpg"), "picture of " + name).getPath());
+		item.setPatientRecordID(p.getRecordID());
+		GlobalVars.dao.createSnapshotInfo(item);
+	}
+
+	static File write(File f, String text) throws Exception {
+		Files.write(f.toPath(), text.getBytes());
+		return f;
+	}
+
+	static String read(String path) throws Exception {
+		return new String(Files.readAllBytes(new File(path).toPath()));
+	}
+
+	static void tap(ListView list, int pos) {
+		list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
+	}
+
+	static int indexOf(List<File> files, String name) {
+		for (int i = 0; i < files.size(); i++)
+			if (files.get(i).getName().equals(name))
+				return i;
+		throw new AssertionError(name + " not listed");
+	}
+
+	/** The zip entries of a .hca backup, after its HEAL header. */
+	static List<String> entries(File hca) throws Exception {
+		byte[] b = Files.readAllBytes(hca.toPath());
+		int size = (b[0] & 0xFF) | (b[1] & 0xFF) << 8;
+		assertEquals("HEAL", new String(b, 2, 4));
+		assertArrayEquals(new byte[] { 5, 4 }, new byte[] { b[6], b[7] });
+		List<String> names = new ArrayList<String>();
+		try (ZipInputStream z = new ZipInputStream(new java.io.ByteArrayInputStream(b, 2 + size, b.length))) {
+			for (ZipEntry e; (e = z.getNextEntry()) != null;)
+				names.add(e.getName());
+		}
+		return names;
 	}
 
 	static String label(FullSettingActivity a, int id) {
@@ -96,7 +192,7 @@ public class SettingsTest extends AppTestBase {
 		probe.start(0, 0, 21);
 		ctx.getSharedPreferences("hermione", 0).edit().putInt("controlPort", probe.controlPort())
 				.putInt("dataPort", probe.dataPort()).commit();
-		FullSettingActivity set = connected(hub());
+		FullSettingActivity set = connected(hub()).get();
 		View fw = set.findViewById(R.id.btn_fwupdate);
 		assertEquals(View.VISIBLE, fw.getVisibility());
 
@@ -137,7 +233,7 @@ public class SettingsTest extends AppTestBase {
 		LoginActivity hub = hub();
 		assertFalse(fromHub(hub).findViewById(R.id.btn_dsetting).isEnabled());
 
-		FullSettingActivity set = connected(hub);
+		FullSettingActivity set = connected(hub).get();
 		View info = set.findViewById(R.id.btn_dsetting);
 		assertTrue(info.isEnabled());
 		waitFor(() -> "PROBE".equals(GlobalVars.device_name), 10000);
@@ -157,7 +253,7 @@ public class SettingsTest extends AppTestBase {
 
 	@Test
 	public void probeRenamedTwice() throws Exception {
-		FullSettingActivity set = connected(hub());
+		FullSettingActivity set = connected(hub()).get();
 		for (String name : new String[] { "Left probe", "Ward 3" }) {
 			set.findViewById(R.id.btn_devname).performClick();
 			Dialog d = dialog();
@@ -178,7 +274,7 @@ public class SettingsTest extends AppTestBase {
 		fromHub(hub).findViewById(R.id.btn_wifi).performClick();
 		assertEquals("\n" + text(R.string.DLG_MSG_SSID_NOTCONN) + "\n", shown());
 
-		FullSettingActivity set = connected(hub);
+		FullSettingActivity set = connected(hub).get();
 		String[][] tries = { { "", "key12345", "DLG_MSG_SSID_LEN" }, { "Ward-AP", "k1", "DLG_MSG_SSID_KEY_LEN" },
 				{ "Ward-AP", "key 1234!", "DLG_MSG_SSID_KEY_WORD" }, { "Ward-AP", "key12345", "DLG_MSG_SSID_CHANGE" },
 				{ "Clinic 2", "Secret99abc", "DLG_MSG_SSID_CHANGE" } };
@@ -201,5 +297,162 @@ public class SettingsTest extends AppTestBase {
 			}
 		}
 		assertEquals(2, count(ProbeStandIn.DEVICE, 259));
+	}
+
+	@Test
+	public void recordAndShareOptionsKeptOverRestart() throws Exception {
+		LoginActivity hub = hub();
+		hub.findViewById(R.id.btn_setting).performClick();
+		ActivityController<FullSettingActivity> c = open(hub);
+		FullSettingActivity set = c.get();
+		// phone layout: the menu, then one panel; Back returns to the menu
+		View menu = set.findViewById(R.id.ly_menu), content = set.findViewById(R.id.ly_content);
+		assertEquals(View.GONE, content.getVisibility());
+		set.findViewById(R.id.btn_showRec).performClick();
+		assertEquals(View.GONE, menu.getVisibility());
+		assertEquals(View.VISIBLE, set.findViewById(R.id.ly_recsetting).getVisibility());
+
+		set.findViewById(R.id.btn_recsize).performClick();
+		((EditText) dialog().findViewById(R.id.d_edt_content)).setText("37");
+		dialog().findViewById(R.id.d_btn_ok).performClick();
+		SharedPreferences rec = ctx.getSharedPreferences("RecSize", 0);
+		assertEquals(37, rec.getLong("RecSize", 0));
+		assertEquals("37MB", label(set, R.id.txt_recsize));
+		set.findViewById(R.id.rdo_15).performClick();
+		assertEquals(15, rec.getLong("RecSize", 0));
+		set.findViewById(R.id.chk_rec).performClick();
+		assertEquals(View.VISIBLE, set.findViewById(R.id.ly_recsize).getVisibility());
+		set.findViewById(R.id.chk_exdicom).performClick();
+		set.findViewById(R.id.chk_exmp4).performClick();
+		assertTrue(rec.getBoolean("exDicom", false));
+		assertFalse(rec.getBoolean("exMp4", true));
+		set.findViewById(R.id.btn_back).performClick();
+		assertEquals(View.VISIBLE, menu.getVisibility());
+		assertEquals(View.GONE, content.getVisibility());
+		set.findViewById(R.id.btn_back).performClick();
+		assertTrue(set.isFinishing());
+		c.pause().stop().destroy();
+
+		// a new process: nothing in memory, the app reads its prefs again
+		GlobalVars.recordSize = 0;
+		GlobalVars.isAllowEmail = GlobalVars.exDicom = false;
+		GlobalVars.exMp4 = true;
+		set = fromHub(login());
+		assertTrue(((CompoundButton) set.findViewById(R.id.rdo_15)).isChecked());
+		assertTrue(((CompoundButton) set.findViewById(R.id.chk_rec)).isChecked());
+		assertTrue(((CompoundButton) set.findViewById(R.id.chk_exdicom)).isChecked());
+		assertFalse(((CompoundButton) set.findViewById(R.id.chk_exmp4)).isChecked());
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void tabletLayoutOpensOnImageOptions() {
+		FullSettingActivity set = fromHub(hub());
+		assertEquals(null, set.findViewById(R.id.ly_menu));
+		assertEquals(View.VISIBLE, set.findViewById(R.id.ly_imageoption).getVisibility());
+		assertEquals(View.GONE, set.findViewById(R.id.ly_recsetting).getVisibility());
+		set.findViewById(R.id.btn_showRec).performClick();
+		assertEquals(View.VISIBLE, set.findViewById(R.id.ly_recsetting).getVisibility());
+		assertEquals(View.GONE, set.findViewById(R.id.ly_imageoption).getVisibility());
+	}
+
+	@Test
+	public void imageOptionsSentOrKept() throws Exception {
+		probe.setProbeType(2);
+		ActivityController<FullSettingActivity> c = connected(hub());
+		FullSettingActivity set = c.get();
+		long reads = count(ProbeStandIn.FPGA, 291);
+		set.findViewById(R.id.btn_imageoption).performClick();
+		assertEquals(View.VISIBLE, set.findViewById(R.id.ly_freqidx).getVisibility());
+		set.findViewById(R.id.rd_fidx3).performClick();
+		// the probe takes the frequency; the app reads it back
+		waitFor(() -> probe.freqIdx() == 3 && count(ProbeStandIn.FPGA, 291) > reads + 1, 10000);
+		set.findViewById(R.id.chk_linedensity).performClick();
+		waitFor(() -> probe.lines() == 256 && GlobalVars.lines == 256, 10000);
+		set.findViewById(R.id.chk_mode512).performClick();
+		waitFor(() -> probe.samples() == 512 && GlobalVars.samples == 512, 10000);
+		assertEquals(256 * 512 + 44, com.obbebex.android.hermione.utils.DEFINE.FRAME_LENGTH);
+
+		set.findViewById(R.id.chk_bwenable).performClick();
+		assertEquals(1, ctx.getSharedPreferences("DEVICE_SETTING", 0).getInt("EnableBWF", 0));
+		android.widget.SeekBar bar = set.findViewById(R.id.seek_lateral_black_th);
+		bar.setProgress(9);
+		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+		waitFor(() -> last(ProbeStandIn.FPGA, 282) != null && last(ProbeStandIn.FPGA, 282)[10] == 10, 10000);
+		boolean dcr = ((CompoundButton) set.findViewById(R.id.chk_dcr)).isChecked();
+		set.findViewById(R.id.chk_dcr).performClick();
+		waitFor(() -> last(ProbeStandIn.FPGA, 288) != null && last(ProbeStandIn.FPGA, 288)[2] == (dcr ? 0 : 1), 10000);
+
+		set.findViewById(R.id.rd_fmode3).performClick();
+		set.findViewById(R.id.rd_fave2).performClick();
+		set.findViewById(R.id.rdo_tic).performClick();
+		set.findViewById(R.id.btn_gray_c).performClick();
+		assertEquals(2, GlobalVars.graymapid);
+		c.pause().stop().destroy();
+		assertEquals(3, ctx.getSharedPreferences("filterIndex", 0).getInt("filterIndex", 0));
+		assertEquals(2, ctx.getSharedPreferences("filterIndex", 0).getInt("favIndex", 0));
+		assertEquals(1, ctx.getSharedPreferences("DEVICE_SETTING", 0).getInt("thermalidx", 0));
+	}
+
+	@Test
+	public void backupOfTwoPatientsImportedIntoFreshInstall() throws Exception {
+		LoginActivity hub = hub();
+		seed("Anna Berg", "P-100", "20240101120000", ".hcp");
+		seed("Ben Olsen", "P-200", "20240102130000", ".hcm");
+		File sd = Environment.getExternalStorageDirectory();
+		ShadowStatFs.registerStats(sd, 100000, 50000, 50000);
+		FullSettingActivity set = fromHub(hub);
+		set.findViewById(R.id.btn_showBackup).performClick();
+		ListView rows = set.findViewById(R.id.backuplist);
+		for (int i = 0; i < set.patients.size(); i++)
+			if (set.patients.get(i).getPatientID().startsWith("P-"))
+				tap(rows, i);
+		set.findViewById(R.id.btn_backupdone).performClick();
+		dialog().findViewById(R.id.d_btn_ok).performClick();
+		idle();
+		// the folder picker: create a folder, enter it, take it
+		FileDialog picker = (FileDialog) dialog();
+		picker.findViewById(R.id.d_btn_create).performClick();
+		((EditText) dialog().findViewById(R.id.d_edt_content)).setText("Backups");
+		dialog().findViewById(R.id.d_btn_ok).performClick();
+		tap(picker.findViewById(R.id.d_list), indexOf(picker.mFilelist, "Backups"));
+		picker.findViewById(R.id.d_btn_ok).performClick();
+		waitFor(() -> shown().contains(text(R.string.DLG_MSG_BACKUP_RESULT_HEAD)), 20000);
+		assertEquals("\n" + text(R.string.DLG_MSG_BACKUP_RESULT_HEAD) + "/Backups/ \n\n", shown());
+		File backups = new File(sd, "Backups");
+		assertEquals(List.of("P-100_profile.jpg", "20240101120000.hcs"), entries(new File(backups, "Anna Berg.hca")));
+		assertEquals(List.of("P-200_profile.jpg", "20240102130000.hcs"), entries(new File(backups, "Ben Olsen.hca")));
+
+		// a fresh install: no database, no files; the backups stay on the storage
+		GlobalVars.dao.close();
+		GlobalVars.dao = null;
+		ctx.deleteDatabase("hermione.db");
+		try (java.util.stream.Stream<java.nio.file.Path> w = Files.walk(ctx.getFilesDir().toPath())) {
+			w.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+		}
+		set = fromHub(hub());
+		for (int round = 0; round < 2; round++) {
+			set.findViewById(R.id.btn_showImport).performClick();
+			ListView files = set.findViewById(R.id.importlist);
+			tap(files, indexOf(set.mFilelist, "Backups"));
+			if (round == 0)
+				set.findViewById(R.id.btn_import_sel_all).performClick();
+			else // Anna again: matched by name and ID, her items added to her
+				tap(files, indexOf(set.mFilelist, "Anna Berg.hca"));
+			set.findViewById(R.id.btn_importdone).performClick();
+			dialog().findViewById(R.id.d_btn_ok).performClick();
+			waitFor(() -> shown().equals("\n" + text(R.string.DLG_MSG_IMPORT_RESULT_HEAD) + "\n"), 20000);
+		}
+		List<String> got = new ArrayList<String>();
+		for (PatientInformation p : GlobalVars.dao.getAllPatients()) {
+			if (!p.getPatientID().startsWith("P-"))
+				continue;
+			got.add(p.getName() + " " + p.getPatientID() + " " + read(p.getProfileFilesPath()));
+			for (SnapshotInformation i : GlobalVars.dao.getSnapshots("" + p.getRecordID()))
+				got.add(i.getDate() + " " + i.getSnapType() + " " + read(i.getPath()) + ", " + read(i.getJpg()));
+		}
+		assertEquals(List.of("Anna Berg P-100 photo of Anna Berg", "20240101120000(1) 2 scan of Anna Berg, picture of Anna Berg",
+				"20240101120000 2 scan of Anna Berg, picture of Anna Berg", "Ben Olsen P-200 photo of Ben Olsen",
+				"20240102130000 0 scan of Ben Olsen, picture of Ben Olsen"), got);
 	}
 }
