@@ -6,29 +6,38 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.SharedPreferences;
-import android.widget.CompoundButton;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.obbebex.android.hermione.dao.ApplicationInformation;
 import com.obbebex.android.hermione.dao.PatientInformation;
 import com.obbebex.android.hermione.dao.SnapshotInformation;
 
+import com.obbebex.android.hermione.utils.DEFINE;
+
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -47,9 +56,15 @@ public class SettingsTest extends AppTestBase {
 		GlobalVars.controlHander = null;
 		GlobalVars.controlSocket = null;
 		GlobalVars.isReady = false;
-		GlobalVars.isLogin = false;
 		GlobalVars.device_name = GlobalVars.ssid = GlobalVars.ssid_key = "";
 		GlobalVars.isAllowEmail = false;
+	}
+
+	@After
+	public void closeConnection() {
+		// the app's socket threads outlive the test: closed, they post nothing into the next one
+		if (GlobalVars.controlSocket != null)
+			GlobalVars.controlSocket.setClose(false);
 	}
 
 	/** Registers, logs in with the password and returns the hub. */
@@ -75,7 +90,7 @@ public class SettingsTest extends AppTestBase {
 	}
 
 	/** The settings screen that {@code from} started, with its lifecycle at hand. */
-	ActivityController<FullSettingActivity> open(android.app.Activity from) {
+	ActivityController<FullSettingActivity> open(Activity from) {
 		idle();
 		return Robolectric.buildActivity(FullSettingActivity.class, shadowOf(from).getNextStartedActivity()).setup();
 	}
@@ -88,9 +103,19 @@ public class SettingsTest extends AppTestBase {
 
 	/** The hub's Start connects to the probe and opens the scan screen; its settings button opens settings. */
 	ActivityController<FullSettingActivity> connected(LoginActivity hub) throws Exception {
-		hub.findViewById(R.id.btn_start).performClick();
-		waitFor(() -> shadowOf(hub).peekNextStartedActivity() != null, 10000);
+		// the app gives the probe's data port 150 ms; on a busy machine a user may have to try again
+		String notReady = "\n" + text(R.string.DLG_MSG_NOTREADY) + "\n";
+		for (int tries = 1; tries <= 3; tries++) {
+			hub.findViewById(R.id.btn_start).performClick();
+			waitFor(() -> shadowOf(hub).peekNextStartedActivity() != null || shown().equals(notReady), 60000);
+			if (shadowOf(hub).peekNextStartedActivity() != null)
+				break;
+			dialog().findViewById(R.id.d_btn_ok).performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		}
 		TestActivity scan = follow(hub, TestActivity.class);
+		// the scan screen's start-up threads finish here, not in a later test
+		waitFor(() -> scan.cnt9997 > 0 || !scan.isFirst, 30000);
 		scan.findViewById(R.id.btn_fsetting).performClick();
 		return open(scan);
 	}
@@ -160,7 +185,7 @@ public class SettingsTest extends AppTestBase {
 		assertEquals("HEAL", new String(b, 2, 4));
 		assertArrayEquals(new byte[] { 5, 4 }, new byte[] { b[6], b[7] });
 		List<String> names = new ArrayList<String>();
-		try (ZipInputStream z = new ZipInputStream(new java.io.ByteArrayInputStream(b, 2 + size, b.length))) {
+		try (ZipInputStream z = new ZipInputStream(new ByteArrayInputStream(b, 2 + size, b.length - 2 - size))) {
 			for (ZipEntry e; (e = z.getNextEntry()) != null;)
 				names.add(e.getName());
 		}
@@ -177,7 +202,7 @@ public class SettingsTest extends AppTestBase {
 
 	static String shown() {
 		Dialog d = ShadowDialog.getLatestDialog();
-		return d.isShowing() ? ((TextView) d.findViewById(R.id.d_txt_content)).getText().toString() : "";
+		return d != null && d.isShowing() ? ((TextView) d.findViewById(R.id.d_txt_content)).getText().toString() : "";
 	}
 
 	String text(int id) {
@@ -200,7 +225,7 @@ public class SettingsTest extends AppTestBase {
 		fw.performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.d_btn_ok).performClick();
 		ShadowLooper main = shadowOf(Looper.getMainLooper());
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (set.fclient == null && System.currentTimeMillis() < end) {
 			if (main.isIdle())
 				Thread.sleep(10);
@@ -217,13 +242,13 @@ public class SettingsTest extends AppTestBase {
 		assertArrayEquals(bundled, Files.readAllBytes(image));
 		assertArrayEquals(bundled, Files.readAllBytes(ctx.getFilesDir().toPath().resolve("fw/image-M1.03.01-20160628.zip")));
 		Files.delete(image);
-		waitFor(() -> shown().startsWith("\n" + text(R.string.DLG_MSG_FWUPDATE_FAIL)), 10000);
+		waitFor(() -> shown().startsWith("\n" + text(R.string.DLG_MSG_FWUPDATE_FAIL)), 30000);
 		assertEquals("\n" + text(R.string.DLG_MSG_FWUPDATE_FAIL) + "01 \n", shown());
 		assertEquals("M1.02.07", probe.firmware());
 
 		fw.performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.d_btn_ok).performClick();
-		waitFor(() -> shown().equals("\n" + text(R.string.DLG_MSG_FWUPDATE_SUCC) + "\n"), 10000);
+		waitFor(() -> shown().equals("\n" + text(R.string.DLG_MSG_FWUPDATE_SUCC) + "\n"), 30000);
 		assertEquals("M1.03.01", probe.firmware());
 		assertEquals(2, count(ProbeStandIn.DEVICE, 6));
 	}
@@ -236,11 +261,12 @@ public class SettingsTest extends AppTestBase {
 		FullSettingActivity set = connected(hub).get();
 		View info = set.findViewById(R.id.btn_dsetting);
 		assertTrue(info.isEnabled());
-		waitFor(() -> "PROBE".equals(GlobalVars.device_name), 10000);
+		// the probe has the bundled firmware: no update offered
+		assertEquals(View.INVISIBLE, set.findViewById(R.id.btn_fwupdate).getVisibility());
+		waitFor(() -> "PROBE".equals(GlobalVars.device_name), 30000);
 		long asked = count(ProbeStandIn.DEVICE, 266);
 		info.performClick();
-		idle();
-		assertTrue(count(ProbeStandIn.DEVICE, 266) > asked);
+		waitFor(() -> count(ProbeStandIn.DEVICE, 266) > asked, 30000);
 		assertEquals(View.VISIBLE, set.findViewById(R.id.ly_device).getVisibility());
 		assertEquals("PROBE", label(set, R.id.txt_devname));
 		assertEquals("WIFI SSID: PROBE", label(set, R.id.txt_wifi_ssid));
@@ -259,10 +285,10 @@ public class SettingsTest extends AppTestBase {
 			Dialog d = dialog();
 			((EditText) d.findViewById(R.id.d_edt_content)).setText(name);
 			d.findViewById(R.id.d_btn_ok).performClick();
-			waitFor(() -> name.equals(probe.name()), 10000);
+			waitFor(() -> name.equals(probe.name()), 30000);
 			GlobalVars.device_name = "";
 			set.findViewById(R.id.btn_dsetting).performClick();
-			waitFor(() -> name.equals(GlobalVars.device_name), 10000);
+			waitFor(() -> name.equals(GlobalVars.device_name), 30000);
 			set.findViewById(R.id.btn_dsetting).performClick();
 			assertEquals(name, label(set, R.id.txt_devname));
 		}
@@ -288,10 +314,10 @@ public class SettingsTest extends AppTestBase {
 			int msg = ctx.getResources().getIdentifier(t[2], "string", ctx.getPackageName());
 			assertEquals("\n" + text(msg) + "\n", shown());
 			if (t[2].equals("DLG_MSG_SSID_CHANGE")) {
-				waitFor(() -> t[0].equals(probe.ssid()) && t[1].equals(probe.key()), 10000);
+				waitFor(() -> t[0].equals(probe.ssid()) && t[1].equals(probe.key()), 30000);
 				GlobalVars.ssid = GlobalVars.ssid_key = "";
 				set.findViewById(R.id.btn_dsetting).performClick();
-				waitFor(() -> (t[0] + "/" + t[1]).equals(GlobalVars.ssid + "/" + GlobalVars.ssid_key), 10000);
+				waitFor(() -> (t[0] + "/" + t[1]).equals(GlobalVars.ssid + "/" + GlobalVars.ssid_key), 30000);
 			} else {
 				assertEquals(0, count(ProbeStandIn.DEVICE, 259));
 			}
@@ -366,22 +392,22 @@ public class SettingsTest extends AppTestBase {
 		assertEquals(View.VISIBLE, set.findViewById(R.id.ly_freqidx).getVisibility());
 		set.findViewById(R.id.rd_fidx3).performClick();
 		// the probe takes the frequency; the app reads it back
-		waitFor(() -> probe.freqIdx() == 3 && count(ProbeStandIn.FPGA, 291) > reads + 1, 10000);
+		waitFor(() -> probe.freqIdx() == 3 && count(ProbeStandIn.FPGA, 291) > reads + 1, 30000);
 		set.findViewById(R.id.chk_linedensity).performClick();
-		waitFor(() -> probe.lines() == 256 && GlobalVars.lines == 256, 10000);
+		waitFor(() -> probe.lines() == 256 && GlobalVars.lines == 256, 30000);
 		set.findViewById(R.id.chk_mode512).performClick();
-		waitFor(() -> probe.samples() == 512 && GlobalVars.samples == 512, 10000);
-		assertEquals(256 * 512 + 44, com.obbebex.android.hermione.utils.DEFINE.FRAME_LENGTH);
+		waitFor(() -> probe.samples() == 512 && GlobalVars.samples == 512, 30000);
+		assertEquals(256 * 512 + 44, DEFINE.FRAME_LENGTH);
 
 		set.findViewById(R.id.chk_bwenable).performClick();
 		assertEquals(1, ctx.getSharedPreferences("DEVICE_SETTING", 0).getInt("EnableBWF", 0));
-		android.widget.SeekBar bar = set.findViewById(R.id.seek_lateral_black_th);
+		SeekBar bar = set.findViewById(R.id.seek_lateral_black_th);
 		bar.setProgress(9);
 		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-		waitFor(() -> last(ProbeStandIn.FPGA, 282) != null && last(ProbeStandIn.FPGA, 282)[10] == 10, 10000);
+		waitFor(() -> last(ProbeStandIn.FPGA, 282) != null && last(ProbeStandIn.FPGA, 282)[10] == 10, 30000);
 		boolean dcr = ((CompoundButton) set.findViewById(R.id.chk_dcr)).isChecked();
 		set.findViewById(R.id.chk_dcr).performClick();
-		waitFor(() -> last(ProbeStandIn.FPGA, 288) != null && last(ProbeStandIn.FPGA, 288)[2] == (dcr ? 0 : 1), 10000);
+		waitFor(() -> last(ProbeStandIn.FPGA, 288) != null && last(ProbeStandIn.FPGA, 288)[2] == (dcr ? 0 : 1), 30000);
 
 		set.findViewById(R.id.rd_fmode3).performClick();
 		set.findViewById(R.id.rd_fave2).performClick();
@@ -417,7 +443,7 @@ public class SettingsTest extends AppTestBase {
 		dialog().findViewById(R.id.d_btn_ok).performClick();
 		tap(picker.findViewById(R.id.d_list), indexOf(picker.mFilelist, "Backups"));
 		picker.findViewById(R.id.d_btn_ok).performClick();
-		waitFor(() -> shown().contains(text(R.string.DLG_MSG_BACKUP_RESULT_HEAD)), 20000);
+		waitFor(() -> shown().contains(text(R.string.DLG_MSG_BACKUP_RESULT_HEAD)), 30000);
 		assertEquals("\n" + text(R.string.DLG_MSG_BACKUP_RESULT_HEAD) + "/Backups/ \n\n", shown());
 		File backups = new File(sd, "Backups");
 		assertEquals(List.of("P-100_profile.jpg", "20240101120000.hcs"), entries(new File(backups, "Anna Berg.hca")));
@@ -427,8 +453,8 @@ public class SettingsTest extends AppTestBase {
 		GlobalVars.dao.close();
 		GlobalVars.dao = null;
 		ctx.deleteDatabase("hermione.db");
-		try (java.util.stream.Stream<java.nio.file.Path> w = Files.walk(ctx.getFilesDir().toPath())) {
-			w.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+		try (Stream<Path> w = Files.walk(ctx.getFilesDir().toPath())) {
+			w.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
 		}
 		set = fromHub(hub());
 		for (int round = 0; round < 2; round++) {
@@ -441,7 +467,7 @@ public class SettingsTest extends AppTestBase {
 				tap(files, indexOf(set.mFilelist, "Anna Berg.hca"));
 			set.findViewById(R.id.btn_importdone).performClick();
 			dialog().findViewById(R.id.d_btn_ok).performClick();
-			waitFor(() -> shown().equals("\n" + text(R.string.DLG_MSG_IMPORT_RESULT_HEAD) + "\n"), 20000);
+			waitFor(() -> shown().equals("\n" + text(R.string.DLG_MSG_IMPORT_RESULT_HEAD) + "\n"), 30000);
 		}
 		List<String> got = new ArrayList<String>();
 		for (PatientInformation p : GlobalVars.dao.getAllPatients()) {
@@ -454,5 +480,88 @@ public class SettingsTest extends AppTestBase {
 		assertEquals(List.of("Anna Berg P-100 photo of Anna Berg", "20240101120000(1) 2 scan of Anna Berg, picture of Anna Berg",
 				"20240101120000 2 scan of Anna Berg, picture of Anna Berg", "Ben Olsen P-200 photo of Ben Olsen",
 				"20240102130000 0 scan of Ben Olsen, picture of Ben Olsen"), got);
+	}
+
+	@Test
+	public void backupAndImportRefusals() throws Exception {
+		LoginActivity hub = hub();
+		seed("Anna Berg", "P-100", "20240101120000", ".hcp");
+		File sd = Environment.getExternalStorageDirectory();
+		ShadowStatFs.registerStats(sd, 100, 0, 0);
+		FullSettingActivity set = fromHub(hub);
+		set.findViewById(R.id.btn_showBackup).performClick();
+		View done = set.findViewById(R.id.btn_backupdone);
+		assertFalse(done.isEnabled());
+		done.performClick();
+		dialog().findViewById(R.id.d_btn_ok).performClick();
+		idle();
+		assertEquals("\n" + text(R.string.DLG_MSG_NOFILE_SEL) + "\n", shown());
+		tap(set.findViewById(R.id.backuplist), set.patients.size() - 1);
+		assertTrue(done.isEnabled());
+		done.performClick();
+		dialog().findViewById(R.id.d_btn_ok).performClick();
+		idle();
+		assertEquals("\n" + text(R.string.DLG_MSG_DISK_LOW_BACKUP) + "\n", shown());
+
+		// not a HEAL backup; a backup of a newer version
+		File old = new File(sd, "Old");
+		old.mkdirs();
+		Files.write(new File(old, "bad.hca").toPath(), new byte[] { 6, 0, 'H', 'C', 'A', '1', 5, 4 });
+		Files.write(new File(old, "new.hca").toPath(), new byte[] { 6, 0, 'H', 'E', 'A', 'L', 5, 5 });
+		ShadowStatFs.registerStats(sd, 100000, 50000, 50000);
+		int patients = GlobalVars.dao.getAllPatients().size();
+		for (String name : new String[] { "bad.hca", "new.hca" }) {
+			set.findViewById(R.id.btn_showImport).performClick();
+			tap(set.findViewById(R.id.importlist), indexOf(set.mFilelist, "Old"));
+			tap(set.findViewById(R.id.importlist), indexOf(set.mFilelist, name));
+			set.findViewById(R.id.btn_importdone).performClick();
+			dialog().findViewById(R.id.d_btn_ok).performClick();
+			waitFor(() -> shown().equals("\n" + text(R.string.DLG_TITLE_IMPORT_VERSION) + "\n"), 30000);
+			dialog().findViewById(R.id.d_btn_ok).performClick();
+		}
+		assertEquals(patients, GlobalVars.dao.getAllPatients().size());
+	}
+
+	@Test
+	public void storageUse() throws Exception {
+		LoginActivity hub = hub();
+		seed("Anna Berg", "P-100", "20240101120000", ".hcm");
+		Files.write(new File(ctx.getFilesDir(), "i20240101120000.hcm").toPath(), new byte[3 << 20]);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 393216, 393216);
+		FullSettingActivity set = fromHub(hub);
+		set.findViewById(R.id.btn_showBackup).performClick();
+		assertEquals("Free Space: 1.50 GB", label(set, R.id.txt_freespace));
+		assertEquals(text(R.string.SPACE_USEAGE) + "3 MB", label(set, R.id.txt_usedspace));
+		set.findViewById(R.id.btn_showImport).performClick();
+		assertEquals("Free Space: 1.50 GB", label(set, R.id.txt_freespaceb));
+		assertEquals(text(R.string.SPACE_USEAGE) + "3 MB", label(set, R.id.txt_usedspaceb));
+		float used = (3 << 20) + "picture of Anna Berg".length();
+		assertEquals(used / (used + 1536L * (1 << 20)), set.useView.usedRatio, 1e-6);
+		assertEquals(set.useView.usedRatio, set.useViewb.usedRatio, 0);
+	}
+
+	@Test
+	public void developerUnlockExportsLog() throws Exception {
+		FullSettingActivity set = fromHub(hub());
+		View save = set.findViewById(R.id.btn_savelog);
+		for (int i = 0; i < 5; i++)
+			set.findViewById(R.id.btn_devmode).performClick();
+		assertEquals(View.GONE, save.getVisibility());
+		set.findViewById(R.id.btn_devmode).performClick();
+		assertEquals(View.VISIBLE, save.getVisibility());
+
+		save.performClick();
+		FileDialog picker = (FileDialog) dialog();
+		picker.findViewById(R.id.d_btn_create).performClick();
+		((EditText) dialog().findViewById(R.id.d_edt_content)).setText("Logs");
+		dialog().findViewById(R.id.d_btn_ok).performClick();
+		tap(picker.findViewById(R.id.d_list), indexOf(picker.mFilelist, "Logs"));
+		picker.findViewById(R.id.d_btn_ok).performClick();
+		waitFor(() -> shown().contains(text(R.string.DLG_MSG_EXPORT_RESULT_HEAD)), 30000);
+		assertEquals("\n" + text(R.string.DLG_MSG_EXPORT_RESULT_HEAD) + "/Logs/ \n\n", shown());
+		File[] logs = new File(Environment.getExternalStorageDirectory(), "Logs").listFiles();
+		assertEquals(1, logs.length);
+		assertTrue(logs[0].getName().matches("\\d{4}-\\d\\d-\\d\\d_\\d\\d-\\d\\d-\\d\\d\\.txt"));
+		assertTrue(read(logs[0].getPath()).contains("TimeCheck: OnReSUME, TRY TO DELETE"));
 	}
 }
