@@ -48,12 +48,12 @@ public class MeasureTest extends AppTestBase {
 	}
 
 	private void openFrozenScan() throws Exception {
-		openScan();
+		openScanHere();
 		freezeAndMeasure();
 	}
 
 	/** Registers, logs in and starts the scan; returns once frames come. */
-	private void openScan() throws Exception {
+	private void openScanHere() throws Exception {
 		start(FirstActivity.class);
 		ApplicationInformation info = new ApplicationInformation();
 		info.setOrganization("Clinic");
@@ -214,7 +214,7 @@ public class MeasureTest extends AppTestBase {
 	@Test
 	public void measureOnReviewScreens() throws Exception {
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
-		openScan();
+		openScanHere();
 		String pid = "" + GlobalVars.patientInfo.getRecordID();
 		scan.findViewById(R.id.btn_snapshot).performClick();
 		waitFor(() -> GlobalVars.dao.getSnapshots(pid).size() == 1, 20000);

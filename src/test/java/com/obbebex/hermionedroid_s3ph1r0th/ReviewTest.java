@@ -60,7 +60,7 @@ public class ReviewTest extends AppTestBase {
 	}
 
 	/** Registers, logs in at the hub and starts the scan screen; returns it once frames come in. */
-	private TestActivity openScan() throws Exception {
+	private TestActivity openScanHere() throws Exception {
 		register();
 		((EditText) login.findViewById(R.id.edt_pw)).setText("pw");
 		login.findViewById(R.id.btn_login).performClick();
@@ -148,7 +148,7 @@ public class ReviewTest extends AppTestBase {
 
 	@Test
 	public void snapshotOpensWithItsSettings() throws Exception {
-		TestActivity scan = openScan();
+		TestActivity scan = openScanHere();
 		scan.findViewById(R.id.dr_left).performClick();
 		int taken = GlobalVars.dr;
 		scan.findViewById(R.id.btn_live).performClick(); // freeze: the snapshot button shows
@@ -179,7 +179,7 @@ public class ReviewTest extends AppTestBase {
 
 	@Test
 	public void importedImagesPageAndMail() throws Exception {
-		TestActivity scan = openScan();
+		TestActivity scan = openScanHere();
 		scan.findViewById(R.id.btn_live).performClick();
 		snapshots(scan, 2);
 		// a patient archive of an earlier version (3.0), which kept images as they are: the two
@@ -227,7 +227,7 @@ public class ReviewTest extends AppTestBase {
 
 	@Test
 	public void recordingPlaysAndScrubs() throws Exception {
-		TestActivity scan = openScan();
+		TestActivity scan = openScanHere();
 		scan.findViewById(R.id.dr_left).performClick();
 		int taken = GlobalVars.dr;
 		record(scan, 2);
@@ -271,7 +271,7 @@ public class ReviewTest extends AppTestBase {
 
 	@Test
 	public void sharedFilesOpenInTheirViewers() throws Exception {
-		TestActivity scan = openScan();
+		TestActivity scan = openScanHere();
 		long patient = GlobalVars.patientInfo.getRecordID();
 		record(scan, 1);
 		scan.findViewById(R.id.btn_live).performClick();
