@@ -7764,8 +7764,8 @@ public class TestActivity extends BaseActivity implements
 
     /**
      * Starts the component named by mPackageNameToCall and mActivityNameToCall with the file list,
-     * study UID and question code. It then finishes this activity, so back navigation does not
-     * return here.
+     * study UID and question code. It then finishes this activity with result 4321, which
+     * LoginActivity passes on to InitActivity for the shutdown.
      */
     public void CallmTeresa() {
         Intent it = new Intent(Intent.ACTION_VIEW);
@@ -7779,6 +7779,7 @@ public class TestActivity extends BaseActivity implements
         it.putExtra("QuestionCode", mQuestionCode);
 
         startActivity(it);
+        setResult(4321);
         finish();
     }
 
