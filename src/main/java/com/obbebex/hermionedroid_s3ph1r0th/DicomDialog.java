@@ -48,7 +48,7 @@ public class DicomDialog extends Dialog {
 	Bitmap marker;
 	String[] path;
 	int lines = 128, samples = 1024;
-	boolean isNextReady = false;
+	volatile boolean isNextReady = false;
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
