@@ -7,9 +7,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -22,9 +27,11 @@ import com.obbebex.android.hermione.dao.PatientInformation;
 import com.obbebex.android.hermione.dao.SnapshotInformation;
 import com.obbebex.android.hermione.dao.StudyInformation;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
@@ -32,10 +39,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 /** Patient records (J11, J31, J37-J44, J48), from the hub of a registered, logged-in app. */
+@Config(shadows = PatientInfoTest.Lens.class)
 public class PatientInfoTest extends AppTestBase {
 	LoginActivity login;
 	Intent toPatients;
@@ -85,26 +98,57 @@ public class PatientInfoTest extends AppTestBase {
 		return jpg;
 	}
 
-	/** Taps the photo and returns what TakePicture returns: the path of the JPEG it saved. */
+	/**
+	 * Taps the photo and takes one through TakePicture as a user does: the surface comes up, the
+	 * button is pressed, and the JPEG it saved in the files dir goes back to the form.
+	 */
 	File takePhoto(PatientInfo_phone p) throws IOException {
 		click(p.findViewById(R.id.img_patient));
 		ShadowActivity.IntentForResult cam = shadowOf(p).getNextStartedActivityForResult();
 		shadowOf(p).getNextStartedActivity();
 		assertEquals(TakePicture.class.getName(), cam.intent.getComponent().getClassName());
 		assertEquals(33, cam.requestCode);
-		File jpg = jpeg(cam.intent.getStringExtra("pid") + "_profile_" + System.nanoTime() + ".jpg");
-		shadowOf(p).receiveResult(cam.intent, Activity.RESULT_OK, new Intent().putExtra("path", jpg.getAbsolutePath()));
+		TakePicture t = Robolectric.buildActivity(TakePicture.class, cam.intent).setup().get();
+		SurfaceView preview = (SurfaceView) ((ViewGroup) t.findViewById(R.id.previewFrame)).getChildAt(0);
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback c : holder.getCallbacks())
+			c.surfaceCreated(holder);
+		holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 480, 640);
+		click(t.findViewById(R.id.saveBtn));
+		assertEquals(Activity.RESULT_OK, shadowOf(t).getResultCode());
+		assertTrue(t.isFinishing());
+		File jpg = new File(shadowOf(t).getResultIntent().getStringExtra("path"));
+		assertEquals(ctx.getFilesDir().getAbsolutePath(), jpg.getParent());
+		byte[] b = Files.readAllBytes(jpg.toPath());
+		assertTrue(b[0] == (byte) 0xFF && b[1] == (byte) 0xD8);
+		shadowOf(p).receiveResult(cam.intent, Activity.RESULT_OK, shadowOf(t).getResultIntent());
 		idle();
 		return jpg;
 	}
 
+	/** The camera: its JPEG callback gets a 60x80 picture (the stock shadow hands it no bytes). */
+	@Implements(Camera.class)
+	public static class Lens extends ShadowCamera {
+		@RealObject Camera real;
+
+		@Implementation
+		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+			super.takePicture(shutter, raw, null);
+			jpeg.onPictureTaken(jpegBytes(60, 80), real);
+		}
+	}
+
+	static byte[] jpegBytes(int w, int h) {
+		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		b.eraseColor(0xff336699);
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		b.compress(Bitmap.CompressFormat.JPEG, 90, o);
+		return o.toByteArray();
+	}
+
 	File jpeg(String name) throws IOException {
 		File f = new File(ctx.getFilesDir(), name);
-		Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-		b.eraseColor(0xff336699);
-		try (FileOutputStream o = new FileOutputStream(f)) {
-			b.compress(Bitmap.CompressFormat.JPEG, 90, o);
-		}
+		Files.write(f.toPath(), jpegBytes(40, 30));
 		return f;
 	}
 
@@ -199,7 +243,7 @@ public class PatientInfoTest extends AppTestBase {
 		idle();
 	}
 
-	/** The patient's photo (a 40x30 JPEG), not the camera icon, is shown. */
+	/** The patient's photo (40x30: TakePicture halves the camera's 60x80 and turns it), not the camera icon, is shown. */
 	boolean photoShown(Activity a) {
 		return ((BitmapDrawable) ((ImageView) a.findViewById(R.id.img_patient)).getDrawable()).getBitmap().getWidth() == 40;
 	}
@@ -291,9 +335,9 @@ public class PatientInfoTest extends AppTestBase {
 	@Test
 	public void photoFromCameraIsStoredAndShown() throws Exception {
 		PatientInfo_phone p = open();
-		add(p, "P2", "Ann", false);
+		click(p.findViewById(R.id.btn_add));
+		type(p, R.id.edt_pid, "P2");
 		assertFalse(photoShown(p));
-		click(p.findViewById(R.id.btn_modify));
 		File jpg = takePhoto(p);
 		assertTrue(photoShown(p));
 		click(p.findViewById(R.id.btn_save));
