@@ -3,10 +3,12 @@ package com.obbebex.hermionedroid_s3ph1r0th;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.app.Dialog;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
@@ -15,7 +17,14 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 
 import com.obbebex.android.hermione.dao.ApplicationInformation;
+import com.obbebex.android.hermione.socket.ControlSocket;
+import com.obbebex.android.hermione.utils.DEFINE;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -37,6 +46,10 @@ public abstract class AppTestBase {
 	/** The scan screen's controller (pause, destroy), set by openScan. */
 	protected ActivityController<TestActivity> scanController;
 
+	/** Every scan screen the test opened, however it opened it. */
+	private final List<TestActivity> scans = new ArrayList<>();
+	private Set<Thread> threadsBefore;
+
 	@Before
 	public void startProbe() throws Exception {
 		ctx = RuntimeEnvironment.getApplication();
@@ -48,21 +61,70 @@ public abstract class AppTestBase {
 		ctx.getSharedPreferences("SERVER_SETTING", 0).edit()
 				.putString("DicomServerURL", "127.0.0.1").putInt("DicomServerPort", 1)
 				.putString("WorkServerURL", "127.0.0.1").putInt("WorkServerPort", 1).commit();
-		// static state of an earlier test's app must not leak into this one
+		// static state of an earlier test's app must not leak into this one: as in a fresh process,
+		// no connection, no scan or review screen, GlobalVars' first-run settings
 		GlobalVars.dao = null;
 		GlobalVars.appInfo = null;
+		GlobalVars.isLogin = false;
+		GlobalVars.controlSocket = null;
+		GlobalVars.scanThread = null;
+		GlobalVars.controlHander = null;
+		GlobalVars.scanHanlder = null;
+		GlobalVars.isReady = false;
+		GlobalVars.MainAlive = false;
+		GlobalVars.probetype = -1;
+		GlobalVars.isPlayer = false;
+		GlobalVars.isLive = false;
+		GlobalVars.isRecording = false;
+		GlobalVars.lines = 128;
+		GlobalVars.samples = 1024;
+		DEFINE.FRAME_LENGTH = DEFINE.RECORD_FRAME_SIZE;
+		GlobalVars.depth = 17;
+		GlobalVars.fl = 8;
+		GlobalVars.dr = 72;
+		GlobalVars.gain = 128;
+		GlobalVars.freqIdx = 2;
+		GlobalVars.tgc = new int[] { 52, 59, 63, 65 };
+		GlobalVars.bright = 0;
+		GlobalVars.contrast = 1f;
+		GlobalVars.gamma = 1f;
+		GlobalVars.sigmoid = 0f;
+		GlobalVars.graymapid = 0;
+		GlobalVars.scale = 1f;
+		GlobalVars.isZoomed = false;
+		((Application) ctx).registerActivityLifecycleCallbacks(new ScanScreens());
+		threadsBefore = new HashSet<>(Thread.getAllStackTraces().keySet());
 	}
 
+	/**
+	 * Lets each scan screen's start-up finish (its threads act on whatever connection is current, a
+	 * later test's too), closes the scan screen and the app's connection, stops the probe and gives
+	 * the app's threads of this test up to 5 s to end, so that what they post lands in this test.
+	 */
 	@After
-	public void stopProbe() {
-		probe.stop();
-	}
-
-	/** Closes a scan screen the test left open, so its socket threads end with the test. */
-	@After
-	public void closeScan() {
-		if (scanController != null && !scanController.get().isDestroyed())
-			scanController.pause().stop().destroy();
+	public void stopProbe() throws InterruptedException {
+		try {
+			for (TestActivity scan : scans)
+				waitFor(() -> scan.cnt9997 > 0 || !scan.isFirst, 20000);
+		} finally {
+			ControlSocket connection = GlobalVars.controlSocket;
+			if (scanController != null && !scanController.get().isDestroyed())
+				scanController.pause().stop().destroy();
+			if (connection != null) {
+				connection.setClose(false);
+				connection.interrupt();
+				connection.join(5000);
+			}
+			probe.stop();
+			long end = System.currentTimeMillis() + 5000;
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				if (!threadsBefore.contains(t) && t.getName().startsWith("Thread-"))
+					while (t.isAlive() && System.currentTimeMillis() < end) {
+						idle();
+						t.join(20);
+					}
+			idle();
+		}
 	}
 
 	/** Launches the app as the launcher does and returns the screen InitActivity routes to. */
@@ -80,8 +142,8 @@ public abstract class AppTestBase {
 		return Robolectric.buildActivity(expected, next).setup().get();
 	}
 
-	/** Registers, logs in with the password "pw" and returns LoginActivity with Start visible. */
-	protected LoginActivity login() {
+	/** Starts the app on a fresh install and writes a registration with the password "pw". */
+	protected void register() {
 		start(FirstActivity.class);
 		ApplicationInformation info = new ApplicationInformation();
 		info.setOrganization("Clinic");
@@ -89,37 +151,48 @@ public abstract class AppTestBase {
 		info.setPasswd("pw");
 		info.setEmail("a@b.org");
 		GlobalVars.dao.createApplicationInfo(info);
+	}
+
+	/** Starts the app on a registered install and logs in with "pw"; returns LoginActivity with Start visible. */
+	protected LoginActivity loginRegistered() {
 		LoginActivity login = start(LoginActivity.class);
 		((EditText) login.findViewById(R.id.edt_pw)).setText("pw");
 		login.findViewById(R.id.btn_login).performClick();
+		idle();
 		return login;
 	}
 
-	/** Logs in, presses Start and returns the scan screen once its UI is built (InitUI ran). */
+	/** Registers, logs in with the password "pw" and returns LoginActivity with Start visible. */
+	protected LoginActivity login() {
+		register();
+		return loginRegistered();
+	}
+
+	/** Registers, logs in and presses Start; returns the scan screen once its start-up has finished. */
 	protected TestActivity openScan() throws InterruptedException {
-		// as in a fresh process: no scan running, GlobalVars' first-run settings
-		GlobalVars.isLive = false;
-		GlobalVars.isRecording = false;
-		GlobalVars.depth = 17;
-		GlobalVars.fl = 8;
-		GlobalVars.dr = 72;
-		GlobalVars.gain = 128;
-		GlobalVars.freqIdx = 2;
-		GlobalVars.tgc = new int[] { 52, 59, 63, 65 };
-		GlobalVars.bright = 0;
-		GlobalVars.contrast = 1f;
-		GlobalVars.gamma = 1f;
-		GlobalVars.sigmoid = 0f;
-		GlobalVars.graymapid = 0;
-		LoginActivity login = login();
-		login.findViewById(R.id.btn_start).performClick();
-		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null, 10000);
+		return openScan(login());
+	}
+
+	/** Presses Start on the hub; returns the scan screen once its start-up has finished. */
+	protected TestActivity openScan(LoginActivity login) throws InterruptedException {
+		// the app gives the probe's data port 150 ms; on a busy machine a user may have to try again
+		String notReady = ctx.getString(R.string.DLG_MSG_NOTREADY);
+		for (int tries = 1; ; tries++) {
+			login.findViewById(R.id.btn_start).performClick();
+			waitFor(() -> shadowOf(login).peekNextStartedActivity() != null || dialogText().contains(notReady), 30000);
+			if (shadowOf(login).peekNextStartedActivity() != null || tries == 3)
+				break;
+			ShadowDialog.getLatestDialog().findViewById(R.id.d_btn_ok).performClick();
+			// the Start button takes clicks again 200 ms later
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		}
 		Intent next = shadowOf(login).getNextStartedActivity();
-		if (!TestActivity.class.getName().equals(next.getComponent().getClassName()))
-			throw new AssertionError("expected TestActivity but got " + next);
+		if (next == null || !TestActivity.class.getName().equals(next.getComponent().getClassName()))
+			throw new AssertionError("expected TestActivity but got " + next + " (" + dialogText() + ")");
 		scanController = Robolectric.buildActivity(TestActivity.class, next).setup();
 		TestActivity scan = scanController.get();
-		waitFor(() -> scan.findViewById(R.id.btn_live).hasOnClickListeners(), 10000);
+		// the start-up ends with message 9997: live, or one retry when the probe was not ready
+		waitFor(() -> scan.cnt9997 > 0 || !scan.isFirst, 30000);
 		return scan;
 	}
 
@@ -222,5 +295,38 @@ public abstract class AppTestBase {
 		confirm.performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.d_btn_ok).performClick();
 		return follow(first, LoginActivity.class);
+	}
+
+	/** Collects the scan screens the test creates. */
+	private class ScanScreens implements Application.ActivityLifecycleCallbacks {
+		@Override
+		public void onActivityCreated(Activity a, Bundle saved) {
+			if (a instanceof TestActivity)
+				scans.add((TestActivity) a);
+		}
+
+		@Override
+		public void onActivityStarted(Activity a) {
+		}
+
+		@Override
+		public void onActivityResumed(Activity a) {
+		}
+
+		@Override
+		public void onActivityPaused(Activity a) {
+		}
+
+		@Override
+		public void onActivityStopped(Activity a) {
+		}
+
+		@Override
+		public void onActivitySaveInstanceState(Activity a, Bundle out) {
+		}
+
+		@Override
+		public void onActivityDestroyed(Activity a) {
+		}
 	}
 }

@@ -11,19 +11,15 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.obbebex.android.hermione.dao.ApplicationInformation;
 import com.obbebex.android.hermione.dao.PatientInformation;
 import com.obbebex.android.hermione.dao.SnapshotInformation;
-import com.obbebex.android.hermione.widget.TestScanView;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -50,7 +46,7 @@ public class CaptureTest extends AppTestBase {
 	/** J25: a live snapshot at 9 cm, then, frozen, one at the first cine position (still 7 cm). */
 	@Test
 	public void snapshots() throws Exception {
-		openScan(7);
+		scanAt(7);
 		deeper(9);
 		assertEquals("Snapshot saved.", toast(() -> {
 			click(R.id.btn_snapshot);
@@ -85,7 +81,7 @@ public class CaptureTest extends AppTestBase {
 	/** J27: frozen, the seek bar and its arrows show the kept frames, each with its own depth. */
 	@Test
 	public void rewind() throws Exception {
-		openScan(7);
+		scanAt(7);
 		deeper(9);
 		freeze();
 		SeekBar seek = scan.findViewById(R.id.seek_rewind);
@@ -114,7 +110,7 @@ public class CaptureTest extends AppTestBase {
 	public void recordings() throws Exception {
 		ctx.getSharedPreferences("RecSize", 0).edit().putLong("RecSize", 3).commit();
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
-		openScan(5);
+		scanAt(5);
 		assertEquals("Recording finished.", toast(() -> {
 			click(R.id.btn_record);
 			frames(5);
@@ -146,7 +142,7 @@ public class CaptureTest extends AppTestBase {
 	/** J26 refusals: too little free space, a recording with no frame, no patient; each says so once and keeps nothing. */
 	@Test
 	public void recordRefusals() throws Exception {
-		openScan(10);
+		scanAt(10);
 		// StatFs reports no free space until it is told otherwise
 		click(R.id.btn_record);
 		assertFalse(GlobalVars.isRecording);
@@ -173,7 +169,7 @@ public class CaptureTest extends AppTestBase {
 	@Test
 	public void quickPlay() throws Exception {
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
-		openScan(10);
+		scanAt(10);
 		click(R.id.btn_snapshot);
 		waitFor(() -> rows().size() == 1, 20000);
 		click(R.id.btn_record);
@@ -227,28 +223,15 @@ public class CaptureTest extends AppTestBase {
 		idle();
 	}
 
-	/** Registers, names the hub's patient, logs in, starts the scan and waits for live frames. */
-	private void openScan(int depth) throws Exception {
-		GlobalVars.isLive = false;
-		GlobalVars.isRecording = false;
+	/** Names the hub's patient, starts the scan at the depth and waits for live frames. */
+	private void scanAt(int depth) throws Exception {
 		ctx.getSharedPreferences("DEVICE_SETTING", 0).edit().putInt("Depth", depth).commit();
-		start(FirstActivity.class);
-		ApplicationInformation info = new ApplicationInformation();
-		info.setOrganization("Clinic");
-		info.setSerial("S1");
-		info.setPasswd("pw");
-		info.setEmail("a@b.org");
-		GlobalVars.dao.createApplicationInfo(info);
+		register();
 		PatientInformation p = GlobalVars.dao.getAllPatients().get(0);
 		p.setFirstName("Doe^Jane");
 		p.setPatientID("P-7");
 		GlobalVars.dao.updatePatientInfo(p);
-		LoginActivity login = start(LoginActivity.class);
-		((EditText) login.findViewById(R.id.edt_pw)).setText("pw");
-		login.findViewById(R.id.btn_login).performClick();
-		login.findViewById(R.id.btn_start).performClick();
-		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null, 20000);
-		scan = follow(login, TestActivity.class);
+		scan = openScan(loginRegistered());
 		frames(3);
 	}
 
@@ -317,12 +300,8 @@ public class CaptureTest extends AppTestBase {
 	}
 
 	/** The picture on the scan screen. */
-	private Bitmap picture() throws Exception {
-		Field view = TestActivity.class.getDeclaredField("mScanImageView");
-		view.setAccessible(true);
-		Field image = TestScanView.class.getDeclaredField("image");
-		image.setAccessible(true);
-		return ((Bitmap) image.get(view.get(scan))).copy(Bitmap.Config.ARGB_8888, false);
+	private Bitmap picture() {
+		return scanImage(scan).copy(Bitmap.Config.ARGB_8888, false);
 	}
 
 	/** Reads a .hcp/.hcm back through RecordExtractor: the depth of each frame it indexes. */

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.obbebex.android.hermione.dao.ApplicationInformation;
 import com.obbebex.android.hermione.dao.PatientInformation;
 
 import java.io.File;
@@ -74,13 +72,7 @@ public class DicomNetworkTest extends AppTestBase {
 	private void register(int dicomPort, int workPort) {
 		ctx.getSharedPreferences("SERVER_SETTING", 0).edit()
 				.putInt("DicomServerPort", dicomPort).putInt("WorkServerPort", workPort).commit();
-		start(FirstActivity.class);
-		ApplicationInformation info = new ApplicationInformation();
-		info.setOrganization("Clinic");
-		info.setSerial("S1");
-		info.setPasswd("pw");
-		info.setEmail("a@b.org");
-		GlobalVars.dao.createApplicationInfo(info);
+		register();
 	}
 
 	private static String dump(File f) throws Exception {
@@ -111,12 +103,8 @@ public class DicomNetworkTest extends AppTestBase {
 		p.setFirstName("Doe^Jane");
 		p.setPatientID("P-7");
 		GlobalVars.dao.updatePatientInfo(p);
-		LoginActivity login = start(LoginActivity.class);
-		((EditText) login.findViewById(R.id.edt_pw)).setText("pw");
-		login.findViewById(R.id.btn_login).performClick();
-		login.findViewById(R.id.btn_start).performClick();
-		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null, 20000);
-		TestActivity scan = follow(login, TestActivity.class);
+		LoginActivity login = loginRegistered();
+		TestActivity scan = openScan(login);
 		waitFor(() -> scan.snapData != null, 20000);
 		for (int n = 1; n <= 2; n++) {
 			final int count = n;

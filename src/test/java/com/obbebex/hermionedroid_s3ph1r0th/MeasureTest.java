@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.obbebex.android.hermione.dao.ApplicationInformation;
 import com.obbebex.android.hermione.utils.DEFINE;
 
 import java.nio.file.Files;
@@ -25,7 +24,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,34 +37,14 @@ public class MeasureTest extends AppTestBase {
 	private TestActivity scan;
 	private LineView lv;
 
-	@Before
-	public void resetScale() {
-		// an earlier test's depth or zoom would change the pixels a length takes
-		GlobalVars.depth = 17;
-		GlobalVars.scale = 1f;
-		GlobalVars.isZoomed = false;
-	}
-
 	private void openFrozenScan() throws Exception {
-		openScanHere();
+		liveScan();
 		freezeAndMeasure();
 	}
 
-	/** Registers, logs in and starts the scan; returns once frames come. */
-	private void openScanHere() throws Exception {
-		start(FirstActivity.class);
-		ApplicationInformation info = new ApplicationInformation();
-		info.setOrganization("Clinic");
-		info.setSerial("S1");
-		info.setPasswd("pw");
-		info.setEmail("a@b.org");
-		GlobalVars.dao.createApplicationInfo(info);
-		LoginActivity login = start(LoginActivity.class);
-		((EditText) login.findViewById(R.id.edt_pw)).setText("pw");
-		login.findViewById(R.id.btn_login).performClick();
-		login.findViewById(R.id.btn_start).performClick();
-		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null, 20000);
-		scan = follow(login, TestActivity.class);
+	/** Starts the scan; returns once frames come. */
+	private void liveScan() throws Exception {
+		scan = openScan();
 		lv = scan.mLineView;
 		waitFor(() -> scan.snapData != null, 20000);
 	}
@@ -214,7 +192,7 @@ public class MeasureTest extends AppTestBase {
 	@Test
 	public void measureOnReviewScreens() throws Exception {
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
-		openScanHere();
+		liveScan();
 		String pid = "" + GlobalVars.patientInfo.getRecordID();
 		scan.findViewById(R.id.btn_snapshot).performClick();
 		waitFor(() -> GlobalVars.dao.getSnapshots(pid).size() == 1, 20000);

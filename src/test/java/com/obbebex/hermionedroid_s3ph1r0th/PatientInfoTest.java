@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.obbebex.android.hermione.dao.ApplicationInformation;
 import com.obbebex.android.hermione.dao.PatientInformation;
 import com.obbebex.android.hermione.dao.SnapshotInformation;
 import com.obbebex.android.hermione.dao.StudyInformation;
@@ -28,7 +27,6 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -40,23 +38,9 @@ public class PatientInfoTest extends AppTestBase {
 	LoginActivity login;
 	Intent toPatients;
 
-	@Before
-	public void noScanScreen() {
-		GlobalVars.MainAlive = false;
-	}
-
 	/** Registers, logs in at the hub and opens the patient records with btn_pinfo. */
 	PatientInfo_phone open() {
-		start(FirstActivity.class);
-		ApplicationInformation info = new ApplicationInformation();
-		info.setOrganization("Clinic");
-		info.setSerial("S1");
-		info.setPasswd("pw");
-		info.setEmail("a@b.org");
-		GlobalVars.dao.createApplicationInfo(info);
-		login = start(LoginActivity.class);
-		((EditText) login.findViewById(R.id.edt_pw)).setText("pw");
-		click(login.findViewById(R.id.btn_login));
+		login = login();
 		return reopen();
 	}
 

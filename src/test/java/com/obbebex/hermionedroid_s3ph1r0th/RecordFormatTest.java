@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import com.obbebex.android.hermione.dao.ApplicationInformation;
 import com.obbebex.android.hermione.dao.PatientInformation;
 import com.obbebex.android.hermione.dao.SnapshotInformation;
 import com.obbebex.android.hermione.socket.packets.FrameData;
@@ -28,13 +27,7 @@ import org.junit.Test;
 public class RecordFormatTest extends AppTestBase {
 	@Test
 	public void snapshotAndRecordingKeepSettingsPatientAndFrames() throws Exception {
-		start(FirstActivity.class);
-		ApplicationInformation info = new ApplicationInformation();
-		info.setOrganization("Clinic");
-		info.setSerial("S1");
-		info.setPasswd("pw");
-		info.setEmail("a@b.org");
-		GlobalVars.dao.createApplicationInfo(info);
+		register();
 		start(LoginActivity.class);
 		PatientInformation pt = GlobalVars.patientInfo;
 		pt.setFirstName("Kim");

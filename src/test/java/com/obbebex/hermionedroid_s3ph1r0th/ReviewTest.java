@@ -14,12 +14,10 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.obbebex.android.hermione.dao.ApplicationInformation;
 import com.obbebex.android.hermione.dao.PatientInformation;
 import com.obbebex.android.hermione.dao.SnapshotInformation;
 import com.obbebex.android.hermione.utils.AES256Cipher;
@@ -45,8 +43,6 @@ import org.robolectric.shadows.ShadowStatFs;
 
 /** Stored items in their viewers (J49-J55) and a shared .hcp/.hcm opened from another app (J16). */
 public class ReviewTest extends AppTestBase {
-	private LoginActivity login;
-
 	@Before
 	public void freeSpace() {
 		// the record button asks StatFs for the free space on external storage (4 GB here)
@@ -56,30 +52,13 @@ public class ReviewTest extends AppTestBase {
 	@After
 	public void reset() {
 		GlobalVars.isAllowEmail = false;
-		GlobalVars.isPlayer = false;
 	}
 
-	/** Registers, logs in at the hub and starts the scan screen; returns it once frames come in. */
-	private TestActivity openScanHere() throws Exception {
-		register();
-		((EditText) login.findViewById(R.id.edt_pw)).setText("pw");
-		login.findViewById(R.id.btn_login).performClick();
-		login.findViewById(R.id.btn_start).performClick();
-		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null, 20000);
-		TestActivity scan = follow(login, TestActivity.class);
+	/** Starts the scan; returns it once frames come in. */
+	private TestActivity liveScan() throws Exception {
+		TestActivity scan = openScan();
 		waitFor(() -> scan.snapData != null, 20000);
 		return scan;
-	}
-
-	private void register() {
-		start(FirstActivity.class);
-		ApplicationInformation info = new ApplicationInformation();
-		info.setOrganization("Clinic");
-		info.setSerial("S1");
-		info.setPasswd("pw");
-		info.setEmail("a@b.org");
-		GlobalVars.dao.createApplicationInfo(info);
-		login = start(LoginActivity.class);
 	}
 
 	private void pause(long ms) throws InterruptedException {
@@ -148,7 +127,7 @@ public class ReviewTest extends AppTestBase {
 
 	@Test
 	public void snapshotOpensWithItsSettings() throws Exception {
-		TestActivity scan = openScanHere();
+		TestActivity scan = liveScan();
 		scan.findViewById(R.id.dr_left).performClick();
 		int taken = GlobalVars.dr;
 		scan.findViewById(R.id.btn_live).performClick(); // freeze: the snapshot button shows
@@ -179,7 +158,7 @@ public class ReviewTest extends AppTestBase {
 
 	@Test
 	public void importedImagesPageAndMail() throws Exception {
-		TestActivity scan = openScanHere();
+		TestActivity scan = liveScan();
 		scan.findViewById(R.id.btn_live).performClick();
 		snapshots(scan, 2);
 		// a patient archive of an earlier version (3.0), which kept images as they are: the two
@@ -227,7 +206,7 @@ public class ReviewTest extends AppTestBase {
 
 	@Test
 	public void recordingPlaysAndScrubs() throws Exception {
-		TestActivity scan = openScanHere();
+		TestActivity scan = liveScan();
 		scan.findViewById(R.id.dr_left).performClick();
 		int taken = GlobalVars.dr;
 		record(scan, 2);
@@ -271,7 +250,7 @@ public class ReviewTest extends AppTestBase {
 
 	@Test
 	public void sharedFilesOpenInTheirViewers() throws Exception {
-		TestActivity scan = openScanHere();
+		TestActivity scan = liveScan();
 		long patient = GlobalVars.patientInfo.getRecordID();
 		record(scan, 1);
 		scan.findViewById(R.id.btn_live).performClick();
@@ -305,6 +284,7 @@ public class ReviewTest extends AppTestBase {
 	@Test
 	public void brokenFilesShowErrors() throws Exception {
 		register();
+		start(LoginActivity.class);
 		File dir = Environment.getExternalStorageDirectory();
 		File hcp = new File(dir, "bad.hcp"), hcm = new File(dir, "bad.hcm");
 		Files.writeString(hcp.toPath(), "not a scan");

@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.obbebex.android.hermione.dao.ApplicationInformation;
 import com.obbebex.android.hermione.dao.PatientInformation;
 import com.obbebex.android.hermione.dao.SnapshotInformation;
 
@@ -29,7 +28,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -37,7 +35,6 @@ import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -53,40 +50,8 @@ import probe.ProbeStandIn;
 public class SettingsTest extends AppTestBase {
 	@Before
 	public void resetGlobals() {
-		GlobalVars.controlHander = null;
-		GlobalVars.controlSocket = null;
-		GlobalVars.isReady = false;
 		GlobalVars.device_name = GlobalVars.ssid = GlobalVars.ssid_key = "";
 		GlobalVars.isAllowEmail = false;
-	}
-
-	@After
-	public void closeConnection() {
-		// the app's socket threads outlive the test: closed, they post nothing into the next one
-		if (GlobalVars.controlSocket != null)
-			GlobalVars.controlSocket.setClose(false);
-	}
-
-	/** Registers, logs in with the password and returns the hub. */
-	LoginActivity hub() {
-		start(FirstActivity.class);
-		ApplicationInformation info = new ApplicationInformation();
-		info.setOrganization("Clinic");
-		info.setSerial("S1");
-		info.setPasswd("pw");
-		info.setEmail("a@b.org");
-		GlobalVars.dao.createApplicationInfo(info);
-		return loginHere();
-	}
-
-	/** Starts the app on a registered install and logs in. */
-	LoginActivity loginHere() {
-		GlobalVars.isLogin = false;
-		LoginActivity hub = start(LoginActivity.class);
-		((EditText) hub.findViewById(R.id.edt_pw)).setText("pw");
-		hub.findViewById(R.id.btn_login).performClick();
-		idle();
-		return hub;
 	}
 
 	/** The settings screen that {@code from} started, with its lifecycle at hand. */
@@ -103,33 +68,13 @@ public class SettingsTest extends AppTestBase {
 
 	/** The hub's Start connects to the probe and opens the scan screen; its settings button opens settings. */
 	ActivityController<FullSettingActivity> connected(LoginActivity hub) throws Exception {
-		// the app gives the probe's data port 150 ms; on a busy machine a user may have to try again
-		String notReady = "\n" + text(R.string.DLG_MSG_NOTREADY) + "\n";
-		for (int tries = 1; tries <= 3; tries++) {
-			hub.findViewById(R.id.btn_start).performClick();
-			waitFor(() -> shadowOf(hub).peekNextStartedActivity() != null || shown().equals(notReady), 60000);
-			if (shadowOf(hub).peekNextStartedActivity() != null)
-				break;
-			dialog().findViewById(R.id.d_btn_ok).performClick();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		}
-		TestActivity scan = follow(hub, TestActivity.class);
-		// the scan screen's start-up threads finish here, not in a later test
-		waitFor(() -> scan.cnt9997 > 0 || !scan.isFirst, 30000);
+		TestActivity scan = openScan(hub);
 		scan.findViewById(R.id.btn_fsetting).performClick();
 		return open(scan);
 	}
 
 	long count(int type, int code) {
 		return probe.received().stream().filter(c -> c.type() == type && c.code() == code).count();
-	}
-
-	byte[] last(int type, int code) {
-		byte[] b = null;
-		for (ProbeStandIn.Cmd cmd : probe.received())
-			if (cmd.type() == type && cmd.code() == code)
-				b = cmd.body();
-		return b;
 	}
 
 	/** A patient with a photo and one stored item with its picture, the files in the files dir. */
@@ -217,7 +162,7 @@ public class SettingsTest extends AppTestBase {
 		probe.start(0, 0, 21);
 		ctx.getSharedPreferences("hermione", 0).edit().putInt("controlPort", probe.controlPort())
 				.putInt("dataPort", probe.dataPort()).commit();
-		FullSettingActivity set = connected(hub()).get();
+		FullSettingActivity set = connected(login()).get();
 		View fw = set.findViewById(R.id.btn_fwupdate);
 		assertEquals(View.VISIBLE, fw.getVisibility());
 
@@ -255,7 +200,7 @@ public class SettingsTest extends AppTestBase {
 
 	@Test
 	public void probeInfoOnlyWhenConnected() throws Exception {
-		LoginActivity hub = hub();
+		LoginActivity hub = login();
 		assertFalse(fromHub(hub).findViewById(R.id.btn_dsetting).isEnabled());
 
 		FullSettingActivity set = connected(hub).get();
@@ -279,7 +224,7 @@ public class SettingsTest extends AppTestBase {
 
 	@Test
 	public void probeRenamedTwice() throws Exception {
-		FullSettingActivity set = connected(hub()).get();
+		FullSettingActivity set = connected(login()).get();
 		for (String name : new String[] { "Left probe", "Ward 3" }) {
 			set.findViewById(R.id.btn_devname).performClick();
 			Dialog d = dialog();
@@ -296,7 +241,7 @@ public class SettingsTest extends AppTestBase {
 
 	@Test
 	public void probeWifiChecksThenTwoNetworks() throws Exception {
-		LoginActivity hub = hub();
+		LoginActivity hub = login();
 		fromHub(hub).findViewById(R.id.btn_wifi).performClick();
 		assertEquals("\n" + text(R.string.DLG_MSG_SSID_NOTCONN) + "\n", shown());
 
@@ -327,7 +272,7 @@ public class SettingsTest extends AppTestBase {
 
 	@Test
 	public void recordAndShareOptionsKeptOverRestart() throws Exception {
-		LoginActivity hub = hub();
+		LoginActivity hub = login();
 		hub.findViewById(R.id.btn_setting).performClick();
 		ActivityController<FullSettingActivity> c = open(hub);
 		FullSettingActivity set = c.get();
@@ -363,7 +308,8 @@ public class SettingsTest extends AppTestBase {
 		GlobalVars.recordSize = 0;
 		GlobalVars.isAllowEmail = GlobalVars.exDicom = false;
 		GlobalVars.exMp4 = true;
-		set = fromHub(loginHere());
+		GlobalVars.isLogin = false;
+		set = fromHub(loginRegistered());
 		assertTrue(((CompoundButton) set.findViewById(R.id.rdo_15)).isChecked());
 		assertTrue(((CompoundButton) set.findViewById(R.id.chk_rec)).isChecked());
 		assertTrue(((CompoundButton) set.findViewById(R.id.chk_exdicom)).isChecked());
@@ -373,7 +319,7 @@ public class SettingsTest extends AppTestBase {
 	@Test
 	@Config(qualifiers = "xlarge-land")
 	public void tabletLayoutOpensOnImageOptions() {
-		FullSettingActivity set = fromHub(hub());
+		FullSettingActivity set = fromHub(login());
 		assertEquals(null, set.findViewById(R.id.ly_menu));
 		assertEquals(View.VISIBLE, set.findViewById(R.id.ly_imageoption).getVisibility());
 		assertEquals(View.GONE, set.findViewById(R.id.ly_recsetting).getVisibility());
@@ -385,7 +331,7 @@ public class SettingsTest extends AppTestBase {
 	@Test
 	public void imageOptionsSentOrKept() throws Exception {
 		probe.setProbeType(2);
-		ActivityController<FullSettingActivity> c = connected(hub());
+		ActivityController<FullSettingActivity> c = connected(login());
 		FullSettingActivity set = c.get();
 		long reads = count(ProbeStandIn.FPGA, 291);
 		set.findViewById(R.id.btn_imageoption).performClick();
@@ -404,10 +350,10 @@ public class SettingsTest extends AppTestBase {
 		SeekBar bar = set.findViewById(R.id.seek_lateral_black_th);
 		bar.setProgress(9);
 		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-		waitFor(() -> last(ProbeStandIn.FPGA, 282) != null && last(ProbeStandIn.FPGA, 282)[10] == 10, 30000);
+		waitFor(() -> lastPacket(ProbeStandIn.FPGA, 282) != null && lastPacket(ProbeStandIn.FPGA, 282).body()[10] == 10, 30000);
 		boolean dcr = ((CompoundButton) set.findViewById(R.id.chk_dcr)).isChecked();
 		set.findViewById(R.id.chk_dcr).performClick();
-		waitFor(() -> last(ProbeStandIn.FPGA, 288) != null && last(ProbeStandIn.FPGA, 288)[2] == (dcr ? 0 : 1), 30000);
+		waitFor(() -> lastPacket(ProbeStandIn.FPGA, 288) != null && lastPacket(ProbeStandIn.FPGA, 288).body()[2] == (dcr ? 0 : 1), 30000);
 
 		set.findViewById(R.id.rd_fmode3).performClick();
 		set.findViewById(R.id.rd_fave2).performClick();
@@ -422,7 +368,7 @@ public class SettingsTest extends AppTestBase {
 
 	@Test
 	public void backupOfTwoPatientsImportedIntoFreshInstall() throws Exception {
-		LoginActivity hub = hub();
+		LoginActivity hub = login();
 		seed("Anna Berg", "P-100", "20240101120000", ".hcp");
 		seed("Ben Olsen", "P-200", "20240102130000", ".hcm");
 		File sd = Environment.getExternalStorageDirectory();
@@ -453,10 +399,11 @@ public class SettingsTest extends AppTestBase {
 		GlobalVars.dao.close();
 		GlobalVars.dao = null;
 		ctx.deleteDatabase("hermione.db");
+		GlobalVars.isLogin = false;
 		try (Stream<Path> w = Files.walk(ctx.getFilesDir().toPath())) {
 			w.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
 		}
-		set = fromHub(hub());
+		set = fromHub(login());
 		for (int round = 0; round < 2; round++) {
 			set.findViewById(R.id.btn_showImport).performClick();
 			ListView files = set.findViewById(R.id.importlist);
@@ -484,7 +431,7 @@ public class SettingsTest extends AppTestBase {
 
 	@Test
 	public void backupAndImportRefusals() throws Exception {
-		LoginActivity hub = hub();
+		LoginActivity hub = login();
 		seed("Anna Berg", "P-100", "20240101120000", ".hcp");
 		File sd = Environment.getExternalStorageDirectory();
 		ShadowStatFs.registerStats(sd, 100, 0, 0);
@@ -524,7 +471,7 @@ public class SettingsTest extends AppTestBase {
 
 	@Test
 	public void storageUse() throws Exception {
-		LoginActivity hub = hub();
+		LoginActivity hub = login();
 		seed("Anna Berg", "P-100", "20240101120000", ".hcm");
 		Files.write(new File(ctx.getFilesDir(), "i20240101120000.hcm").toPath(), new byte[3 << 20]);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 393216, 393216);
@@ -542,7 +489,7 @@ public class SettingsTest extends AppTestBase {
 
 	@Test
 	public void developerUnlockExportsLog() throws Exception {
-		FullSettingActivity set = fromHub(hub());
+		FullSettingActivity set = fromHub(login());
 		View save = set.findViewById(R.id.btn_savelog);
 		for (int i = 0; i < 5; i++)
 			set.findViewById(R.id.btn_devmode).performClick();
