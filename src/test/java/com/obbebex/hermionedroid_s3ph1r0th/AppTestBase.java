@@ -1,5 +1,7 @@
 package com.obbebex.hermionedroid_s3ph1r0th;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,7 +15,9 @@ import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.obbebex.android.hermione.dao.ApplicationInformation;
@@ -241,6 +245,34 @@ public abstract class AppTestBase {
 		TextView content = d.findViewById(R.id.d_txt_content);
 		return ((TextView) d.findViewById(R.id.d_txt_title)).getText() + ": "
 				+ (content == null ? "" : content.getText().toString().trim());
+	}
+
+	/** Clicks the view and runs what it posted. */
+	protected void click(View v) {
+		v.performClick();
+		idle();
+	}
+
+	/** The text of the app's latest dialog. */
+	protected static String message() {
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.d_txt_content)).getText().toString().trim();
+	}
+
+	/** Clicks v: exactly one new dialog shows, saying msg. */
+	protected void refused(View v, String msg) {
+		int n = ShadowDialog.getShownDialogs().size();
+		click(v);
+		assertEquals(n + 1, ShadowDialog.getShownDialogs().size());
+		assertEquals(msg, message());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** Lays the list out on a 480x2000 screen and returns its row i. */
+	protected static View row(ListView l, int i) {
+		l.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		l.layout(0, 0, 480, 2000);
+		return l.getChildAt(i);
 	}
 
 	/** Drags the slider's thumb to {@code progress} as a finger would (it must be laid out). */

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
 
-import com.obbebex.android.hermione.dao.ApplicationInformation;
 import com.obbebex.android.hermione.dao.PatientInformation;
 import com.obbebex.android.hermione.dao.SnapshotInformation;
 
@@ -19,7 +18,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -28,21 +26,6 @@ import org.robolectric.shadows.ShadowProcess;
 /** J34 + J2: another app starts the scan screen with RUNMODE 1 and gets the captures back. */
 public class ExternalCallerTest extends AppTestBase {
 	private IntentForResult toLogin, toScan;
-
-	@Before
-	public void endOldScan() throws Exception {
-		// an earlier test's scan screen may still retry its start against its stopped probe, and its
-		// socket thread, ending, would stop this test's data thread: end both first
-		if (GlobalVars.currentAct instanceof TestActivity)
-			((TestActivity) GlobalVars.currentAct).cnt9997 = 10;
-		if (GlobalVars.controlSocket != null) {
-			GlobalVars.controlSocket.interrupt();
-			GlobalVars.controlSocket.join(10000);
-		}
-		idle();
-		GlobalVars.controlSocket = null;
-		GlobalVars.isLive = false;
-	}
 
 	/** The calling app's intent to InitActivity; returns InitActivity and the scan screen it leads to. */
 	private Activity[] call(String pid, String name) throws Exception {
@@ -62,13 +45,7 @@ public class ExternalCallerTest extends AppTestBase {
 
 	@Test
 	public void scanForCallerReturnsCaptures() throws Exception {
-		start(FirstActivity.class);
-		ApplicationInformation info = new ApplicationInformation();
-		info.setOrganization("Clinic");
-		info.setSerial("S1");
-		info.setPasswd("pw");
-		info.setEmail("a@b.org");
-		GlobalVars.dao.createApplicationInfo(info);
+		register();
 		ShadowProcess.clearKilledProcesses();
 
 		Activity[] a = call("EXT-1", "Doe^Ann");

@@ -193,33 +193,8 @@ public class PatientInfoTest extends AppTestBase {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	String message() {
-		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.d_txt_content)).getText().toString().trim();
-	}
-
 	void ok() {
 		click(ShadowDialog.getLatestDialog().findViewById(R.id.d_btn_ok));
-	}
-
-	void click(View v) {
-		v.performClick();
-		idle();
-	}
-
-	/** Clicks v: exactly one new dialog shows, saying msg. */
-	void refused(View v, String msg) {
-		int n = ShadowDialog.getShownDialogs().size();
-		click(v);
-		assertEquals(n + 1, ShadowDialog.getShownDialogs().size());
-		assertEquals(msg, message());
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-	}
-
-	View row(ListView l, int i) {
-		l.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		l.layout(0, 0, 480, 2000);
-		return l.getChildAt(i);
 	}
 
 	void pick(ListView l, int i) {

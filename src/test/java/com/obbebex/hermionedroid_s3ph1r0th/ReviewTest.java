@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -121,10 +120,6 @@ public class ReviewTest extends AppTestBase {
 		tap(lines, 200, 250);
 	}
 
-	private static String message(Dialog d) {
-		return ((TextView) d.findViewById(R.id.d_txt_content)).getText().toString().trim();
-	}
-
 	@Test
 	public void snapshotOpensWithItsSettings() throws Exception {
 		TestActivity scan = liveScan();
@@ -190,7 +185,7 @@ public class ReviewTest extends AppTestBase {
 		assertEquals("liver", title.getText().toString());
 
 		v.findViewById(R.id.btn_email).performClick();
-		assertEquals(ctx.getString(R.string.DLG_ALLOW_SEND), message(ShadowDialog.getLatestDialog()));
+		assertEquals(ctx.getString(R.string.DLG_ALLOW_SEND), message());
 		assertNull(shadowOf(v).getNextStartedActivity());
 		GlobalVars.isAllowEmail = true; // the allow-e-mail box in the settings
 		v.findViewById(R.id.btn_email).performClick();
@@ -290,11 +285,11 @@ public class ReviewTest extends AppTestBase {
 		Files.writeString(hcp.toPath(), "not a scan");
 		Files.writeString(hcm.toPath(), "not a scan");
 		view(Uri.fromFile(hcp), SnapshotActivity.class);
-		assertEquals(ctx.getString(R.string.DLG_MSG_VIEWER_ERR), message(ShadowDialog.getLatestDialog()));
+		assertEquals(ctx.getString(R.string.DLG_MSG_VIEWER_ERR), message());
 
 		RecordPlayerActivity rp = view(Uri.fromFile(hcm), RecordPlayerActivity.class);
-		assertEquals(ctx.getString(R.string.DLG_MSG_PLAY_ERR), message(ShadowDialog.getLatestDialog()));
-		waitFor(() -> message(ShadowDialog.getLatestDialog()).equals(ctx.getString(R.string.DLG_MSG_OPEN_FAIL)), 10000);
+		assertEquals(ctx.getString(R.string.DLG_MSG_PLAY_ERR), message());
+		waitFor(() -> message().equals(ctx.getString(R.string.DLG_MSG_OPEN_FAIL)), 10000);
 		ShadowDialog.getLatestDialog().findViewById(R.id.d_btn_ok).performClick();
 		assertTrue(rp.isFinishing());
 	}

@@ -12,12 +12,9 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.OpenableColumns;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.obbebex.android.hermione.dao.ApplicationInformation;
 import com.obbebex.android.hermione.dao.SnapshotInformation;
 
 import java.io.File;
@@ -51,24 +48,13 @@ public class ShareExportTest extends AppTestBase {
 		ctx.getSharedPreferences("RecSize", 0).edit().putBoolean("exDicom", exDicom).putBoolean("exMp4", exMp4).commit();
 		// the device's storage: 1 GB free (recording wants twice the record size)
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
-		start(FirstActivity.class);
-		ApplicationInformation info = new ApplicationInformation();
-		info.setOrganization("Clinic");
-		info.setSerial("S1");
-		info.setPasswd("pw");
-		info.setEmail("a@b.org");
-		GlobalVars.dao.createApplicationInfo(info);
-		login = start(LoginActivity.class);
-		((EditText) login.findViewById(R.id.edt_pw)).setText("pw");
-		login.findViewById(R.id.btn_login).performClick();
+		login = login();
 	}
 
 	/** Logs in and starts the scan; live frames arrive. */
 	void openScan(boolean allowEmail, boolean exDicom, boolean exMp4) throws Exception {
 		login(allowEmail, exDicom, exMp4);
-		login.findViewById(R.id.btn_start).performClick();
-		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null, 20000);
-		scan = follow(login, TestActivity.class);
+		scan = openScan(login);
 		waitFor(() -> scan.snapData != null, 20000);
 	}
 
@@ -95,30 +81,6 @@ public class ShareExportTest extends AppTestBase {
 		PatientInfo_phone p = Robolectric.buildActivity(PatientInfo_phone.class, shadowOf(scan).getNextStartedActivity()).setup().get();
 		click(p.findViewById(R.id.btn_playlist));
 		return p;
-	}
-
-	void click(View v) {
-		v.performClick();
-		idle();
-	}
-
-	String message() {
-		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.d_txt_content)).getText().toString().trim();
-	}
-
-	/** Clicks v: one more dialog shows, saying msg. */
-	void refused(View v, String msg) {
-		int n = ShadowDialog.getShownDialogs().size();
-		click(v);
-		assertEquals(n + 1, ShadowDialog.getShownDialogs().size());
-		assertEquals(msg, message());
-	}
-
-	View row(ListView l, int i) {
-		l.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		l.layout(0, 0, 480, 2000);
-		return l.getChildAt(i);
 	}
 
 	/** Confirms "not found, create?" and waits for the conversion to reach what comes next. */
