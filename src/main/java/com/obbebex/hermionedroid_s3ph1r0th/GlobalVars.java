@@ -21,10 +21,10 @@ import com.obbebex.android.hermione.socket.ScanDataListenerThread;
 import com.obbebex.android.hermione.socket.packets.DopplerParam;
 import com.obbebex.android.hermione.utils.DEFINE;
 import com.obbebex.android.hermione.utils.Log;
+import com.obbebex.android.hermione.utils.Utils;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -234,13 +234,7 @@ public class GlobalVars {
 	}
 
 	public static boolean copyFile(File src, String dstPath) {
-		try {
-			copyFileFromStream(new FileInputStream(src), dstPath);
-			return new File(dstPath).length() == src.length();
-		} catch (IOException e) {
-			Log.e("TimeCheck", "copyFile " + src + ": " + e);
-			return false;
-		}
+		return Utils.copyFile(src, dstPath) && new File(dstPath).length() == src.length();
 	}
 
 	public static void copyFileFromStream(InputStream in, String dstPath) {

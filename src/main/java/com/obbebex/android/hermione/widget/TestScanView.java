@@ -13,12 +13,12 @@ import com.evtador.bshermione.bsalgo.ImageDecoder;
 import com.obbebex.android.hermione.socket.DataPacketListener;
 import com.obbebex.android.hermione.socket.packets.FrameData;
 import com.obbebex.android.hermione.utils.DEFINE;
+import com.obbebex.android.hermione.utils.FileUtils;
 import com.obbebex.android.hermione.utils.Log;
 import com.obbebex.android.hermione.utils.SnapshotUtils;
 import com.obbebex.hermionedroid_s3ph1r0th.GlobalVars;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
@@ -348,9 +348,7 @@ public class TestScanView extends View {
 		FrameData f = lastFrame;
 		if (f != null) {
 			try {
-				FileOutputStream out = new FileOutputStream(file);
-				out.write(f.bdata);
-				out.close();
+				FileUtils.saveBytes(file.getParent(), file.getName(), f.bdata);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
