@@ -19,6 +19,7 @@ import com.obbebex.android.hermione.dao.SnapshotInformation;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -108,6 +109,28 @@ public class LoginTest extends AppTestBase {
 		assertEquals("Free space: 2.00 GB", text(login, R.id.txt_freespace));
 		assertEquals("Used space: 6 MB", text(login, R.id.txt_usedspace));
 		assertEquals(6.0 / (6 + 2048), login.useView.usedRatio, 1e-6);
+	}
+
+	@Test
+	public void loginMovesOldPatientFoldersAndKeepsTheFiles() throws Exception {
+		register();
+		long id = GlobalVars.dao.getAllPatients().get(0).getRecordID();
+		File old = new File(ctx.getFilesDir(), id + "/b.hcp");
+		old.getParentFile().mkdirs();
+		Files.write(old.toPath(), new byte[1000]);
+		SnapshotInformation snap = new SnapshotInformation();
+		snap.setPath(old.getPath());
+		snap.setDate("2024-05-01 10:00:00");
+		snap.setPatientRecordID(id);
+		GlobalVars.dao.createSnapshotInfo(snap);
+		File moved = new File(ctx.getFilesDir(), "b.hcp");
+		// the old folder stays, so the second login copies each moved file onto itself
+		for (int n = 0; n < 2; n++) {
+			loginRegistered();
+			waitFor(() -> !LoginActivity.mDlg.isShowing(), 10000);
+			assertEquals(moved.getPath(), GlobalVars.dao.getSnapshots("" + id).get(0).getPath());
+			assertEquals(1000, moved.length());
+		}
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -76,6 +77,9 @@ public class PatientInfoTest extends AppTestBase {
 		type(p, R.id.edt_weight, "61");
 		type(p, R.id.edt_height, "170");
 		type(p, R.id.edt_note, "note " + id);
+		// the keyboard offers whole numbers, as the record keeps them
+		for (int field : new int[] { R.id.edt_age, R.id.edt_weight, R.id.edt_height })
+			assertEquals(InputType.TYPE_CLASS_NUMBER, ((EditText) p.findViewById(field)).getInputType());
 		click(p.findViewById(R.id.rdo_female));
 		File jpg = photo ? takePhoto(p) : null;
 		click(p.findViewById(R.id.btn_save));

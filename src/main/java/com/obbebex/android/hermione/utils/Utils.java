@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.file.Paths;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -80,6 +81,8 @@ public class Utils {
 	}
 
 	public static boolean copyFile(File src, String dstPath) {
+		if (src.toPath().toAbsolutePath().normalize().equals(Paths.get(dstPath).toAbsolutePath().normalize()))
+			return src.isFile(); // onto itself: opening it for writing would empty it
 		try (FileInputStream in = new FileInputStream(src);
 				FileOutputStream out = new FileOutputStream(dstPath)) {
 			byte[] buf = new byte[64 * 1024];
