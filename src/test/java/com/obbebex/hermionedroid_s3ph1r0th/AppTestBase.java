@@ -23,6 +23,7 @@ import android.widget.SeekBar;
 import com.obbebex.android.hermione.dao.ApplicationInformation;
 import com.obbebex.android.hermione.socket.ControlSocket;
 import com.obbebex.android.hermione.utils.DEFINE;
+import com.obbebex.android.hermione.widget.TestScanView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -96,6 +97,8 @@ public abstract class AppTestBase {
 		GlobalVars.graymapid = 0;
 		GlobalVars.scale = 1f;
 		GlobalVars.isZoomed = false;
+		GlobalVars.pixel_start = 87;
+		GlobalVars.totlen = 340f;
 		((Application) ctx).registerActivityLifecycleCallbacks(new ScanScreens());
 		threadsBefore = new HashSet<>(Thread.getAllStackTraces().keySet());
 	}
@@ -205,9 +208,18 @@ public abstract class AppTestBase {
 		try {
 			java.lang.reflect.Field v = TestActivity.class.getDeclaredField("mScanImageView");
 			v.setAccessible(true);
-			java.lang.reflect.Field img = v.getType().getDeclaredField("image");
+			return frameImage((TestScanView) v.get(scan));
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The picture a scan view renders the frames into. */
+	protected static Bitmap frameImage(TestScanView view) {
+		try {
+			java.lang.reflect.Field img = TestScanView.class.getDeclaredField("image");
 			img.setAccessible(true);
-			return (Bitmap) img.get(v.get(scan));
+			return (Bitmap) img.get(view);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}

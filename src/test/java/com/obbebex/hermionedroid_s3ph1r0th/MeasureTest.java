@@ -1,5 +1,6 @@
 package com.obbebex.hermionedroid_s3ph1r0th;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -18,13 +20,20 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.obbebex.android.hermione.utils.DEFINE;
+import com.obbebex.android.hermione.widget.TestScanView;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -97,6 +106,87 @@ public class MeasureTest extends AppTestBase {
 		return GlobalVars.totlen / probe.depth() / 10f;
 	}
 
+	/**
+	 * Where a scan view draws the frame, read off the canvas calls it makes: the screen y of the
+	 * frame's row 0 and the screen pixels a row.
+	 */
+	private static float[] frameRows(TestScanView view) {
+		float[] t = { 0, 1 }, drawn = new float[2];
+		Deque<float[]> saved = new ArrayDeque<>();
+		view.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public int save() {
+				saved.push(t.clone());
+				return super.save();
+			}
+
+			@Override
+			public void restore() {
+				System.arraycopy(saved.pop(), 0, t, 0, 2);
+				super.restore();
+			}
+
+			@Override
+			public void translate(float dx, float dy) {
+				t[0] += t[1] * dy;
+			}
+
+			@Override
+			public void scale(float sx, float sy) {
+				t[1] *= sy;
+			}
+
+			@Override
+			public void drawBitmap(Bitmap b, float left, float top, Paint paint) {
+				drawn[0] = t[0] + t[1] * top;
+				drawn[1] = t[1];
+			}
+		});
+		return drawn;
+	}
+
+	/**
+	 * Screen y of the phantom's echoes at 30 and 70 mm, the two bright runs in the frame's middle
+	 * column; the side ruler's 3 and 7 cm marks sit on them.
+	 */
+	private float[] echoes(TestScanView view) {
+		Bitmap frame = frameImage(view);
+		int mid = frame.getWidth() / 2, max = 0;
+		for (int y = 0; y < frame.getHeight(); y++)
+			max = Math.max(max, frame.getPixel(mid, y) & 0xff);
+		List<Float> runs = new ArrayList<>();
+		for (int y = 0, start = -1; y <= frame.getHeight(); y++) {
+			boolean bright = y < frame.getHeight() && (frame.getPixel(mid, y) & 0xff) > max * 0.9;
+			if (bright && start < 0)
+				start = y;
+			if (!bright && start >= 0) {
+				runs.add((start + y) / 2f);
+				start = -1;
+			}
+		}
+		assertEquals(runs.toString(), 2, runs.size());
+		float[] rows = frameRows(view);
+		float[] y = { rows[0] + rows[1] * runs.get(0), rows[0] + rows[1] * runs.get(1) };
+		float cm = (float) (GlobalVars.totlen / GlobalVars.depth);
+		assertEquals(y[0], GlobalVars.pixel_start + 3 * cm, 1.5);
+		assertEquals(y[1], GlobalVars.pixel_start + 7 * cm, 1.5);
+		return y;
+	}
+
+	/** Lays a line from echo to echo where the screen shows them; returns what it reads, in mm. */
+	private double caliperAcrossEchoes(Activity screen) {
+		float[] y = echoes(lv.mScanImageView);
+		// from the screen into the measure layer, which the screen scales by GlobalVars.scale
+		Matrix toLayer = new Matrix();
+		lv.ly.getMatrix().invert(toLayer);
+		float x = lv.mScanImageView.getWidth() / 2f - lv.ly.getLeft();
+		float[] p = { x, y[0] - lv.ly.getTop(), x, y[1] - lv.ly.getTop() };
+		toLayer.mapPoints(p);
+		place(screen, R.id.btn_line_add, p[0], p[1], p[2], p[3]);
+		String mm = texts(lv).stream().filter(t -> t.endsWith("mm ")).findFirst().get();
+		return Double.parseDouble(mm.substring(0, mm.length() - 3));
+	}
+
 	/** Gestational age the table row for mm gives, as "21w5d". */
 	private static String weeks(String table, int mm) throws Exception {
 		for (String row : Files.readAllLines(Path.of("src/main/assets", table))) {
@@ -112,8 +202,7 @@ public class MeasureTest extends AppTestBase {
 	@Test
 	public void measureLineFetalAndLimit() throws Exception {
 		openFrozenScan();
-		place(R.id.btn_line_add, 100, 100, 100, 200);
-		assertTrue(texts(lv).contains(String.format("%.2fmm ", 100 / pxPerMm())));
+		assertEquals(40, caliperAcrossEchoes(scan), 1);
 
 		scan.findViewById(R.id.btn_fetal).performClick();
 		place(R.id.btn_bpd, 50, 50, 50, 50 + 52 * pxPerMm());
@@ -143,10 +232,9 @@ public class MeasureTest extends AppTestBase {
 		}
 		freezeAndMeasure();
 		assertEquals(0, objects());
-		place(R.id.btn_line_add, 100, 100, 100, 200);
+		assertEquals(40, caliperAcrossEchoes(scan), 1);
 		place(R.id.btn_circle_add, 100, 300, 140, 300);
 		List<String> shown = texts(lv);
-		assertTrue(shown.toString(), shown.contains(String.format("%.2fmm ", 100 / pxPerMm())));
 		// ellipse area pi/4 * AB * DE, with DE between the handles the app placed
 		LineView.ArcBtn arc = lv.mapArcs.valueAt(0);
 		double de = Math.hypot(arc.btnD.getX() - arc.btnE.getX(), arc.btnD.getY() - arc.btnE.getY());
@@ -190,17 +278,26 @@ public class MeasureTest extends AppTestBase {
 	}
 
 	@Test
+	@Config(qualifiers = "xlarge-land")
 	public void measureOnReviewScreens() throws Exception {
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
 		liveScan();
 		String pid = "" + GlobalVars.patientInfo.getRecordID();
+		// the session's first snapshot, the scan screen never paused
 		scan.findViewById(R.id.btn_snapshot).performClick();
 		waitFor(() -> GlobalVars.dao.getSnapshots(pid).size() == 1, 20000);
+		float[] shownAt = frameRows(lv.mScanImageView);
+		// its DICOM image is the screen's picture, the long side made 720 pixels
+		float[] y = echoes(lv.mScanImageView);
+		String dump = ShareExportTest.dump(new File(GlobalVars.dao.getSnapshots(pid).get(0).getDcm()));
+		Matcher m = Pattern.compile("\\(0028,0010\\) US (\\d+)[\\s\\S]*\\(0028,0030\\) DS \\[([\\d.]+)").matcher(dump);
+		assertTrue(dump, m.find());
+		double dicomPx = (y[1] - y[0]) * Integer.parseInt(m.group(1)) / lv.mScanImageView.getHeight();
+		assertEquals(40, dicomPx * Double.parseDouble(m.group(2)), 1);
 		scan.findViewById(R.id.btn_record).performClick();
 		waitFor(() -> GlobalVars.fileCacheItem.length() > 4 * DEFINE.FRAME_LENGTH, 20000);
 		scan.findViewById(R.id.btn_record).performClick();
 		waitFor(() -> GlobalVars.dao.getSnapshots(pid).size() == 2, 20000);
-		float pxPerMm = pxPerMm();
 		// the scan goes on at another depth; each stored image keeps its own
 		scan.controlHander.sendMessage(scan.controlHander.obtainMessage(4, 10, 0));
 		waitFor(() -> GlobalVars.depth == 10, 20000);
@@ -218,8 +315,8 @@ public class MeasureTest extends AppTestBase {
 			else
 				lv = ((RecordPlayerActivity) (review = follow(scan, RecordPlayerActivity.class))).mLineView;
 			review.findViewById(R.id.btn_show_mesure).performClick();
-			place(review, R.id.btn_line_add, 100, 100, 100, 200);
-			assertTrue(texts(lv).contains(String.format("%.2fmm ", 100 / pxPerMm)));
+			assertArrayEquals(shownAt, frameRows(lv.mScanImageView), 1);
+			assertEquals(40, caliperAcrossEchoes(review), 1);
 			review.findViewById(R.id.btn_back).performClick();
 			idle();
 		}

@@ -2,7 +2,10 @@ package com.obbebex.hermionedroid_s3ph1r0th;
 
 import static org.junit.Assert.*;
 
+import android.graphics.Bitmap;
 import android.view.View;
+
+import com.obbebex.android.hermione.socket.packets.FrameData;
 
 import org.junit.Test;
 
@@ -25,6 +28,14 @@ public class ScanLiveTest extends AppTestBase {
 		assertFalse(scan.findViewById(R.id.seek_1).isEnabled());
 		assertFalse(scan.findViewById(R.id.seek_drange).isEnabled());
 		assertEquals(View.GONE, scan.findViewById(R.id.btn_record).getVisibility());
+		// a frame still in flight from the probe is not drawn over the kept one
+		Bitmap kept = scanImage(scan).copy(Bitmap.Config.ARGB_8888, false);
+		FrameData late = new FrameData();
+		late.bdata = new byte[scan.snapData.bdata.length];
+		late.Scanlines = scan.snapData.Scanlines;
+		late.Samples = scan.snapData.Samples;
+		scan.imagePacketRecievedByte(late, 0);
+		assertTrue(kept.sameAs(scanImage(scan)));
 
 		long sent = probe.framesSent();
 		live.performClick();

@@ -24,8 +24,8 @@ import java.io.RandomAccessFile;
 
 /**
  * The scan image. Each frame's lines x samples echo bytes are decoded into a 512 x 512 picture
- * with the current depth, gray map, gamma, contrast and brightness, which is drawn fitted to the
- * view, zoomed by mScaleFactor - extScale about (fx, fy) and moved by the focus gap. While not
+ * with the current depth, gray map, gamma, contrast and brightness, which is drawn centred, its
+ * height GlobalVars.scale times the view's, zoomed about (fx, fy) and moved by the focus gap. While not
  * frozen, every new frame also goes to the listener (the screen keeps it for rewind) and, while
  * recording, to the open record file.
  */
@@ -134,6 +134,10 @@ public class TestScanView extends View {
 		if (data == null || isClose || (isPause && !isFirst))
 			return;
 		boolean hasB = data.bdata != null;
+		// once frozen, only kept frames are shown: a live one still in flight (not stamped below)
+		// is dropped
+		if (isFreeze && hasB && "Main".equals(mode) && data.depth == 0)
+			return;
 		synchronized (this) {
 			if (hasB) {
 				shown = average(data.bdata);
@@ -266,6 +270,11 @@ public class TestScanView extends View {
 		return (isScaled || isScaling) && z > 0 ? z : 1f;
 	}
 
+	// the zoom the picture is drawn with, so that it shows at GlobalVars.scale
+	float drawZoom() {
+		return (zoom() + GlobalVars.extScale) / (1 + GlobalVars.extScale);
+	}
+
 	float centerX() {
 		return (getWidth() > 0 ? getWidth() : width) / 2f;
 	}
@@ -308,7 +317,7 @@ public class TestScanView extends View {
 	public void syncScale() {
 		if (!isScaled && !isScaling)
 			mScaleFactor = 1f + GlobalVars.extScale;
-		float z = zoom();
+		float z = drawZoom();
 		GlobalVars.scale = mScaleFactor;
 		GlobalVars.fx = centerX() - ((1 - z) * (fx - centerX()) + gapX);
 		GlobalVars.fy = centerY() - ((1 - z) * (fy - centerY()) + gapY);
@@ -363,19 +372,31 @@ public class TestScanView extends View {
 			fx = w / 2f;
 			fy = h / 2f;
 		}
+		// a snapshot stores the view point from GlobalVars.fx/fy
+		if ("Main".equals(mode))
+			syncScale();
 	}
 
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		float s = Math.min(getWidth(), getHeight()) / (float) DEFINE.IMAGE_SIZE;
-		float z = zoom();
+		// the frame's 512 rows span GlobalVars.scale times the view's height, as DicomConverter
+		// takes a capture to be
+		float s = (1 + GlobalVars.extScale) * getHeight() / DEFINE.IMAGE_SIZE;
+		float z = drawZoom();
+		float top = (getHeight() - DEFINE.IMAGE_SIZE * s) / 2;
 		canvas.save();
 		canvas.translate(gapX, gapY);
 		canvas.scale(z, z, fx, fy);
-		canvas.translate((getWidth() - DEFINE.IMAGE_SIZE * s) / 2, (getHeight() - DEFINE.IMAGE_SIZE * s) / 2);
+		canvas.translate((getWidth() - DEFINE.IMAGE_SIZE * s) / 2, top);
 		canvas.scale(s, s);
 		canvas.drawBitmap(image, 0, 0, paint);
 		canvas.restore();
+		// the screen's side ruler and calipers take the depth scale from here: the decoder draws
+		// the depth down rows 87..427 of the frame
+		if ("Converter".equals(mode))
+			return;
+		GlobalVars.totlen = 340 * s * z;
+		GlobalVars.pixel_start = Math.round(gapY + fy + z * (top + 87 * s - fy));
 	}
 }
