@@ -300,10 +300,11 @@ public class GlobalVars {
 		return Math.max(0, Math.min(100, Math.round(contrast * 100) - 50));
 	}
 
-	// The 512 px image fills the shorter screen side; extScale is the part of that above 1:1, so
-	// scale - extScale is the user's zoom (1 = not zoomed).
+	// The scan view draws the 512 rows of the frame over scale times its height: the shorter screen
+	// side in dp over 512, from 1 up to 1.4, where the depth (rows 87..427) still fits in the view.
+	// extScale is the part of that above 1:1, so scale - extScale is the user's zoom (1 = not zoomed).
 	public static void getDefaultScale(int shorterSide) {
-		scale = Math.max(1f, shorterSide / (float) DEFINE.IMAGE_SIZE);
+		scale = Math.max(1f, Math.min(1.4f, shorterSide / metrics.density / DEFINE.IMAGE_SIZE));
 		extScale = scale - 1f;
 	}
 

@@ -168,14 +168,21 @@ public class MeasureTest extends AppTestBase {
 		float[] rows = frameRows(view);
 		float[] y = { rows[0] + rows[1] * runs.get(0), rows[0] + rows[1] * runs.get(1) };
 		float cm = (float) (GlobalVars.totlen / GlobalVars.depth);
-		assertEquals(y[0], GlobalVars.pixel_start + 3 * cm, 1.5);
-		assertEquals(y[1], GlobalVars.pixel_start + 7 * cm, 1.5);
+		// the whole depth lies inside the view
+		assertTrue(GlobalVars.pixel_start >= 0 && GlobalVars.pixel_start + GlobalVars.totlen <= view.getHeight());
+		// within a row and a half of the frame: a decoded row shows the depth at its top edge
+		assertEquals(y[0], GlobalVars.pixel_start + 3 * cm, 1.5 * rows[1]);
+		assertEquals(y[1], GlobalVars.pixel_start + 7 * cm, 1.5 * rows[1]);
 		return y;
 	}
 
 	/** Lays a line from echo to echo where the screen shows them; returns what it reads, in mm. */
 	private double caliperAcrossEchoes(Activity screen) {
-		float[] y = echoes(lv.mScanImageView);
+		return caliper(screen, echoes(lv.mScanImageView));
+	}
+
+	/** Lays a line down the middle of the image from screen y[0] to y[1]; returns what it reads, in mm. */
+	private double caliper(Activity screen, float[] y) {
 		// from the screen into the measure layer, which the screen scales by GlobalVars.scale
 		Matrix toLayer = new Matrix();
 		lv.ly.getMatrix().invert(toLayer);
@@ -200,6 +207,7 @@ public class MeasureTest extends AppTestBase {
 	}
 
 	@Test
+	@Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
 	public void measureLineFetalAndLimit() throws Exception {
 		openFrozenScan();
 		assertEquals(40, caliperAcrossEchoes(scan), 1);
@@ -244,6 +252,38 @@ public class MeasureTest extends AppTestBase {
 		assertEquals(mm2, Double.parseDouble(area.substring(2, area.length() - 3)), 0.02);
 	}
 
+	/** J28 after a pinch: the picture, ruler and calipers zoom together. */
+	@Test
+	public void measureAfterPinchZoom() throws Exception {
+		openFrozenScan();
+		TestScanView view = lv.mScanImageView;
+		frameRows(view);
+		float unzoomed = GlobalVars.totlen;
+		// two fingers about the middle of the view, 200 px apart, then 300
+		float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+		MotionEvent.PointerProperties[] id = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		id[1].id = 1;
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i <= 6; i++, t += 20) {
+			MotionEvent.PointerCoords[] at = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+			at[0].x = at[1].x = x;
+			at[0].y = y - 100 - 10 * i;
+			at[1].y = y + 100 + 10 * i;
+			int n = i == 0 ? 1 : 2, action = i == 0 ? MotionEvent.ACTION_DOWN
+					: i == 1 ? MotionEvent.ACTION_POINTER_DOWN | 1 << 8 : i == 6 ? MotionEvent.ACTION_POINTER_UP | 1 << 8 : MotionEvent.ACTION_MOVE;
+			lv.dispatchTouchEvent(MotionEvent.obtain(t, t, action, n, id, at, 0, 0, 1, 1, 0, 0, 0, 0));
+			idle();
+		}
+		touch(lv, MotionEvent.ACTION_UP, x, y - 150);
+		assertTrue(GlobalVars.isZoomed);
+		frameRows(view);
+		float zoom = GlobalVars.scale - GlobalVars.extScale;
+		assertTrue(zoom > 1.2);
+		assertEquals(unzoomed * zoom, GlobalVars.totlen, 0.01);
+		float cm = (float) (GlobalVars.totlen / GlobalVars.depth);
+		assertEquals(40, caliper(scan, new float[] { GlobalVars.pixel_start + 3 * cm, GlobalVars.pixel_start + 7 * cm }), 1);
+	}
+
 	@Test
 	public void annotateAndDelete() throws Exception {
 		openFrozenScan();
@@ -278,7 +318,7 @@ public class MeasureTest extends AppTestBase {
 	}
 
 	@Test
-	@Config(qualifiers = "xlarge-land")
+	@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 	public void measureOnReviewScreens() throws Exception {
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
 		liveScan();

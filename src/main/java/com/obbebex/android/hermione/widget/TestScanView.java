@@ -343,8 +343,8 @@ public class TestScanView extends View {
 
 				@Override
 				public void onScaleEnd(ScaleGestureDetector detector) {
-					isScaling = false;
 					isScaled = zoom() > 1f;
+					isScaling = false;
 					GlobalVars.isZoomed = isScaled;
 				}
 			});
