@@ -104,7 +104,8 @@ public class BsHermione {
 				for (int x = 0; x < w; x++)
 					px[y * w + x] = 0xff000000 | (out[y * ln + x] & 0xff) * 0x010101;
 			synchronized (BsHermione.class) {
-				if (drawDoppler && dopplerOn && depth > 0) {
+				// a box the probe never sized is not drawn
+				if (drawDoppler && dopplerOn && depth > 0 && boxEndLine > boxStartLine && boxEndDepth > boxStartDepth) {
 					int x0 = r[0] + boxStartLine * r[2] / BOX_LINES, x1 = r[0] + boxEndLine * r[2] / BOX_LINES;
 					if (samsys) {
 						int t = 2 * r[0] + r[2] - x1;

@@ -2060,10 +2060,9 @@ public class TestActivity extends BaseActivity implements
 
     /**
      * Maps a seek bar position to a slot in the frame ring and returns null only when the ring is
-     * empty. Until the ring is full, position p reads slot p-1, and 0 reads slot 0. Once it is
-     * full, the position is measured back from the newest frame at currPosition-1. For example,
-     * with currPosition 10 and position 100: curr is 49, buff is -39, so the read is slot
-     * 149-39+1-1 = 110.
+     * empty. Position p is the p-th kept frame, oldest first: slot p until the ring is full, then
+     * counted from the oldest frame at currPosition. For example, with currPosition 10 and
+     * position 100: curr is 49, buff is -39, so the read is slot 149-39+1-1 = 110.
      */
     FrameData getData(int pos) {
         FrameData data = null;
@@ -2077,14 +2076,15 @@ public class TestActivity extends BaseActivity implements
             int buff = currPosition - curr;
 
             if (rewindList.size() > 149) {
-                if (buff < 0) // reverse case
+                if (buff <= 0) // reverse case
                 {
                     pos = max;
                     pos += buff;
                     pos += 1;
                 } else
                     pos = buff;
-            }
+            } else
+                pos += 1;
 
             if (pos < rewindList.size()) {
                 if (pos - 1 >= 0) {

@@ -28,6 +28,7 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -76,6 +77,49 @@ public class CaptureTest extends AppTestBase {
 			assertTrue(dump, dump.contains("(0010,0010) PN [Doe^Jane]") && dump.contains("(0010,0020) LO [P-7]"));
 		}
 		assertTrue(sent.isEmpty());
+	}
+
+	/**
+	 * J25/J27: frozen, a snapshot keeps the picture on screen and the cine arrows come back to it,
+	 * with a few frames kept and with the cine full; the review screen shows each as it was.
+	 */
+	@Test
+	public void frozenSnapshotIsThePictureShown() throws Exception {
+		scanAt(7);
+		List<Bitmap> frozen = new ArrayList<>();
+		for (int n = 1; n <= 2; n++) {
+			if (n == 2) {
+				click(R.id.btn_live);
+				waitFor(() -> scan.rewindList.size() == 150 && scan.currPosition > 10, 30000);
+			}
+			freeze();
+			// the frame under way when Freeze was pressed is drawn (slowly, the first few)
+			Bitmap shown;
+			do {
+				shown = picture();
+				Thread.sleep(300);
+			} while (!picture().sameAs(shown));
+			frozen.add(0, shown);
+			click(R.id.btn_snapshot);
+			int rows = n;
+			waitFor(() -> rows().size() == rows, 20000);
+			click(R.id.seek_left);
+			click(R.id.seek_right);
+			assertTrue(picture().sameAs(frozen.get(0)));
+			// position p is the p-th kept frame, oldest first (currPosition is the next slot written)
+			int kept = scan.rewindList.size();
+			for (int p = 0; p < kept; p++)
+				assertSame(scan.rewindList.get((scan.currPosition + p) % kept), scan.getData(p));
+		}
+		// the quick play list shows the newest first
+		for (int i = 0; i < 2; i++) {
+			SnapshotActivity review = Robolectric.buildActivity(SnapshotActivity.class, choose(2, 2, i)).setup().get();
+			Bitmap stored = frameImage(review.mLineView.mScanImageView);
+			waitFor(() -> meanGrey(stored) > 0, 10000);
+			assertTrue(stored.sameAs(frozen.get(i)));
+			review.findViewById(R.id.btn_back).performClick();
+			idle();
+		}
 	}
 
 	/** J27: frozen, the seek bar and its arrows show the kept frames, each with its own depth. */
@@ -200,13 +244,18 @@ public class CaptureTest extends AppTestBase {
 
 	/** Opens the quick play list, which must hold {@code count} items, and picks the first of the type. */
 	private Intent choose(int type, int count) throws Exception {
+		return choose(type, count, 0);
+	}
+
+	/** As above, the first of the type from row {@code from} on. */
+	private Intent choose(int type, int count, int from) throws Exception {
 		int shown = ShadowDialog.getShownDialogs().size();
 		click(R.id.btn_qplay);
 		waitFor(() -> ShadowDialog.getShownDialogs().size() > shown, 10000);
 		ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.d_list);
 		assertEquals(count, list.getAdapter().getCount());
 		List<SnapshotInformation> rows = rows();
-		int i = 0;
+		int i = from;
 		while (rows.get(i).getSnapType() != type)
 			i++;
 		list.performItemClick(list.getAdapter().getView(i, null, list), i, 0);

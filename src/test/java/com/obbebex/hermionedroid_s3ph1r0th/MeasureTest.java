@@ -232,6 +232,8 @@ public class MeasureTest extends AppTestBase {
 
 		// live again, the depth the side ruler asks for, then freeze a frame made at that depth
 		scan.findViewById(R.id.btn_live).performClick();
+		// the start sequence sends the old settings first
+		waitFor(() -> probe.isLive(), 10000);
 		scan.controlHander.sendMessage(scan.controlHander.obtainMessage(4, 10, 0));
 		waitFor(() -> GlobalVars.depth == 10 && probe.depth() == 10, 20000);
 		for (int n = 0; n < 2; n++) {

@@ -134,9 +134,10 @@ public class TestScanView extends View {
 		if (data == null || isClose || (isPause && !isFirst))
 			return;
 		boolean hasB = data.bdata != null;
-		// once frozen, only kept frames are shown: a live one still in flight (not stamped below)
-		// is dropped
-		if (isFreeze && hasB && "Main".equals(mode) && data.depth == 0)
+		// decided once: a live frame that is drawn is also kept. Once frozen, only kept frames are
+		// shown: a live one still in flight (not stamped below) is dropped
+		boolean frozen = isFreeze;
+		if (frozen && hasB && "Main".equals(mode) && data.depth == 0)
 			return;
 		synchronized (this) {
 			if (hasB) {
@@ -148,7 +149,7 @@ public class TestScanView extends View {
 				return;
 			render();
 		}
-		if (isFreeze)
+		if (frozen)
 			return;
 		if (hasB && "Main".equals(mode)) {
 			// a live frame keeps the settings it was taken with, for rewind
