@@ -38,8 +38,8 @@ public class BaseActivity extends Activity {
 	protected static HermioneSocketFactory mSocketFactory;
 
 	/**
-	 * Set and cleared only on the UI thread by the wait-wheel runnables. While it is false,
-	 * hideWaitWheel posts nothing.
+	 * Set and cleared only on the UI thread by the wait-wheel runnables. hideWaitWheel posts its
+	 * runnable whatever its value.
 	 */
 	protected boolean isWaitWheelRunning = false;
 	
@@ -606,6 +606,7 @@ public class BaseActivity extends Activity {
 					dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					dlg.setContentView(R.layout.dlg_showmsg);
 					
+					
 					TextView txt_title = (TextView)dlg.findViewById(R.id.d_txt_title);
 					txt_title.setText(title);
 					
@@ -618,6 +619,7 @@ public class BaseActivity extends Activity {
 						
 						@Override
 						public void onClick(View v) {
+							dlg.dismiss();
 							finish();
 						}
 					});
@@ -764,6 +766,8 @@ public class BaseActivity extends Activity {
 			public void run() {
 				
 				isWaitWheelRunning = true;
+				if( mProgressDlg != null )
+					mProgressDlg.dismiss();
 				// ProgressDialog.show() already displays an indeterminate dialog.
 				mProgressDlg = ProgressDialog.show(BaseActivity.this, title, message, true);
 				mProgressDlg.show();
@@ -776,16 +780,16 @@ public class BaseActivity extends Activity {
 	 */
 	protected void hideWaitWheel() {
 		
-		if( isWaitWheelRunning ) {
-			runOnUiThread(new Runnable() {
-				public void run() {
-					// Cleared so the next showWaitWheel creates a new dialog.
+		runOnUiThread(new Runnable() {
+			public void run() {
+				// Cleared so the next showWaitWheel creates a new dialog.
+				if( mProgressDlg != null ) {
 					mProgressDlg.dismiss();
 					mProgressDlg = null;
-					isWaitWheelRunning = false;
 				}
-			});
-		}
+				isWaitWheelRunning = false;
+			}
+		});
 		
 		
 	}
