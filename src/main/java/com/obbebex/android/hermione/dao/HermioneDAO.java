@@ -73,7 +73,7 @@ public class HermioneDAO  extends SQLiteOpenHelper {
 			}
 			cursor.moveToNext() ;
 		}
-		cursor.close();
+		cursor.moveToPosition(-1);
 		return cursor;
 		
 	}
@@ -195,8 +195,8 @@ public class HermioneDAO  extends SQLiteOpenHelper {
 		    	NewAppInfo.setMajorVerion(cursor.getInt(5));
 		    	NewAppInfo.setMinorVerion(cursor.getInt(6));
 		    	
-		    	cursor.close();
 		    }
+		    cursor.close();
 		    return NewAppInfo;
 	}
 			
@@ -209,6 +209,7 @@ public class HermioneDAO  extends SQLiteOpenHelper {
 		cursor.moveToFirst();
 		if (cursor.getCount()!=0)
 		{
+			cursor.close();
 			Log.e("TimeCheck",studyInfo.getStudyID()+" is Duplicated, going to upDateInfo ");
 			newStudyInfo =updateStudyInfo(studyInfo);	
 		}
@@ -231,6 +232,7 @@ public class HermioneDAO  extends SQLiteOpenHelper {
 						values);
 			 
 			    Log.e("TimeCheck"," insertId:"+insertId);
+			    cursor.close();
 			    cursor = database.rawQuery("select * from study_info where studyid = "
 						+sqlLiteral(studyInfo.getStudyID()), null);
 			    cursor.moveToFirst();
@@ -246,8 +248,8 @@ public class HermioneDAO  extends SQLiteOpenHelper {
 			    	newStudyInfo.setStudyName(cursor.getString(6));
 			    	newStudyInfo.setSeries1ID(cursor.getString(7));
 			    	
-			    	cursor.close();
 			    }
+			    cursor.close();
 		}
 		return newStudyInfo;		
 	}
@@ -282,8 +284,8 @@ public class HermioneDAO  extends SQLiteOpenHelper {
 	    	newStudyInfo.setStudyName(cursor.getString(6));
 	    	newStudyInfo.setSeries1ID(cursor.getString(7));
 	    	
-	    	cursor.close();
 	    }
+	    cursor.close();
 	    return newStudyInfo;
 	}
 	
@@ -306,8 +308,8 @@ public class HermioneDAO  extends SQLiteOpenHelper {
 	    	newStudyInfo.setStudyName(cursor.getString(6));
 	    	newStudyInfo.setSeries1ID(cursor.getString(7));
 	    	
-	    	cursor.close();
 	    }
+	    cursor.close();
 		return newStudyInfo;		
 	}
 	
@@ -351,8 +353,8 @@ public class HermioneDAO  extends SQLiteOpenHelper {
 					values);
 		 
 		    Log.e("TimeCheck"," insertId:"+insertId);
-		    Cursor cursor = database.rawQuery("select * from sendlist_info where studyid = "
-					+sqlLiteral(sendInfo.getStudyID()), null);
+		    Cursor cursor = database.rawQuery("select * from sendlist_info where idx = "
+					+insertId, null);
 		    cursor.moveToFirst();
 		    Log.e("TimeCheck","cursor.getCount():"+cursor.getCount());
 		    if (cursor.getCount()!=0)
@@ -366,8 +368,8 @@ public class HermioneDAO  extends SQLiteOpenHelper {
 		    	newSendInfo.setSnapId(cursor.getString(6));
 		    	
 		    	
-		    	cursor.close();
 		    }
+		    cursor.close();
 		return 	newSendInfo;
 	}
 	
@@ -400,8 +402,8 @@ public class HermioneDAO  extends SQLiteOpenHelper {
 	    	newSendInfo.setSnapId(cursor.getString(6));
 	    	
 	    	
-	    	cursor.close();
 	    }
+	    cursor.close();
 	    return newSendInfo;
 	}
 	
@@ -421,8 +423,8 @@ public class HermioneDAO  extends SQLiteOpenHelper {
 	    	newSendInfo.setStudyID(cursor.getString(4));
 	    	newSendInfo.setInstanceid(cursor.getString(5));
 	    	newSendInfo.setSnapId(cursor.getString(6));
-	    	cursor.close();
 	    }
+	    cursor.close();
 		return newSendInfo;		
 	}
 	
@@ -442,8 +444,8 @@ public class HermioneDAO  extends SQLiteOpenHelper {
 	    	newSendInfo.setStudyID(cursor.getString(4));
 	    	newSendInfo.setInstanceid(cursor.getString(5));
 	    	newSendInfo.setSnapId(cursor.getString(6));
-	    	cursor.close();
 	    }
+	    cursor.close();
 		return newSendInfo;		
 	}
 	
@@ -572,8 +574,8 @@ public class HermioneDAO  extends SQLiteOpenHelper {
 	    	NewAppInfo.setMajorVerion(cursor.getInt(5));
 	    	NewAppInfo.setMinorVerion(cursor.getInt(6));
 	    	
-	    	cursor.close();
 		    }
+		    cursor.close();
 		return NewAppInfo;
 	}
 	
