@@ -26,9 +26,9 @@ public class BroadCastSender extends Thread {
 	PipedInputStream pin;
 	PipedOutputStream pout;
 
-	byte[] sendData;
+	volatile byte[] sendData;
 	ByteBuffer buff;
-	boolean isClose = false;
+	volatile boolean isClose = false;
 
 	ArrayDeque<byte[]> datadeq = new ArrayDeque<byte[]>();
 	int tgc[] = new int[4];
@@ -39,12 +39,15 @@ public class BroadCastSender extends Thread {
 		imagePacketListener = _listener;
 	}
 
-	public void SendData(byte[] buffer) {
+	public synchronized void SendData(byte[] buffer) {
 		sendData = buffer;
 	}
 
 	public void setClose() {
 		isClose = true;
+		DatagramSocket s = broadSocket;
+		if (s != null)
+			s.close();
 	}
 
 	@Override
@@ -144,7 +147,7 @@ public class BroadCastSender extends Thread {
 								byte[] sendbyte = new byte[4111];
 
 								byte[] header = Arrays.copyOfRange(
-										send.array(), 0, 7);
+										send.array(), 0, 15);
 								System.arraycopy(header, 0, sendbyte, 0,
 										header.length);
 								System.arraycopy(read, 0, sendbyte,
@@ -159,7 +162,10 @@ public class BroadCastSender extends Thread {
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
-							sendData = null;
+							synchronized (this) {
+								if (sendData == data)
+									sendData = null;
+							}
 						}
 					} else {
 						try {
