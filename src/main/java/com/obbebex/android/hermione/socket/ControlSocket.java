@@ -34,7 +34,7 @@ public class ControlSocket extends Thread {
     Handler Controlhandler;
     Handler Scanhandler;
 
-    boolean isClose = false;
+    volatile boolean isClose = false;
     boolean isSendShutdown = false;
 
     byte[] nulldata = new byte[]{0};
@@ -131,7 +131,9 @@ public class ControlSocket extends Thread {
                             Thread.sleep(50);
                         }
 
-                        GlobalVars.scanThread.stopListening();
+                        if (GlobalVars.scanThread != null) {
+                            GlobalVars.scanThread.stopListening();
+                        }
                         GlobalVars.scanThread = null;
                         GlobalVars.isReady = false;
                         GlobalVars.scanHanlder.sendEmptyMessage(3);
@@ -197,6 +199,12 @@ public class ControlSocket extends Thread {
                 Thread.sleep(150);
                 Log.i("PacketRecv", "scanThread.getStatus()"+" :"+GlobalVars.scanThread.getStatus());
                 if (Controlhandler!= null && !GlobalVars.scanThread.getStatus()) {
+                    writer.close();
+                    reader.close();
+                    controlSocket.close();
+                    writer = null;
+                    reader = null;
+                    controlSocket = null;
                     Controlhandler.sendEmptyMessage(1);
                     return;
                 }
@@ -319,18 +327,22 @@ public class ControlSocket extends Thread {
 
                         if(findidx==-1)
                             continue;
+                        long waitStart = System.currentTimeMillis();
                         while(reader.available() < 14-(14-findidx) ) {
+                            if (isClose || (System.currentTimeMillis() - waitStart) > 6789) {
+                                throw new IOException("header read timeout");
+                            }
                             Thread.sleep(10);
                         }
 
+                        byte[] head = Arrays.copyOfRange(buffer, findidx, 14);
                         buffer = new byte[14];
                         byte[] remain = new byte[14-(14-findidx)];
                         reader.read(remain);
 
-                        buffer[0] = signPattern[0];
-                        buffer[1] = signPattern[1];
+                        System.arraycopy(head, 0, buffer, 0, head.length);
 
-                        System.arraycopy(remain,0,buffer,2,remain.length);
+                        System.arraycopy(remain,0,buffer,head.length,remain.length);
                     }
 
                     Packet recvPacket = new Packet(buffer, false);
@@ -344,7 +356,11 @@ public class ControlSocket extends Thread {
                             continue;
                         }
 
+                        long waitStart = System.currentTimeMillis();
                         while(reader.available() < bodySize) {
+                            if (isClose || (System.currentTimeMillis() - waitStart) > 6789) {
+                                throw new IOException("body read timeout");
+                            }
                             Thread.sleep(10);
                         }
 
@@ -599,7 +615,9 @@ public class ControlSocket extends Thread {
 
                 if (index > 0) {
                     if (tempData != null) {
-                        System.arraycopy(data, 0, tempData, tempData.length, index);
+                        byte[] joined = Arrays.copyOf(tempData, tempData.length + index);
+                        System.arraycopy(data, 0, joined, tempData.length, index);
+                        tempData = joined;
 
                         Packet tempPacket = new Packet(tempData);
                         processPacket(tempPacket);
@@ -615,7 +633,7 @@ public class ControlSocket extends Thread {
                     tempData = Arrays.copyOfRange(data, index + 14 + size, data.length);
                 }
 
-                byte[] recv = Arrays.copyOfRange(data, index, size + 14);
+                byte[] recv = Arrays.copyOfRange(data, index, index + size + 14);
                 packet = new Packet(recv);
             } else {
                 Log.e("PacketRecv", "ERR  EXTRACT PACKET inner:" + index);
