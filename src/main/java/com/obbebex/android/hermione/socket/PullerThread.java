@@ -13,7 +13,7 @@ public class PullerThread extends Thread {
 	long wait;
 	long currtime;
 	long ave = 0;
-	boolean isStop = false;
+	volatile boolean isStop = false;
 
 	public PullerThread(DataPacketListener listener) {
 		buffer = new ArrayDeque<byte[]>();
