@@ -23,7 +23,7 @@ public class ScanDataListenerTask extends
 	private Socket socket;
 	BufferedInputStream reader;
 	InetAddress serverAddr;
-	private boolean stopListening = false;
+	private volatile boolean stopListening = false;
 	private boolean pauseListening = false;
 	private boolean exceptionOccured = false;
 	private boolean isClose = false;
