@@ -17,7 +17,7 @@ import java.net.Socket;
 import java.util.concurrent.ExecutorService;
 
 public class ScanDataListenerThread extends Thread {
-	private boolean stopListening = false;
+	private volatile boolean stopListening = false;
 	private Socket socket;
 	BufferedInputStream reader;
 
@@ -101,8 +101,9 @@ public class ScanDataListenerThread extends Thread {
 
 
 			if (socket.isConnected()) {
-				if (handler != null)
-					handler.sendEmptyMessage(0);
+				Handler connHandler = handler;
+				if (connHandler != null)
+					connHandler.sendEmptyMessage(0);
 			}				
 
 
@@ -144,7 +145,7 @@ public class ScanDataListenerThread extends Thread {
 					if (!isCorrect) {
 						Log.e("PacketRecv", " HEADER ERROR");
 						int findidx = -1;
-						for(int i=0;i < buffer.length - 6 ;i++) {
+						for(int i=0;i <= buffer.length - 6 ;i++) {
 							if(buffer[i] == key[0] 
 							&& buffer[i+1] == key[1] 
 							&& buffer[i+2] == key[2]
@@ -203,7 +204,7 @@ public class ScanDataListenerThread extends Thread {
 
 					int recvCnt = 0;
 					ByteArrayOutputStream recvdata = new ByteArrayOutputStream();
-					while( recvCnt < bodySize )
+					while( recvCnt < bodySize && !stopListening )
 					{
 						try {
 							int currBufferCnt = reader.available();
@@ -217,8 +218,11 @@ public class ScanDataListenerThread extends Thread {
 							recvCnt += currBufferCnt;
 						} catch (Exception e) {
 							e.printStackTrace();
+							throw e;
 						}
 					}
+					if (recvCnt < bodySize)
+						break;
 
 					buffer = recvdata.toByteArray();					
 					packet.ExtractBody(buffer);
@@ -310,8 +314,9 @@ public class ScanDataListenerThread extends Thread {
 		socket = null;
 		Log.i("ERROR", "Scan Thread END");
 
-		if (handler != null) {
-			handler.sendEmptyMessage(1);
+		Handler endHandler = handler;
+		if (endHandler != null) {
+			endHandler.sendEmptyMessage(1);
 		}
 	}
 	
