@@ -21,7 +21,7 @@ import java.util.concurrent.ExecutorService;
  * Once Server sends data via socket, it is pushed to DataPacketListener object passed in the constructor
  */
 public class ScanDataListenerThread_bak extends Thread {
-	private boolean stopListening = false;
+	private volatile boolean stopListening = false;
 	private Socket socket;
 	BufferedInputStream reader;
 
@@ -130,7 +130,7 @@ public class ScanDataListenerThread_bak extends Thread {
 					if (!isCorrect) 
 					{
 						int idx = -1;
-						for(int i=0;i<b.length-6;i++)
+						for(int i=0;i<=b.length-6;i++)
 						{
 							if(b[i]==key[0]
 							&& b[i+1]==key[1] 
@@ -193,7 +193,7 @@ public class ScanDataListenerThread_bak extends Thread {
 					
 					// in live mode wait up to 100 ms for the whole body
 					long start_t = System.currentTimeMillis();
-					while (reader.available() <= bodySize) {
+					while (reader.available() < bodySize) {
 						if (GlobalVars.isLive) {
 							if(System.currentTimeMillis()-start_t > 100)
 							{								
@@ -209,6 +209,15 @@ public class ScanDataListenerThread_bak extends Thread {
 					}
 					if (!isBodyComplete) {
 						Log.e("PacketRecv", " body can't complete.");
+						// drop this packet's body so the next read starts at a header
+						byte[] dropBuf = new byte[bodySize];
+						int dropOff = 0;
+						while (dropOff < bodySize) {
+							int n = reader.read(dropBuf, dropOff, bodySize - dropOff);
+							if (n < 0)
+								break;
+							dropOff += n;
+						}
 						continue;
 					} else {
 						byte[] buffer1 = new byte[bodySize];
