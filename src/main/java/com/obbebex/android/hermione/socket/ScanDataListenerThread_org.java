@@ -23,7 +23,7 @@ import java.util.concurrent.ExecutorService;
  */
 public class ScanDataListenerThread_org extends Thread {
 
-    private boolean stopListening = false;
+    private volatile boolean stopListening = false;
     private HermioneDroidSettings mSettings;
     private DataPacketListener listener;
     BufferedInputStream reader;
@@ -156,13 +156,11 @@ public class ScanDataListenerThread_org extends Thread {
                         } else {
                             while (reader.available() <= 14 - (14 - findidx)) {
                             }
-                            header = new byte[14];
                             byte[] tem = new byte[14 - (14 - findidx)];
 
                             reader.read(tem);
-                            header[0] = key[0];
-                            header[1] = key[1];
-                            System.arraycopy(tem, 0, header, 2, tem.length);
+                            System.arraycopy(header, findidx, header, 0, 14 - findidx);
+                            System.arraycopy(tem, 0, header, 14 - findidx, tem.length);
                         }
                     }
 
@@ -190,7 +188,11 @@ public class ScanDataListenerThread_org extends Thread {
                     long starttime = System.currentTimeMillis();
 
                     // wait until the whole body has arrived
-                    while (reader.available() <= bsize) {
+                    while (reader.available() < bsize) {
+                        if (stopListening) {
+                            isBodyComplete = false;
+                            break;
+                        }
                         Thread.sleep(10);
                     }
                     if (!isBodyComplete) {
