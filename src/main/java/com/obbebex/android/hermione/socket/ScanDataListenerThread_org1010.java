@@ -13,6 +13,7 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.concurrent.ExecutorService;
 
 /**
@@ -23,7 +24,7 @@ import java.util.concurrent.ExecutorService;
  */
 public class ScanDataListenerThread_org1010 extends Thread {
 
-    private boolean stopListening = false;
+    private volatile boolean stopListening = false;
     private HermioneDroidSettings mSettings;
     private DataPacketListener listener;
     BufferedInputStream reader;
@@ -98,6 +99,8 @@ public class ScanDataListenerThread_org1010 extends Thread {
                 socket = new Socket(serverAddr, mSettings.getmDataServerPort());
                 // The socket receive buffer and the stream buffer are each sized for three frames.
                 socket.setReceiveBufferSize(DEFINE.FRAME_LENGTH * 3);
+                // A short read timeout lets waiting reads return to check the stop flag.
+                socket.setSoTimeout(10);
                 reader = new BufferedInputStream(socket.getInputStream(),DEFINE.FRAME_LENGTH * 3);
 
             } catch (IOException e) {
@@ -127,8 +130,18 @@ public class ScanDataListenerThread_org1010 extends Thread {
             while (!stopListening) {
 
 
-                // available() does not block, so the loop polls instead of waiting in read().
+                // available() does not block, so the loop polls; an empty buffer is probed with a
+                // short read to notice the end of the stream.
                 sum = reader.available();
+                if (sum == 0) {
+                    reader.mark(1);
+                    try {
+                        if (reader.read() < 0) break;
+                        reader.reset();
+                    } catch (SocketTimeoutException e) {
+                        // nothing arrived within the read timeout
+                    }
+                }
 
                 // A header is read as soon as 14 bytes are buffered, exactly one header's worth.
                 if (sum >= 14) {
@@ -155,13 +168,14 @@ public class ScanDataListenerThread_org1010 extends Thread {
                         } else {
                             while (reader.available() <= 14 - (14 - findidx)) {
                             }
-                            header = new byte[14];
+                            // keep the header bytes already read from the key onwards
+                            System.arraycopy(header, findidx, header, 0, 14 - findidx);
                             byte[] tem = new byte[14 - (14 - findidx)];
 
                             reader.read(tem);
                             header[0] = key[0];
                             header[1] = key[1];
-                            System.arraycopy(tem, 0, header, 2, tem.length);
+                            System.arraycopy(tem, 0, header, 14 - findidx, tem.length);
                         }
                     }
 
@@ -188,18 +202,24 @@ public class ScanDataListenerThread_org1010 extends Thread {
                     boolean isBodyComplete = true;
                     long starttime = System.currentTimeMillis();
 
-                    // wait until the whole body has arrived
-                    while (reader.available() <= bsize) {
-                        Thread.sleep(10);
+                    // read until the whole body has arrived, the stream ends or a stop is requested
+                    pbody = new byte[bsize];
+                    int got = 0;
+                    while (got < bsize && !stopListening) {
+                        try {
+                            int n = reader.read(pbody, got, bsize - got);
+                            if (n < 0) break;
+                            got += n;
+                        } catch (SocketTimeoutException e) {
+                            // nothing arrived within the read timeout
+                        }
                     }
+                    isBodyComplete = got == bsize;
                     if (!isBodyComplete) {
                         Log.e("PacketRecv", " body can't complete.");
                         ClearBuffer();
                         continue;
                     }
-
-                    pbody = new byte[bsize];
-                    reader.read(pbody);
 
                     recvPacker.ExtractBody((byte[]) pbody);
 
@@ -271,7 +291,8 @@ public class ScanDataListenerThread_org1010 extends Thread {
         Log.i("ERROR","Scan Thread END");
         // stopListening clears the handler, so a requested stop ends without message 1 while a
         // failure still reports it.
-        if (handler != null) handler.sendEmptyMessage(1);
+        Handler endHandler = handler;
+        if (endHandler != null) endHandler.sendEmptyMessage(1);
     }
 
     /**
