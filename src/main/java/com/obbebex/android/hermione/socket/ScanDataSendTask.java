@@ -24,7 +24,7 @@ public class ScanDataSendTask  extends Thread implements DataSendListener {
     Handler handler;
 
     private Socket socket;
-    private boolean stopListening = false;
+    private volatile boolean stopListening = false;
     private boolean pauseListening = false;
     private boolean exceptionOccured = false;
     private Exception exception;
@@ -101,6 +101,12 @@ public class ScanDataSendTask  extends Thread implements DataSendListener {
             exceptionOccured = true;
             exception = e;
             e.printStackTrace();
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
     /**
