@@ -4,7 +4,9 @@ import android.content.Context;
 import android.os.Environment;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
 import java.text.SimpleDateFormat;
@@ -26,6 +28,9 @@ public class LocatThread extends Thread {
 	@Override
 	public void run() {
 		super.run();
+		RandomAccessFile fOutputStream = null;
+		Process process = null;
+		BufferedReader mReader = null;
 		try {
 			// mkdir creates only the last path segment, so the parent storage directory must
 			// already exist.
@@ -50,15 +55,15 @@ public class LocatThread extends Thread {
 			fileCacheItem.createNewFile();
 
 			//以读写方式打开文件
-			RandomAccessFile fOutputStream = new RandomAccessFile(fileCacheItem,"rw");
+			fOutputStream = new RandomAccessFile(fileCacheItem,"rw");
 			//从文件开头写入
 			fOutputStream.seek(0);
 
 			//创建logcat 进程
-			Process process = Runtime.getRuntime().exec("logcat -d |grep com.obbebex.");
+			process = Runtime.getRuntime().exec(new String[]{"sh", "-c", "logcat -d |grep com.obbebex."});
 			// Two runs in the same second open the same file and write from offset 0, so a longer
 			// earlier file keeps its tail.
-			BufferedReader mReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+			mReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			String tempString = "";
 			// readLine strips line endings, so each line gets "\n" back; getBytes uses the
 			// platform default charset.
@@ -69,7 +74,9 @@ public class LocatThread extends Thread {
 
 			process.destroy();
 			//读取完毕清空LOGCAT的缓存区
-			Runtime.getRuntime().exec("logcat -c").destroy();
+			Process clearProcess = Runtime.getRuntime().exec("logcat -c");
+			clearProcess.waitFor();
+			clearProcess.destroy();
 			//关闭文件读写流
 			fOutputStream.close();
 			//关闭进程读写流
@@ -78,9 +85,26 @@ public class LocatThread extends Thread {
 		} catch (Exception e) {
 			// Any failure ends the thread here, and the log file may be partly written.
 			e.printStackTrace();
+		} finally {
+			if (process != null) {
+				process.destroy();
+			}
+			closeQuietly(mReader);
+			closeQuietly(fOutputStream);
 		}
 
 
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 }
