@@ -118,7 +118,8 @@ public class SnapshotUtils {
 			SendItem currSendItem = dicomConverter.MakeDCM(currSnapData.bitmap);
 			dicomConverter.Finish();
 
-			snapInfo.setDcm(currSendItem.getPath());
+			if (currSendItem != null)
+				snapInfo.setDcm(currSendItem.getPath());
 			snapInfo.setJpg(dicomConverter.jpgPath);
 			GlobalVars.dao.createSnapshotInfo(snapInfo);
 			
@@ -156,9 +157,10 @@ public class SnapshotUtils {
 	 */
 	public static int ImportProcess(Context context, File file, int curr, int tot, Handler handler){
 		String path = "";
+		RandomAccessFile rwfile = null;
 
 		try {
-			RandomAccessFile rwfile = new RandomAccessFile(file, "rw");
+			rwfile = new RandomAccessFile(file, "rw");
 
 			RecordExtractor mRecordExtractor = new RecordExtractor();
 			String headerResult = mRecordExtractor.ExtractHeader(context, rwfile);
@@ -166,6 +168,7 @@ public class SnapshotUtils {
           
 			// ExtractHeader reports success as the string "true"; anything else rejects the file.
 			if(!headerResult.equals("true")){
+				rwfile.close();
 				return -2;
 			}else{
 				// The DAO is opened here when the import runs before anything else has set it up.
@@ -704,9 +707,11 @@ public class SnapshotUtils {
 			}
 		}catch (FileNotFoundException e) {
 			e.printStackTrace();
+			closeQuietly(rwfile);
 			return 0;
 		} catch (Exception  e) {
 			e.printStackTrace();
+			closeQuietly(rwfile);
 			return 0;
 		}
 
@@ -730,10 +735,21 @@ public class SnapshotUtils {
 		}
 	}
 
+	private static void closeQuietly(RandomAccessFile f) {
+		if (f == null) {
+			return;
+		}
+		try {
+			f.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
 	/**
 	 * Only the returned list is filtered. A name that resolves outside dest is dropped from it,
-	 * but nothing on disk is removed here. Returns null when unzip throws IOException or returns
-	 * null itself.
+	 * but nothing on disk is removed here. Returns null when unzip returns null itself; an
+	 * IOException from unzip is rethrown unchecked.
 	 */
 	public static ArrayList<String> ExtractImport(FileInputStream enc, File dest, long length,String profile, Handler handler, int curr, int tot) {
 		CompressionUtil cmp = new CompressionUtil();
@@ -749,6 +765,7 @@ public class SnapshotUtils {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return arrStr;
 	}
