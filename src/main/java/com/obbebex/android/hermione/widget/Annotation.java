@@ -75,7 +75,7 @@ public class Annotation{
   
         // The box is resized to the measured text on every draw, so getRectF reflects the last
         // drawn content.
-        mRect.right = mRect.left+max;
+        mRect.right = x+max;
         mRect.bottom = y+str.length*(txtheight+space);
         if (isEditable()) {
         	canvas.drawRect(mRect, pRect);
