@@ -123,14 +123,14 @@ public class CopyOfCurveView extends View {
 						// the handle by the finger's offset.
 						v.setX(v.getX()+event.getX());
 						v.setY(v.getY()+event.getY());
-						mapBtn.get(id).contx = v.getX()+event.getX();
-						mapBtn.get(id).conty = v.getY()+event.getY();
+						mapBtn.get(id).contx = v.getX();
+						mapBtn.get(id).conty = v.getY();
 						break;
 					case MotionEvent.ACTION_UP:
 						v.setX(v.getX()+event.getX());
 						v.setY(v.getY()+event.getY());
-						mapBtn.get(id).contx = v.getX()+event.getX();
-						mapBtn.get(id).conty = v.getY()+event.getY();
+						mapBtn.get(id).contx = v.getX();
+						mapBtn.get(id).conty = v.getY();
 						break;
 					default:
 						break;
@@ -175,7 +175,7 @@ public class CopyOfCurveView extends View {
 		ViewGroup myViewGroup = ((ViewGroup) myCurrentView.getParent());
 		int index = myViewGroup.indexOfChild(myCurrentView);
 		for(int i = 0; i < index; i++) {
-			myViewGroup.bringChildToFront(myViewGroup.getChildAt(i));
+			myViewGroup.bringChildToFront(myViewGroup.getChildAt(0));
 		}
 	}
 	public void SetLayout(FrameLayout _ly) {
