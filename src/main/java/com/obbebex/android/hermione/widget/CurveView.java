@@ -159,16 +159,16 @@ public class CurveView extends View {
 
 					 // onDraw builds the curve from contx/conty, not from the view's X/Y, so both
 					 // must be updated on every move.
-					 mapBtn.get(id).contx = v.getX() + event.getX() + half;
-					 mapBtn.get(id).conty = v.getY() + event.getY() + half;
+					 mapBtn.get(id).contx = v.getX() + half;
+					 mapBtn.get(id).conty = v.getY() + half;
 					break;
 				case MotionEvent.ACTION_UP:
 
 					v.setX(v.getX() + event.getX());
 					v.setY(v.getY() + event.getY());
 
-					 mapBtn.get(id).contx = v.getX() + event.getX() + half;
-					 mapBtn.get(id).conty = v.getY() + event.getY() + half;
+					 mapBtn.get(id).contx = v.getX() + half;
+					 mapBtn.get(id).conty = v.getY() + half;
 
 					break;
 
@@ -239,16 +239,16 @@ public class CurveView extends View {
 					v.setX(v.getX() + event.getX());
 					v.setY(v.getY() + event.getY());
 
-					 mapBtn.get(id).contx = v.getX() + event.getX() + half;
-					 mapBtn.get(id).conty = v.getY() + event.getY() + half;
+					 mapBtn.get(id).contx = v.getX() + half;
+					 mapBtn.get(id).conty = v.getY() + half;
 					break;
 				case MotionEvent.ACTION_UP:
 
 					v.setX(v.getX() + event.getX());
 					v.setY(v.getY() + event.getY());
 
-					 mapBtn.get(id).contx = v.getX() + event.getX() + half;
-					 mapBtn.get(id).conty = v.getY() + event.getY() + half;
+					 mapBtn.get(id).contx = v.getX() + half;
+					 mapBtn.get(id).conty = v.getY() + half;
 
 					break;
 
@@ -297,7 +297,7 @@ public class CurveView extends View {
 		ViewGroup myViewGroup = (ViewGroup) myCurrentView.getParent();
 		int index = myViewGroup.indexOfChild(myCurrentView);
 		for (int i = 0; i < index; i++)
-			myViewGroup.bringChildToFront(myViewGroup.getChildAt(i));
+			myViewGroup.bringChildToFront(myViewGroup.getChildAt(0));
 	}
 
 	/**
@@ -366,8 +366,9 @@ public class CurveView extends View {
 				y = 0;
 			colorArr[0] = (int) y;
 			path3.moveTo(x, y);
-			// colorArr is indexed by sample number i, not by x. Each value is clamped to 0..255
-			// before it is stored.
+			// colorArr is indexed by input level x; levels skipped between samples take the
+			// sample's value. Each value is clamped to 0..255 before it is stored.
+			int last = 0;
 			for (int i = 0; i < 256; i++) {
 				x = fp[i].getX();
 				y = height - fp[i].getY();
@@ -378,7 +379,11 @@ public class CurveView extends View {
 					y = 0;
 				if (y > 255)
 					y = 255;
-				colorArr[i] = (int) y;
+				int xi = (int) Math.min(Math.max(x, 0), 255);
+				for (int j = last + 1; j <= xi; j++)
+					colorArr[j] = (int) y;
+				if (xi > last)
+					last = xi;
 			}
 			x = fp[255].getX();
 			x = (x / width) * 256;
@@ -388,6 +393,8 @@ public class CurveView extends View {
 				x = 255;
 			if (y > 255)
 				y = 255;
+			for (int j = last + 1; j < 255; j++)
+				colorArr[j] = (int) y;
 			colorArr[255] = (int) y;
 			path3.moveTo(x, y);
 			path3.close();
