@@ -162,8 +162,9 @@ public class TestScanView extends View {
 			data.dr = GlobalVars.dr;
 			data.reverse = GlobalVars.isReverse;
 		}
-		if (listener != null)
-			listener.RecordDataRecieved(data);
+		DataPacketListener l = listener;
+		if (l != null)
+			l.RecordDataRecieved(data);
 		if (GlobalVars.isRecording && "Main".equals(mode))
 			record(data, hasB);
 	}
