@@ -918,13 +918,13 @@ public class BroadcastPlayerActivity extends BaseActivity  implements DataPacket
 		
 	    btn_black.setTextColor(Color.RED);
 	    btn_black.setText("Speckle Filter OFF");
-	    GlobalVars.isBnh = true ;	   
+	    GlobalVars.isBnh = false ;	   
 	    btn_white.setTextColor(Color.RED);
 	    btn_white.setText("Spike Filter OFF");
 	    GlobalVars.isFilter1 = false ;	  
 	    btn_fave.setTextColor(Color.RED);
 	    btn_fave.setText("Frame Average OFF");
-	    GlobalVars.isFave = true ;	    
+	    GlobalVars.isFave = false ;	    
 	    GlobalVars.isAmode = false;
 	    
 	    btn_black.setOnClickListener(new OnClickListener() {			
@@ -1314,7 +1314,6 @@ public class BroadcastPlayerActivity extends BaseActivity  implements DataPacket
 	@Override
 	public void onBackPressed() {
 		Log.e("TimeCheck" ,"onBackPressed");
-		super.onBackPressed();
 		// If any popup is open, popups are closed. Otherwise globals are restored, the refresh
 		// thread is stopped and the screen finishes.
 		if(ly_mesure.isShown() || ly_bcsetting.isShown() || ly_clear.isShown() || ly_snapshot.isShown()){
@@ -1330,6 +1329,7 @@ public class BroadcastPlayerActivity extends BaseActivity  implements DataPacket
 				dd.interrupt();
 				dd = null ;
 			}
+			super.onBackPressed();
 			finish();
 		}
 	}
@@ -1621,14 +1621,24 @@ public class BroadcastPlayerActivity extends BaseActivity  implements DataPacket
 			@Override
 			public void onClick(View v) {
 				// Every field must hold a valid number. parseInt and parseFloat throw
-				// NumberFormatException on empty or malformed text, and nothing here catches it.
+				// NumberFormatException on empty or malformed text, and then nothing is applied.
 				// Apply leaves the dialog open.
-				GlobalVars.iter = Integer.parseInt(edt_iter.getText().toString());
-				GlobalVars.smiter = Integer.parseInt(edt_smiter.getText().toString());
-				GlobalVars.edgeheight = Integer.parseInt(edt_edgeheight.getText().toString());
-				GlobalVars.dt = Float.parseFloat(edt_dt.getText().toString());
-				GlobalVars.a1 = Float.parseFloat(edt_a1.getText().toString());
-				GlobalVars.a2 = Float.parseFloat(edt_a2.getText().toString());	
+				int iter, smiter, edgeheight;
+				float dt, a1, a2;
+				try{
+					iter = Integer.parseInt(edt_iter.getText().toString());
+					smiter = Integer.parseInt(edt_smiter.getText().toString());
+					edgeheight = Integer.parseInt(edt_edgeheight.getText().toString());
+					dt = Float.parseFloat(edt_dt.getText().toString());
+					a1 = Float.parseFloat(edt_a1.getText().toString());
+					a2 = Float.parseFloat(edt_a2.getText().toString());
+				}catch(NumberFormatException e){e.printStackTrace(); return;}
+				GlobalVars.iter = iter;
+				GlobalVars.smiter = smiter;
+				GlobalVars.edgeheight = edgeheight;
+				GlobalVars.dt = dt;
+				GlobalVars.a1 = a1;
+				GlobalVars.a2 = a2;	
 				mScanImageView.jni.setADParams(GlobalVars.iter, GlobalVars.smiter, GlobalVars.dt, GlobalVars.a1, GlobalVars.a2, GlobalVars.edgeheight);				
                 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 			}
