@@ -97,7 +97,7 @@ public class DiagView extends View {
 		ViewGroup myViewGroup = ((ViewGroup) myCurrentView.getParent());
 		int index = myViewGroup.indexOfChild(myCurrentView);
 		for(int i = 0; i < index; i++) {
-			myViewGroup.bringChildToFront(myViewGroup.getChildAt(i));
+			myViewGroup.bringChildToFront(myViewGroup.getChildAt(0));
 		}
 	}
 
@@ -287,9 +287,13 @@ public class DiagView extends View {
 			if(!GlobalVars.isMainPause)
 				canvas.drawText(ctx.getString(R.string.DINFO_RSSI) + GlobalVars.rssi + "dBm", 10, heightPos*15, mPaint);
 
+			mPaint.setColor(Color.WHITE);
 			if(GlobalVars.available > DEFINE.FRAME_LENGTH*3) {
 				mPaint.setColor(Color.RED);
 			}
+			if(!GlobalVars.isMainPause)
+				canvas.drawText(ctx.getString(R.string.DINFO_BUFFER) + GlobalVars.available, 10, heightPos*17, mPaint);
+			mPaint.setColor(Color.WHITE);
 
 			if(GlobalVars.probetype!=0){
 				String frq="";
@@ -542,12 +546,13 @@ public class DiagView extends View {
 
 				//Draw BatteryIcon = right+padding
 				//BatteryBar = left+diagheight*2-paddingX
-				if(GlobalVars.battery.isEmpty()) GlobalVars.battery="0";  //UI Test(non battery)
-				if (!GlobalVars.battery.isEmpty()&&GlobalVars.isReady) {
+				String battery = GlobalVars.battery;
+				if(battery.isEmpty()) battery="0";  //UI Test(non battery)
+				if (!battery.isEmpty()&&GlobalVars.isReady) {
 					left = right+paddingX;
 					right = left+diagheight*2-paddingY;
 					GlobalVars.battery = GlobalVars.battery.replaceAll(",","");
-					float batt = Float.parseFloat(GlobalVars.battery);
+					float batt = Float.parseFloat(battery.replaceAll(",",""));
 					// The reading is capped at 100, and the bands are then >75, >50, >25 and the
 					// rest. A reading of exactly 50 shows battery1.
 					if(batt>100) batt = 100;
@@ -624,10 +629,8 @@ public class DiagView extends View {
 					txtlenth = mPaint.measureText(drawText)+paddingX*2;
 					if(txtlenth > canvas.getWidth())
 					{
-						// The ratio is 1 minus the overflow as a fraction of the width. With width
-						// 1000 and text 1200 it is 0.8. It reaches 0 once the text is twice the
-						// width, and the text size then becomes zero or negative.
-						float ratio = 1.0f-(txtlenth-canvas.getWidth())/canvas.getWidth();
+						// The ratio shrinks the text so that it and its padding just fit the width.
+						float ratio = (canvas.getWidth()-paddingX*2)/(txtlenth-paddingX*2);
 						diagheight*= ratio;
 						mPaint.setTextSize(diagheight);
 						if (isExpanded) {
@@ -681,7 +684,7 @@ public class DiagView extends View {
 				txtlenth = mPaint.measureText(drawText)+paddingX*2;
 				if(txtlenth > canvas.getWidth())
 				{
-					float ratio = 1.0f-(txtlenth-canvas.getWidth())/canvas.getWidth();
+					float ratio = (canvas.getWidth()-paddingX*2)/(txtlenth-paddingX*2);
 					diagheight*= ratio;
 					mPaint.setTextSize(diagheight);
 					if (isExpanded) {
@@ -700,7 +703,7 @@ public class DiagView extends View {
 					txtlenth = mPaint.measureText(drawText)+paddingX*2;
 					if(txtlenth > canvas.getWidth())
 					{
-						float ratio = 1.0f-(txtlenth-canvas.getWidth())/canvas.getWidth();
+						float ratio = (canvas.getWidth()-paddingX*2)/(txtlenth-paddingX*2);
 						diagheight*= ratio;
 						mPaint.setTextSize(diagheight);
 						if (isExpanded) {
