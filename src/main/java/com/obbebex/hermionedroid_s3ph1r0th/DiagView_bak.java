@@ -78,7 +78,7 @@ public class DiagView_bak extends View{
 		ViewGroup myViewGroup = ((ViewGroup) myCurrentView.getParent());
 		int index = myViewGroup.indexOfChild(myCurrentView);    
 		for (int i = 0; i < index; i++)
-			myViewGroup.bringChildToFront(myViewGroup.getChildAt(i));
+			myViewGroup.bringChildToFront(myViewGroup.getChildAt(0));
 	}
 	public void SetLayout(LinearLayout _ly){ly = _ly; size = getWidth()/10;  if(GlobalVars.devType == 3)size = size*1.5f;}
 	/**
@@ -179,9 +179,9 @@ public class DiagView_bak extends View{
 		        rect2.left = rect.left+2;
 		        rect2.top = rect.top+2;
 		        // Fill fraction is the bytes written over the recordSize limit in MiB. For
-		        // example, 52428800 bytes with a limit of 100 and a canvas 1080 wide gives 0.5 *
-		        // 1068 = 534.
-		        rect2.right = (canvas.getWidth()-12) * ((float)currsize/((float)(1024*1024)*GlobalVars.recordSize) );
+		        // example, 52428800 bytes with a limit of 100 and a canvas 1080 wide gives 12 +
+		        // 0.5 * 1056 = 540.
+		        rect2.right = rect2.left + (rect.right-2-rect2.left) * ((float)currsize/((float)(1024*1024)*GlobalVars.recordSize) );
 		        rect2.bottom = rect2.top + heightPos/2-2;		               
 		        canvas.drawRect(rect2,recPaint);		                
 		        
