@@ -78,7 +78,7 @@ public class DiagView_bak2 extends View {
 	    ViewGroup myViewGroup = ((ViewGroup) myCurrentView.getParent());
 	    int index = myViewGroup.indexOfChild(myCurrentView);
 	    for(int i = 0; i<index; i++) {
-	        myViewGroup.bringChildToFront(myViewGroup.getChildAt(i));
+	        myViewGroup.bringChildToFront(myViewGroup.getChildAt(0));
 	    }    
 	}
 
@@ -211,10 +211,10 @@ public class DiagView_bak2 extends View {
 					recPaint.setStyle(Paint.Style.FILL_AND_STROKE); 
 					rect2.left = rect.left + 2;
 					rect2.top = rect.top+2;
-					// Fill grows from x = 0 in proportion to bytes recorded over recordSize MB. At
-					// 50 of 100 MB it covers half of width-12. Float division, so recordSize 0
-					// yields Infinity instead of throwing.
-					rect2.right = (canvas.getWidth()-12)*((float)currsize/(1024f*1024f*GlobalVars.recordSize));
+					// Fill grows from the inset left edge in proportion to bytes recorded over
+					// recordSize MB, capped at the outline. At 50 of 100 MB it covers half of the
+					// inner width. Float division, so recordSize 0 fills the bar instead of throwing.
+					rect2.right = rect2.left + (rect.right-2-rect2.left)*Math.min(1f, (float)currsize/(1024f*1024f*GlobalVars.recordSize));
 					rect2.bottom = rect2.top+ heightPos/2 - 2;
 					canvas.drawRect(rect2, recPaint);
 					
@@ -477,15 +477,15 @@ public class DiagView_bak2 extends View {
 			drawText += ctx.getString(R.string.DINFO_MI) + DEFINE.MI_TABLE[GlobalVars.fl] + "  ";
 			drawText += ctx.getString(R.string.DINFO_TIS)+DEFINE.TIS_TABLE[GlobalVars.fl] +  "  ";
 			drawText += ctx.getString(R.string.DINFO_TIB)+DEFINE.TIB_TABLE[GlobalVars.fl] +  "  ";
-			// Width needed is the text plus its start offset. On overflow the text scales by 1 −
-			// overflow/width, e.g. 1200 needed in 1000 gives 0.8, and paddingY is recomputed to
+			// Width needed is the text plus its start offset. On overflow the text scales to fit
+			// the width left after that offset, and paddingY is recomputed to
 			// centre the smaller text.
 			float txtlenth =  mPaint.measureText(drawText) + right + paddingX;
 			float ratio;
 			// shrink the text when it does not fit the view width
 			if (txtlenth > canvas.getWidth())
 			{
-				ratio = 1-(((txtlenth-canvas.getWidth())/(float)canvas.getWidth()));
+				ratio = (canvas.getWidth()-right-paddingX)/mPaint.measureText(drawText);
 				diagheight = diagheight  * ratio;
 				mPaint.setTextSize(diagheight);
 				if (isExpanded)
@@ -508,6 +508,15 @@ public class DiagView_bak2 extends View {
 				
 				drawText  = " ";
 				
+				// shrink the row text before drawing when the row does not fit the view width
+				txtlenth = mPaint.measureText(ctx.getString(R.string.DINFO_TGC1)+" "+GlobalVars.tgc[0]+ctx.getString(R.string.DINFO_TGC2)+" "+GlobalVars.tgc[1]+ctx.getString(R.string.DINFO_TGC3)+" "+GlobalVars.tgc[2]+ctx.getString(R.string.DINFO_TGC4)+" "+GlobalVars.tgc[3]+ctx.getString(R.string.DINFO_DR)+GlobalVars.dr) + left + paddingX*4;
+				float headSize = mPaint.getTextSize();
+				if (txtlenth > canvas.getWidth())
+				{
+					ratio = (canvas.getWidth()-left-paddingX*4)/(txtlenth-left-paddingX*4);
+					mPaint.setTextSize(headSize * ratio);
+					Log.e("TimeCheck", "Ratio:"+ratio+"  txtlenth:"+txtlenth+ "  getWidth:"+canvas.getWidth());
+				}
 				String expendStr = ctx.getString(R.string.DINFO_TGC1)+" "+GlobalVars.tgc[0];
 				canvas.drawText(expendStr ,  left, top, mPaint);
 				right = left + mPaint.measureText(  expendStr)+paddingX;
@@ -524,15 +533,8 @@ public class DiagView_bak2 extends View {
 				canvas.drawText(expendStr, right,  top, mPaint);
 				right = right + mPaint.measureText(  expendStr)+paddingX;
 				
-				// The TGC row is already drawn, so any shrink here affects only later text.
-				txtlenth =  mPaint.measureText(drawText) + right + paddingX*5;
-				if (txtlenth > canvas.getWidth())
-				{
-					ratio = 1-(((txtlenth-canvas.getWidth())/(float)canvas.getWidth()));
-					diagheight = diagheight  * ratio  ;
-					mPaint.setTextSize(diagheight);
-					Log.e("TimeCheck", "Ratio:"+ratio+"  txtlenth:"+txtlenth+ "  getWidth:"+canvas.getWidth());
-				}
+				// Later rows keep the header text size.
+				mPaint.setTextSize(headSize);
 				canvas.drawText(drawText ,  paddingX+right+paddingY,  top, mPaint);
 			}
 			////////////////////// LINE /////////////////////////
