@@ -9,6 +9,7 @@ import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PathEffect;
+import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.text.TextPaint;
@@ -51,7 +52,7 @@ public class DiagView_bak_20160118 extends View {
 		int index = myViewGroup.indexOfChild(myCurrentView);
 
 		for (int i = 0; i < index; i++) {
-			myViewGroup.bringChildToFront(myViewGroup.getChildAt(i));
+			myViewGroup.bringChildToFront(myViewGroup.getChildAt(0));
 
 		}
 
@@ -122,7 +123,7 @@ public class DiagView_bak_20160118 extends View {
 				float tempw = view.getWidth() * 0.65f;
 				float textsize = mPaint.getTextSize();
 				if (rect.width() > tempw) {
-					float ratio = rect.width() / tempw;
+					float ratio = tempw / rect.width();
 
 					textsize = textsize * ratio;
 					mPaint.setTextSize(textsize);
@@ -656,7 +657,7 @@ public class DiagView_bak_20160118 extends View {
 
 			c = Color.argb(0xFF, 0, 0xFF, 0);
 
-			canvas.drawColor(c); //background color
+			canvas.drawColor(c, PorterDuff.Mode.DST_OVER); //background color
 		}
 	}
 }
