@@ -74,7 +74,8 @@ public class DicomConverter
             h = (int)(720 * bscale);
         }
         tempBitmap = Bitmap.createScaledBitmap(_bitmap,w,h,true);
-        _bitmap.recycle();
+        if(tempBitmap != _bitmap)
+            _bitmap.recycle();
 
         Mat mat = new Mat();
         Utils.bitmapToMat(tempBitmap,mat);
@@ -114,9 +115,11 @@ public class DicomConverter
                 sendItem = GlobalVars.jni.DicomSaveWorkItem(data2, GlobalVars.DicomDirPath, org_path, issndcm, w, h, ratio);
 
                 //item send setting
-                sendItem.setStatus("false");
-                sendItem.setSnapId(SnapId);
-                GlobalVars.dao.createSendlist(sendItem);
+                if(sendItem != null) {
+                    sendItem.setStatus("false");
+                    sendItem.setSnapId(SnapId);
+                    GlobalVars.dao.createSendlist(sendItem);
+                }
 
                 if(sendItem == null)
                     Log.e("TimeCheck" , " sendItem null 1");
@@ -130,9 +133,11 @@ public class DicomConverter
 
                 float ratio = (float) GlobalVars.depth / (totlen * GlobalVars.scale * (h / 512.0f));
                 sendItem = GlobalVars.jni.DicomSaveWorkItem(data2, GlobalVars.DicomDirPath, retPath, issndcm, w, h, ratio);
-                sendItem.setStatus("false");
-                sendItem.setSnapId(SnapId);
-                GlobalVars.dao.createSendlist(sendItem);
+                if(sendItem != null) {
+                    sendItem.setStatus("false");
+                    sendItem.setSnapId(SnapId);
+                    GlobalVars.dao.createSendlist(sendItem);
+                }
                 if(sendItem == null)
                     Log.e("TimeCheck" , " sendItem null 2");
                 SaveBitmapToFileCacheTemp(tempBitmap,DirPath,w,h);
@@ -408,9 +413,11 @@ public class DicomConverter
                 retSendItem = GlobalVars.jni.DicomSaveWorkItem(data2, GlobalVars.DicomDirPath,org_path,issndcm ,w,h,(float)GlobalVars.depth / totlen);
 
                 //item send setting
-                retSendItem.setStatus("false");
-                retSendItem.setSnapId(SnapId);
-                GlobalVars.dao.createSendlist(retSendItem);
+                if(retSendItem != null) {
+                    retSendItem.setStatus("false");
+                    retSendItem.setSnapId(SnapId);
+                    GlobalVars.dao.createSendlist(retSendItem);
+                }
 
                 if(retSendItem == null)
                     Log.e("TimeCheck" , " sendItem null 1");
@@ -425,9 +432,11 @@ public class DicomConverter
                 retSendItem = GlobalVars.jni.DicomSaveWorkItem(data2, GlobalVars.DicomDirPath,retPath,issndcm,w,h,(float)GlobalVars.depth / totlen);
 
                 //item send setting
-                retSendItem.setStatus("false");
-                retSendItem.setSnapId(SnapId);
-                GlobalVars.dao.createSendlist(retSendItem);
+                if(retSendItem != null) {
+                    retSendItem.setStatus("false");
+                    retSendItem.setSnapId(SnapId);
+                    GlobalVars.dao.createSendlist(retSendItem);
+                }
                 if(retSendItem == null)
                     Log.e("TimeCheck" , " sendItem null 2");
                 SaveBitmapToFileCacheTemp(tempBitmap,DirPath,512,512);
@@ -444,7 +453,8 @@ public class DicomConverter
      */
     private void SaveBitmapToFileCacheTemp(Bitmap mbitmap, String DirPath,int dw,int dh) {
         Bitmap bm = Bitmap.createScaledBitmap(mbitmap,dw,dh,false);
-        mbitmap.recycle();
+        if(bm != mbitmap)
+            mbitmap.recycle();
         OutputStream out = null;
 
         try {
