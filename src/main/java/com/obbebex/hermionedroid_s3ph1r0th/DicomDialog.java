@@ -261,6 +261,8 @@ public class DicomDialog extends Dialog {
 
 				// This loop variable hides the field cur, which stays 0.
 				for (int cur = 0; cur < path.length; cur++) {
+					RandomAccessFile raf = null, fRead = null;
+					EncodeDecode enc = null;
 					try {
 						boolean toMp4 = false, toDicom = false;
 						// This is the constructor's local snaps, not the field. It must have at
@@ -297,7 +299,7 @@ public class DicomDialog extends Dialog {
 						GlobalVars.CaptureTime = System.currentTimeMillis();
 
 						RecordExtractor extractor = new RecordExtractor();
-						RandomAccessFile raf = new RandomAccessFile(path[cur], "rw");
+						raf = new RandomAccessFile(path[cur], "rw");
 						extractor.ExtractRecordFile(ctx, raf, 0f, 0f, 0);
 
 						GlobalVars.bright = extractor.bright;
@@ -373,7 +375,7 @@ public class DicomDialog extends Dialog {
 
 						int i = 0;
 						String mp4Name = null;
-						EncodeDecode enc = null;
+						enc = null;
 						if (toDicom) {
 							// The study file named by patientInfo is tried first. If that file
 							// exists, the study ID from the recording's own header is used
@@ -405,7 +407,7 @@ public class DicomDialog extends Dialog {
 							}
 						}
 
-						RandomAccessFile fRead = new RandomAccessFile(path[cur], "rw");
+						fRead = new RandomAccessFile(path[cur], "rw");
 						fRead.seek(0);
 
 						byte[] bs = new byte[(int) extractor.startOfFrame];
@@ -525,6 +527,7 @@ public class DicomDialog extends Dialog {
 						}
 						if (toMp4) {
 							enc.FinishEnc();
+							enc = null;
 						}
 						com.obbebex.android.hermione.utils.Log.i("TimeCheck", "loopCnt End:" + loopCnt);
 
@@ -548,6 +551,16 @@ public class DicomDialog extends Dialog {
 						raf.close();
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						if (enc != null) {
+							try {
+								enc.FinishEnc();
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+						}
+						closeQuietly(fRead);
+						closeQuietly(raf);
 					}
 				}
 
@@ -598,6 +611,16 @@ public class DicomDialog extends Dialog {
 	Handler pHandler;
 	PatientInformation patientInfo;
 
+	private static void closeQuietly(RandomAccessFile f) {
+		if (f != null) {
+			try {
+				f.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
 	public void DrawLayout(Bitmap RenderBitmap, boolean isDrawDopplerColor) {
 		Canvas mCanvas = new Canvas(RenderBitmap);
 		// The ruler spans totlen pixels from y=87. For depth 17, inc = 340/170 = 2 px per mm, so
@@ -612,6 +635,7 @@ public class DicomDialog extends Dialog {
 		mPaint.setTextSize(12f);
 		mPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.NORMAL));
 		mPaint.setStrokeWidth(2f);
+		mPaint.setColor(Color.argb((int) (0.7 * 255), 255, 255, 255));
 		mCanvas.drawLine(startx + (w / 8f), start, endx, start, mPaint);
 
 		// i counts millimetres. Every 10th step gets a labelled cm tick, and even steps in between
@@ -626,7 +650,7 @@ public class DicomDialog extends Dialog {
 						mCanvas.drawLine(startx + (w / 6f), start + i * inc, endx, start + i * inc, mPaint);
 					}
 				} else {
-					mCanvas.drawLine(startx + (w / 2f), start + i * inc, endx, start + i * inc, mPaint);
+					mCanvas.drawLine(startx + (w / 6f), start + i * inc, endx, start + i * inc, mPaint);
 				}
 
 				mCanvas.drawText(((int) (i / 10)) + "cm", startx + (w / 8f), start + i * inc - inc / 2, mPaint);
