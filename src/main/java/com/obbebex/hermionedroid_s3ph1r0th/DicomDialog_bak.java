@@ -228,6 +228,8 @@ public class DicomDialog_bak extends Dialog {
 				up2 = new Mat(512, 512, CvType.CV_8UC1);
 
 				for (int cur = 0; cur < path.length; cur++) {
+					RandomAccessFile raf = null;
+					RandomAccessFile fRead = null;
 					try {
 						boolean toDicom = false;
 						boolean toMp4 = false;
@@ -255,7 +257,7 @@ public class DicomDialog_bak extends Dialog {
 							GlobalVars.CaptureTime = System.currentTimeMillis();
 
 							RecordExtractor extractor = new RecordExtractor();
-							RandomAccessFile raf = new RandomAccessFile(path[cur], "rw");
+							raf = new RandomAccessFile(path[cur], "rw");
 							extractor.ExtractRecordFile(ctx, raf, 0, 0, 0);
 							GlobalVars.bright = extractor.bright;
 							GlobalVars.probetype = extractor.probeType;
@@ -364,7 +366,7 @@ public class DicomDialog_bak extends Dialog {
 								GlobalVars.isCaptureMulti = true;
 							}
 
-							RandomAccessFile fRead = new RandomAccessFile(path[cur], "rw");
+							fRead = new RandomAccessFile(path[cur], "rw");
 							fRead.seek(0);
 							byte[] bs = new byte[(int) extractor.startOfFrame];
 
@@ -390,6 +392,7 @@ public class DicomDialog_bak extends Dialog {
 							}
 
 							for (int i1 = 0; i1 < loopCnt; i1++) {
+								try {
 
 								FrameData fdata = extractor.ExtractFileFrame(fRead, i1); // Nomal Sequence
 								extractor.SyncVars();
@@ -440,7 +443,7 @@ public class DicomDialog_bak extends Dialog {
 								// previous frame to blend with.
 								if (i1 == 0) {
 									before.put(0, 0, fdata.bdata);
-									if (GlobalVars.isReverse) {
+									if (GlobalVars.isReverse && GlobalVars.isNLM) {
 										Core.flip(before, before, 0);
 									}
 								}
@@ -566,7 +569,7 @@ public class DicomDialog_bak extends Dialog {
 								}
 								matorg.get(0, 0, fdata.bdata);
 
-								if (GlobalVars.prebnw || GlobalVars.isBnh)
+								if ((GlobalVars.prebnw && !GlobalVars.isNLM) || GlobalVars.isBnh)
 									fdata.bdata = GlobalVars.jni.BnH(fdata.bdata.clone(), lines, samples);
 
 								byte[] dataorg = GlobalVars.jni.decodeImageByteArrayPlasmaNew((int) GlobalVars.depth, null,
@@ -713,7 +716,9 @@ public class DicomDialog_bak extends Dialog {
 								mat.release();
 								mat1.release();
 								RenderBitmap.recycle();
-
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
 							} // Loop Scope END!
 							if (toMp4) {
 								enc.FinishEnc();
@@ -742,6 +747,19 @@ public class DicomDialog_bak extends Dialog {
 					} catch (Exception e) {
 						e.printStackTrace();
 						continue;
+					} finally {
+						try {
+							if (fRead != null)
+								fRead.close();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+						try {
+							if (raf != null)
+								raf.close();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 					}
 				}
 
@@ -840,6 +858,7 @@ public class DicomDialog_bak extends Dialog {
 		Typeface tf1 = Typeface.create(Typeface.DEFAULT, Typeface.NORMAL);
 		mPaint.setTypeface(tf1);
 		mPaint.setStrokeWidth(2);
+		mPaint.setColor(Color.argb(178, 255, 255, 255));
 
 		mCanvas.drawLine(x_t + shift / 8, ds, re, ds, mPaint);
 
@@ -861,7 +880,7 @@ public class DicomDialog_bak extends Dialog {
 						mCanvas.drawLine(x_t + shift / 6, ds + i * inc, re, ds + i * inc, mPaint);
 					}
 				} else {
-					mCanvas.drawLine(x_t + shift / 2, ds + i * inc, re, ds + i * inc, mPaint);
+					mCanvas.drawLine(x_t + shift / 6, ds + i * inc, re, ds + i * inc, mPaint);
 				}
 				mCanvas.drawText((int) (i / 10.0f) + "cm", x_t + shift / 8, (ds + i * inc) - inc / 2.0f, mPaint);
 
