@@ -111,6 +111,9 @@ public class FileDialog extends Dialog implements View.OnClickListener {
 
 		File f = new File(dirPath);
 		File[] files = f.listFiles();
+		if (files == null) {
+			files = new File[0];
+		}
 		// File sorts by comparing path names.
 		Arrays.sort(files, 0, files.length);
 
