@@ -31,7 +31,7 @@ public abstract class FileProvider_s3p extends ContentProvider {
 		for (int i = 1; i < list.size(); i++) {
 			fileLocation = fileLocation + "/" + list.get(i);
 		}
-		fileLocation = fileLocation.replaceAll(".dcm", "");
+		fileLocation = fileLocation.replaceAll("\\.dcm$", "");
 		try {
 			File baseDir = getContext().getFilesDir().getCanonicalFile();
 			File file = new File(fileLocation).getCanonicalFile();
