@@ -52,6 +52,7 @@ public class FirstActivity extends BaseActivity {
 	Context ctx;
 	InputMethodManager imm;
 	Dialog mDlg;
+	volatile Thread countdownThread;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -191,12 +192,17 @@ public class FirstActivity extends BaseActivity {
 						pageCnt = 3;
 						// Confirm stays disabled until the countdown thread sends message 2.
 						btn_confirm.setEnabled(false);
+						if(countdownThread != null) {
+							countdownThread.interrupt();
+						}
+						btnHandler.removeMessages(2);
+						btnHandler.removeMessages(3);
 						// counts the confirm button down from 5 before enabling it
 						Thread th = new Thread() {
 							public void run() {
 								super.run();
 								int cnt = 0;
-								while(cnt<5) {
+								while(cnt<5 && countdownThread == this) {
 									try {
 										// Each tick posts message 3 with the seconds left, 5, 4,
 										// 3, 2, 1, one second apart. Only btnHandler touches the
@@ -212,11 +218,14 @@ public class FirstActivity extends BaseActivity {
 										break;
 									}
 								}
-								// This is sent after the loop even when the sleep is interrupted,
-								// so the button is always re-enabled.
-								btnHandler.sendEmptyMessage(2);
+								// This is sent after the loop unless a newer countdown has
+								// replaced this one, which then re-enables the button itself.
+								if(countdownThread == this) {
+									btnHandler.sendEmptyMessage(2);
+								}
 							}
 						};
+						countdownThread = th;
 						th.start();
 					} else {
 						Log.e("TimeCheck", " different cf passwd");
