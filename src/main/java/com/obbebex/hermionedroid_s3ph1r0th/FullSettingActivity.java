@@ -203,6 +203,7 @@ public class FullSettingActivity extends BaseActivity {
 
 					@Override
 					public void run() {
+						boolean isFailed = false;
 						ArrayList<Integer> list = backupAdapter.getSelected();
 						for (int t = 0; t < list.size(); t++) {
 							Message msg = new Message();
@@ -225,14 +226,15 @@ public class FullSettingActivity extends BaseActivity {
 									.getSnapshots(""
 											+ patients.get(sel).getRecordID());
 							
-							// count the snapshot files that still exist
+							// keep and count only the snapshot files that still exist
+							snapList = new ArrayList<SnapshotInformation>(snapList);
 							int fileCnt = snapList.size();
 
-							for (int i = 0; i < fileCnt; i++) {
+							for (int i = fileCnt - 1; i >= 0; i--) {
 								File CheckFile = new File(snapList.get(i)
 										.getPath());
 								if (!CheckFile.isFile() || !CheckFile.exists()) {
-
+									snapList.remove(i);
 									fileCnt--;
 								}
 							}
@@ -501,6 +503,7 @@ public class FullSettingActivity extends BaseActivity {
 								
 							} catch (Exception e) {
 								e.printStackTrace();
+								isFailed = true;
 							}
 
 							returnStr = destDir
@@ -512,7 +515,7 @@ public class FullSettingActivity extends BaseActivity {
 									+ "/";
 						}
 						Message msg = new Message();
-						msg.what = 1;
+						msg.what = isFailed ? 23 : 1;
 
 						msg.obj = returnStr + " \n";
 						returnStr = "";
@@ -534,6 +537,18 @@ public class FullSettingActivity extends BaseActivity {
 						getString(R.string.DLG_TITLE_BACKUP_RESULT),
 						getString(R.string.DLG_MSG_BACKUP_RESULT_HEAD)
 								+ msg.obj, mDlg);
+
+				setUseage();
+				break;
+
+			case 23:
+				if (null != mDlg) {
+					mDlg.dismiss();
+					mDlg = null;
+				}
+
+				mDlg = new Dialog(context);
+				showSimpleMessage(getString(R.string.DLG_TITLE_BACKUP), "Backup Error Occured.", mDlg);
 
 				setUseage();
 				break;
@@ -879,12 +894,14 @@ public class FullSettingActivity extends BaseActivity {
 
 							// dump the logcat output into the text file, then clear the log
 							Process process = Runtime.getRuntime().exec(
-									"logcat -d |grep com.obbebex.");
+									"logcat -d");
 							BufferedReader bufferedReader = new BufferedReader(
 									new InputStreamReader(process.getInputStream()));
 
 							String line;
 							while ((line = bufferedReader.readLine()) != null) {
+								if (!line.contains("com.obbebex."))
+									continue;
 								fOutputStream.write(line.getBytes());
 								fOutputStream.write("\n".getBytes());
 							}
@@ -1033,6 +1050,9 @@ public class FullSettingActivity extends BaseActivity {
 
 		File f = new File(dirPath);
 		File[] files = f.listFiles();
+		if (files == null) {
+			files = new File[0];
+		}
 
 		// Sorting before filtering keeps the list in File's natural path order.
 		Arrays.sort(files, 0, files.length);
@@ -1567,6 +1587,9 @@ public class FullSettingActivity extends BaseActivity {
                 btn_ok.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         String con = "" + edt_content.getText().toString();
+                        if (con.length() == 0) {
+                            return;
+                        }
                         GlobalVars.recordSize = (long) Integer.parseInt(con);
                         // Zero is raised to 1, so the stored record size is never below 1 MB.
                         if (GlobalVars.recordSize < 1) {
@@ -1629,7 +1652,7 @@ public class FullSettingActivity extends BaseActivity {
                         // Validation runs in this order: SSID length 1 to 32, then key length 8 to
                         // 16, then validatePassword on the key. Only the first rule that fails is
                         // reported, and the edit dialog stays open so the user can correct it.
-                        if (ssidstr.length() < 1 || ssidstr.length() > 32) {
+                        if (ssidstr.length() < 1 || ssidstr.getBytes().length > 32) {
                             if (FullSettingActivity.this.mDlg != null) {
                                 FullSettingActivity.this.mDlg.dismiss();
                                 FullSettingActivity.this.mDlg = null;
@@ -1918,14 +1941,18 @@ public class FullSettingActivity extends BaseActivity {
         }
         this.chk_interval.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                GlobalVars.controlSocket.setInterval(isChecked);
+                if (GlobalVars.controlSocket != null) {
+                    GlobalVars.controlSocket.setInterval(isChecked);
+                }
                 if (isChecked) {
                     GlobalVars.isInterval = true;
-                    GlobalVars.scanHanlder.sendEmptyMessage(12350);
+                    if (GlobalVars.scanHanlder != null)
+                        GlobalVars.scanHanlder.sendEmptyMessage(12350);
                     return;
                 }
                 GlobalVars.isInterval = false;
-                GlobalVars.scanHanlder.sendEmptyMessage(12351);
+                if (GlobalVars.scanHanlder != null)
+                    GlobalVars.scanHanlder.sendEmptyMessage(12351);
             }
         });
         this.chk_amode = (CheckBox) findViewById(R.id.chk_amode);

@@ -78,7 +78,7 @@ public class SettingsTest extends AppTestBase {
 	}
 
 	/** A patient with a photo and one stored item with its picture, the files in the files dir. */
-	void seed(String name, String id, String date, String ext) throws Exception {
+	PatientInformation seed(String name, String id, String date, String ext) throws Exception {
 		File dir = ctx.getFilesDir();
 		File photo = write(new File(dir, id + "_profile.jpg"), "photo of " + name);
 		PatientInformation p = new PatientInformation();
@@ -101,6 +101,7 @@ public class SettingsTest extends AppTestBase {
 		item.setJpg(write(new File(dir, "i" + date + ".jpg"), "picture of " + name).getPath());
 		item.setPatientRecordID(p.getRecordID());
 		GlobalVars.dao.createSnapshotInfo(item);
+		return p;
 	}
 
 	static File write(File f, String text) throws Exception {
@@ -369,8 +370,15 @@ public class SettingsTest extends AppTestBase {
 	@Test
 	public void backupOfTwoPatientsImportedIntoFreshInstall() throws Exception {
 		LoginActivity hub = login();
-		seed("Anna Berg", "P-100", "20240101120000", ".hcp");
+		PatientInformation anna = seed("Anna Berg", "P-100", "20240101120000", ".hcp");
 		seed("Ben Olsen", "P-200", "20240102130000", ".hcm");
+		// Anna's newest snapshot has lost its file: the backup leaves it out and keeps the other
+		SnapshotInformation gone = new SnapshotInformation();
+		gone.setDate("20240101130000");
+		gone.setSnapType(2);
+		gone.setPath(new File(ctx.getFilesDir(), "gone.hcp").getPath());
+		gone.setPatientRecordID(anna.getRecordID());
+		GlobalVars.dao.createSnapshotInfo(gone);
 		File sd = Environment.getExternalStorageDirectory();
 		ShadowStatFs.registerStats(sd, 100000, 50000, 50000);
 		FullSettingActivity set = fromHub(hub);
@@ -509,6 +517,10 @@ public class SettingsTest extends AppTestBase {
 		File[] logs = new File(Environment.getExternalStorageDirectory(), "Logs").listFiles();
 		assertEquals(1, logs.length);
 		assertTrue(logs[0].getName().matches("\\d{4}-\\d\\d-\\d\\d_\\d\\d-\\d\\d-\\d\\d\\.txt"));
-		assertTrue(read(logs[0].getPath()).contains("TimeCheck: OnReSUME, TRY TO DELETE"));
+		// only the lines that name the app's packages (the first commit's "| grep com.obbebex.")
+		String log = read(logs[0].getPath());
+		assertTrue(log.contains("LifecycleMonitor"));
+		for (String line : log.split("\n"))
+			assertTrue(line, line.contains("com.obbebex."));
 	}
 }
