@@ -273,7 +273,7 @@ public class ImportFileListADT extends BaseAdapter implements SectionIndexer {
 			if(files.get(listitem.get(i)).getName().equals("0")) {
 				files.remove(listitem.get(i));
 				listitem.remove(i);
-				i=0;
+				i=-1;
 				size=listitem.size();
 			}
 		}
