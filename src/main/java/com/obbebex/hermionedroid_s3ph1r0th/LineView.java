@@ -638,6 +638,7 @@ public class LineView extends FrameLayout {
 				}
 			} else if ( isLine ) {
 				isLine = false;
+				if ( mapLines.get(selID) != null ) {
 				View btnA = mapLines.get(selID).btnA;
 				ly.removeView(btnA);
 				bCnt--;
@@ -657,6 +658,7 @@ public class LineView extends FrameLayout {
 				postInvalidate();
 				ly.postInvalidate();
 				selID = -1;
+				}
 			}
 		}
 		invalidate();
@@ -720,8 +722,8 @@ public class LineView extends FrameLayout {
         //set btnB position & size
         lpA = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
-        lpA.leftMargin = (int) (x - half);
-        lpA.topMargin = (int) (y - half);
+        lpA.leftMargin = (int) (x2 - half);
+        lpA.topMargin = (int) (y2 - half);
         lpA.width = btnSize;
         lpA.height = btnSize;
         btnB.setLayoutParams(lpA);
@@ -1391,7 +1393,7 @@ public class LineView extends FrameLayout {
                                 size = mapArcs.size();
                                 lCnt = LineView.this.lCnt;
 
-                                for (int i = 0; i < size; i++) {
+                                for (int i = size - 1; i >= 0; i--) {
 
                                     if (mapArcs.get(mapArcs.keyAt(i)).fetalMode == _fetalMode) {
                                         int id = mapArcs.get(mapArcs.keyAt(i)).getSelID();
@@ -1498,7 +1500,7 @@ public class LineView extends FrameLayout {
                                 size = mapLines.size();
                                 lCnt = LineView.this.lCnt;
 
-                                for (int i = 0; i < size; i++) {
+                                for (int i = size - 1; i >= 0; i--) {
 
                                     if (mapLines.get(mapLines.keyAt(i)).fetalMode == _fetalMode) {
                                         int id = mapLines.get(mapLines.keyAt(i)).getSelID();
@@ -1545,8 +1547,8 @@ public class LineView extends FrameLayout {
 						long cX = System.currentTimeMillis() - start;
 
 						// A second quick tap near the first one toggles the zoom
-						if (cX < 400f && Math.abs(px) - Math.abs(secx) < 80
-								&& Math.abs(py) - Math.abs(secy) < 80 &&  System.currentTimeMillis() - lastscaled > 200) {
+						if (cX < 400f && Math.abs(px - secx) < 80
+								&& Math.abs(py - secy) < 80 &&  System.currentTimeMillis() - lastscaled > 200) {
 
 						if(!GlobalVars.isZoomed ){	
 	
@@ -2052,7 +2054,7 @@ public class LineView extends FrameLayout {
 		}
 
 
-		for (int i = 0; i < mapText.size(); i++) {
+		for (int i = 0; i < tCnt; i++) {
 			if (mapText.get(tId+i) != null) {
 
 				mapText.get(tId+i).getLocationOnScreen(location);
@@ -2074,7 +2076,7 @@ public class LineView extends FrameLayout {
 	 * back.
 	 */
 	void ClearTextFocus() {
-		for (int i = 0; i < mapText.size(); i++) {
+		for (int i = 0; i < tCnt; i++) {
 			if (mapText.get(tId+i) != null) {
 
 				mapText.get(tId+i).clearFocus();
@@ -2138,6 +2140,7 @@ public class LineView extends FrameLayout {
 			isArc = false;
 			isLine = true;
 			isAngle = _isAngle;
+			isFetal = false;
 			isAddFirst = true;
 		}
 		else {
@@ -2170,7 +2173,7 @@ public class LineView extends FrameLayout {
 	}
 
 	/**
-	 * Leaves _fetalMode and isFetal untouched, so values from an earlier fetal add carry over.
+	 * A plain arc: clears _fetalMode and isFetal, so values from an earlier fetal add do not carry over.
 	 */
 	public void AddArc() {
 		ClearTrash();
@@ -2178,6 +2181,8 @@ public class LineView extends FrameLayout {
 		selID = -1;
 		selTID = -1;
 		selTBID = -1;
+		_fetalMode = 0;
+		isFetal = false;
 		int cnt = 0;
 		cnt = mapArcs.size();
 		cnt += mapLines.size();
@@ -2404,7 +2409,7 @@ public class LineView extends FrameLayout {
 		ViewGroup myViewGroup = ((ViewGroup)myCurrentView.getParent());
 		int index = myViewGroup.indexOfChild(myCurrentView);
 		for(int i = 0; i<index; i++)	
-			myViewGroup.bringChildToFront(myViewGroup.getChildAt(i));
+			myViewGroup.bringChildToFront(myViewGroup.getChildAt(0));
 	}
 
 
@@ -2462,7 +2467,7 @@ public class LineView extends FrameLayout {
 		int textcnt = getAnnotationCount();
 		Log.e("TimeCheck", mapText.size()+" textcnt :"+textcnt);
 
-		for (int i = 0; i < mapText.size(); i++) {
+		for (int i = 0; i < tCnt; i++) {
 			if (mapText.get(tId+i) != null) {
 				TextPos tpos = new TextPos();
 				tpos = mapTextPos.get(tId+i);

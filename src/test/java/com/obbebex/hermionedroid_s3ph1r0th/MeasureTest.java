@@ -222,6 +222,12 @@ public class MeasureTest extends AppTestBase {
 		place(R.id.btn_fl, 60, 50, 60, 50 + 90 * pxPerMm());
 		texts(lv);
 		assertTrue(scan.mScaleView.arrObj[3].getMsg().endsWith("GA:out of range."));
+		// a BPD press left unused does not make the next plain line replace the others
+		place(R.id.btn_line_add, 20, 300, 20, 340);
+		int before = objects();
+		scan.findViewById(R.id.btn_bpd).performClick();
+		place(R.id.btn_line_add, 20, 300, 20, 340);
+		assertEquals(before + 1, objects());
 
 		while (objects() < 10)
 			place(R.id.btn_line_add, 20, 300, 20, 340);
