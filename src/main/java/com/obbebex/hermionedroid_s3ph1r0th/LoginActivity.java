@@ -451,8 +451,9 @@ public class LoginActivity extends BaseActivity implements ControlPacketListener
 				try{
 					File file = new File(f);
 					InputStream in = new FileInputStream(file); 
-					File of = new File(getDir("execdir",MODE_PRIVATE), f);
-					OutputStream out = new FileOutputStream(of);
+					File of = new File(getDir("execdir",MODE_PRIVATE), file.getName());
+					OutputStream out;
+					try{ out = new FileOutputStream(of); }catch(IOException e){ in.close(); throw e; }
 
 					byte b[]=new byte[65535]; 
 					int sz=0; 
@@ -1102,7 +1103,7 @@ public class LoginActivity extends BaseActivity implements ControlPacketListener
 											}
 										}
 
-									} catch (Exception e){e.printStackTrace();}
+									} catch (Exception e){e.printStackTrace(); hHandler.sendEmptyMessage(3);}
 								}
 							});
 							th.start();
@@ -1211,7 +1212,7 @@ public class LoginActivity extends BaseActivity implements ControlPacketListener
 										File CheckFile = new File(dirPath);
 										int dupCnt = 1;
 										String setDateName = file.getName();
-										while(CheckFile.exists()){
+										while(new File(dirPath.replaceAll(" ", "_")).exists()){
 											dirPath = ctx.getFilesDir().getAbsolutePath() + "/("+dupCnt+")_"+file.getName();
 											CheckFile = new File(dirPath);
 											setDateName = CheckFile.getName();
@@ -1224,7 +1225,10 @@ public class LoginActivity extends BaseActivity implements ControlPacketListener
                                         dirPath = dirPath.replaceAll(" ", "_");
 										Log.e("TimeCheck", "   dirPath : "+dirPath);
 										
-										GlobalVars.copyFile(file,dirPath);
+										if(!GlobalVars.copyFile(file,dirPath)){
+											dismissDlgOnUiThread();
+											return;
+										}
 
 										snapInfo.setPath(dirPath);
 
@@ -1263,6 +1267,7 @@ public class LoginActivity extends BaseActivity implements ControlPacketListener
 														int fileNameColumnId = c.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
 														if (fileNameColumnId >= 0)
 															attachmentFileName = new File(c.getString(fileNameColumnId)).getName();
+														c.close();
 														}
 														Log.e("TimeCheck", "   attachmentFileName :"+attachmentFileName);
 														SnapshotInformation snapInfo = new SnapshotInformation();
@@ -1344,8 +1349,7 @@ public class LoginActivity extends BaseActivity implements ControlPacketListener
                                         	
                                             
 											
-											mDlg.dismiss();
-											mDlg = null;
+											dismissDlgOnUiThread();
                                         }
 
 								}
@@ -1531,6 +1535,18 @@ public class LoginActivity extends BaseActivity implements ControlPacketListener
 				void showDialog(String title, String msg, Dialog dlg)
 				{
 					showSimpleMessage(title,msg,dlg);
+				}
+
+				private void dismissDlgOnUiThread() {
+					hHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							if(mDlg != null) {
+								mDlg.dismiss();
+								mDlg = null;
+							}
+						}
+					});
 				}
 				Thread th;
 
