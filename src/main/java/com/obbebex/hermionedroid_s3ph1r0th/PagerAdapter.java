@@ -1,5 +1,6 @@
 package com.obbebex.hermionedroid_s3ph1r0th;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -154,6 +155,12 @@ public class PagerAdapter extends android.support.v4.view.PagerAdapter {
         bright_right = (ImageButton) view.findViewById(R.id.bright_right);
         contrast_left = (ImageButton) view.findViewById(R.id.contrast_left);
         contrast_right = (ImageButton) view.findViewById(R.id.contrast_right);
+        rdo_common = (Button) ((Activity) ctx).findViewById(R.id.rdo_common);
+        rdo_user1 = (Button) ((Activity) ctx).findViewById(R.id.rdo_user1);
+        rdo_user2 = (Button) ((Activity) ctx).findViewById(R.id.rdo_user2);
+        rdo_user3 = (Button) ((Activity) ctx).findViewById(R.id.rdo_user3);
+        rdo_user4 = (Button) ((Activity) ctx).findViewById(R.id.rdo_user4);
+        rdo_user5 = (Button) ((Activity) ctx).findViewById(R.id.rdo_user5);
 
         bright_left.setOnClickListener(btnClickListener);
         bright_right.setOnClickListener(btnClickListener);
@@ -702,7 +709,8 @@ public class PagerAdapter extends android.support.v4.view.PagerAdapter {
                         "Preset " + GlobalVars.arrPreset.get(GlobalVars.probetype)
                                 .get(GlobalVars.curr_preset_app).get(idx).name + " saved.",
                         Toast.LENGTH_SHORT).show();
-                adlg.cancel();
+                if (adlg != null)
+                    adlg.cancel();
             }
         });
         Button btn_cancel = (Button) dlg.findViewById(R.id.d_btn_cancel);
