@@ -382,15 +382,16 @@ public class PatientInfo_phone extends BaseActivity {
 
                 // Collects content URIs off the UI thread into the shared sendlist field, then
                 // starts the send from the same thread.
+                final ArrayList<Integer> sendChecks = new ArrayList<Integer>(snapChecks);
                 new Thread() {
                     public void run() {
                         super.run();
                         // SEND EMAIL
-                        int size = snapChecks.size();
+                        int size = sendChecks.size();
 
                         for (int i = 0; i < size; i++) {
 
-                            int sel = snapChecks.get(i);
+                            int sel = sendChecks.get(i);
                             SnapshotInformation sinfo = snapshots.get(sel);
 
                             String path = sinfo.getDcm();
@@ -485,17 +486,18 @@ public class PatientInfo_phone extends BaseActivity {
                 showProgressDialog(getString(R.string.DLG_PROGRESS_TITLE),
                         getString(R.string.DLG_PROGRESS_MSG_EXPORT), pDlg, false);
 
+                final ArrayList<Integer> exportChecks = new ArrayList<Integer>(snapChecks);
                 new Thread() {
                     public void run() {
                         super.run();
-                        int size = snapChecks.size();
+                        int size = exportChecks.size();
                         // dupCnt rises across the whole run, so the n in "(n)" counts clashes seen
                         // so far, not copies of one file.
                         int dupCnt = 1;
 
                         for (int i = 0; i < size; i++) {
 
-                            int sel = snapChecks.get(i);
+                            int sel = exportChecks.get(i);
                             SnapshotInformation sinfo = snapshots.get(sel);
 
                             File file = new File(sinfo.getPath());
@@ -791,10 +793,11 @@ public class PatientInfo_phone extends BaseActivity {
                         getString(R.string.DLG_PROGRESS_TITLE_MIN), getString(R.string.DLG_MSG_EXPORT_PROG), mDlg,
                         false);
 
+                final ArrayList<Integer> checks = new ArrayList<Integer>(snapChecks);
                 Thread th = new Thread() {
                     public void run() {
                         ArrayList<Integer> listitem = mSnapAdapter.listitem;
-                        int size = snapChecks.size();
+                        int size = checks.size();
                         int dupCnt = 1;
 
                         // Sum up the size of all files to export for the progress display
@@ -804,7 +807,7 @@ public class PatientInfo_phone extends BaseActivity {
                         // total, so a file copied but not counted here pushes it past 100% and one
                         // counted but skipped holds it below.
                         for (int i = 0; i < size; i++) {
-                            int sel = snapChecks.get(i);
+                            int sel = checks.get(i);
                             SnapshotInformation sinfo = snapshots.get(sel);
                             if (isDicom == 1) {
                                 ArrayList<SendItem> sendlist = (ArrayList<SendItem>) GlobalVars.dao
@@ -837,13 +840,21 @@ public class PatientInfo_phone extends BaseActivity {
                                     File file = new File(path);
                                     file.setReadable(true);
                                     exportTotal = exportTotal + file.length();
+                                    path = sinfo.getJpg();
+                                    if (path != null && !path.isEmpty() && !path.equals("null")) {
+                                        exportTotal = exportTotal + new File(path).length();
+                                    }
+                                    path = sinfo.getMp4();
+                                    if (path != null && !path.isEmpty() && !path.equals("null") && GlobalVars.exMp4) {
+                                        exportTotal = exportTotal + new File(path).length();
+                                    }
                                 }
                             }
                         }
 
                         exportCurr = 0;
                         for (int i = 0; i < size; i++) {
-                            int sel = snapChecks.get(i);
+                            int sel = checks.get(i);
                             SnapshotInformation sinfo = snapshots.get(sel);
                             File file;
                             String CheckPath;
@@ -1036,10 +1047,10 @@ public class PatientInfo_phone extends BaseActivity {
                 edt_fname.setText(mCurrentPatientRecord.getAnimalName());
             }
             // The owner line joins first and last name with a space. Saving stores the whole field
-            // as the first name with an empty last name, so "Ann Lee" comes back as "Ann Lee "
-            // with a trailing space.
-            edt_owner.setText(mCurrentPatientRecord.getFirstName().toString() + " "
-                    + mCurrentPatientRecord.getLastName().toString());
+            // as the first name with an empty last name, so the joined text is trimmed to keep
+            // "Ann Lee" from gaining a trailing space.
+            edt_owner.setText((mCurrentPatientRecord.getFirstName().toString() + " "
+                    + mCurrentPatientRecord.getLastName().toString()).trim());
             edt_clinician.setText(mCurrentPatientRecord.getClinician().toString());
             edt_facility.setText(mCurrentPatientRecord.getFacility().toString());
             edt_note.setText(mCurrentPatientRecord.getNotes().toString());
@@ -1863,7 +1874,7 @@ public class PatientInfo_phone extends BaseActivity {
                         set_disable();
                         setData(i, false);
                         mAdapter.setSelect(i);
-                        if (btn_modify != null && selected != 0) {
+                        if (btn_modify != null && i != 0) {
                             btn_modify.setVisibility(View.VISIBLE);
                         }
                     }
@@ -1916,9 +1927,11 @@ public class PatientInfo_phone extends BaseActivity {
     private boolean copyFile(File file, String save_file) {
         boolean result;
         if (file != null && file.exists()) {
+            FileInputStream fis = null;
+            FileOutputStream newfos = null;
             try {
-                FileInputStream fis = new FileInputStream(file);
-                FileOutputStream newfos = new FileOutputStream(save_file);
+                fis = new FileInputStream(file);
+                newfos = new FileOutputStream(save_file);
                 int readcount = 0;
                 byte[] buffer = new byte[1024];
 
@@ -1946,6 +1959,21 @@ public class PatientInfo_phone extends BaseActivity {
             } catch (Exception ex) {
                 ex.printStackTrace();
 
+            } finally {
+                try {
+                    if (newfos != null) {
+                        newfos.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    if (fis != null) {
+                        fis.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             result = true;
         } else {
@@ -3100,9 +3128,13 @@ public class PatientInfo_phone extends BaseActivity {
                         isEmail = true;
                         new DicomDialog(context, "title", pDlg, paths, snaps, mHandler, mCurrentPatientRecord);
                     }
+                } else if (sendlist.isEmpty()) {
+                    pDlg.dismiss();
+                    pDlg = new Dialog(context);
+                    showSimpleMessage("", getString(R.string.DLG_SEL_SEND), pDlg);
                 } else {
                     Intent it;
-                    if (size > 1) {
+                    if (sendlist.size() > 1) {
                         it = new Intent(Intent.ACTION_SEND_MULTIPLE);
                     } else {
                         it = new Intent(Intent.ACTION_SEND);
@@ -3118,7 +3150,7 @@ public class PatientInfo_phone extends BaseActivity {
 
                     Log.e("TimeCheck", "share ext : " + ext);
 
-                    if (size > 1) {
+                    if (sendlist.size() > 1) {
 
                         it.setType("*/*");
 
@@ -3138,7 +3170,7 @@ public class PatientInfo_phone extends BaseActivity {
 
                     textarray.add(cs);
 
-                    if (size > 1) {
+                    if (sendlist.size() > 1) {
                         it.putParcelableArrayListExtra(Intent.EXTRA_STREAM, sendlist);
                     } else {
                         it.putExtra(Intent.EXTRA_STREAM, sendlist.get(0));

@@ -166,7 +166,7 @@ public class ShareExportTest extends AppTestBase {
 		shadowOf(p).receiveResult(chooser, Activity.RESULT_CANCELED, null);
 		idle();
 		refused(p.findViewById(R.id.btn_email), "Select the files to send first.");
-		// one snapshot checked: ACTION_SEND of its JPG
+		// one snapshot checked: ACTION_SEND_MULTIPLE of its JPG and its DICOM
 		ListView pl = p.findViewById(R.id.playlist);
 		int snap = 0;
 		while (p.snapshots.get(snap).getSnapType() != 2)
@@ -174,8 +174,11 @@ public class ShareExportTest extends AppTestBase {
 		click(row(pl, snap).findViewById(R.id.row_chk));
 		click(p.findViewById(R.id.btn_email));
 		send = shadowOf(p).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SEND + " image/*", send.getAction() + " " + send.getType());
-		assertEquals(new File(p.snapshots.get(snap).getJpg()).getName(), ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+		uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+		assertEquals(2, uris.size());
+		assertEquals(new File(p.snapshots.get(snap).getJpg()).getName(), uris.get(0).getLastPathSegment());
+		assertEquals(new File(p.snapshots.get(snap).getDcm()).getName(), uris.get(1).getLastPathSegment());
 		// sharing turned off in Settings (chk_rec)
 		GlobalVars.isAllowEmail = false;
 		refused(p.findViewById(R.id.btn_email), "Sending files is turned off. Turn it on in Settings.");
