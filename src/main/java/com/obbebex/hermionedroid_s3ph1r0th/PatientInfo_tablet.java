@@ -861,7 +861,7 @@ public class PatientInfo_tablet extends BaseActivity {
 						set_disable();
 						setData(i, false);
 						mAdapter.setSelect(i);
-						if (btn_modify != null && selected != 0) {
+						if (btn_modify != null && i != 0) {
 							btn_modify.setVisibility(View.VISIBLE);
 						}
 					}
@@ -1749,10 +1749,11 @@ public class PatientInfo_tablet extends BaseActivity {
 							String CheckPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Sonon300c/" + file.getName();
 							File CheckFile = new File(CheckPath);
 
-							// Unlike the export thread, only one renamed candidate is tried;
-							// dupCnt still rises by one per collision.
-							if(CheckFile.isFile() && CheckFile.exists()) {
+							// As in the export thread, renamed candidates are tried until one is
+							// free; dupCnt rises by one per collision.
+							while(CheckFile.isFile() && CheckFile.exists()) {
 								CheckPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Sonon300c/" + "(" + dupCnt + ")" + file.getName();
+								CheckFile = new File(CheckPath);
 								Log.e("TimeCheck",
 										"   File Exists...rename : " + CheckPath);
 								dupCnt++;
@@ -1952,6 +1953,7 @@ public class PatientInfo_tablet extends BaseActivity {
 								+ getString(R.string.DLG_MSG_PATIENT_DEL_RESULT), pDlg);
 				ShowCheck(false);
 				setData(0, true);
+				lastSel = 0;
 				btn_pedit.setVisibility(View.VISIBLE);
 				btn_delete.setVisibility(View.GONE);
 				btn_add.setVisibility(View.VISIBLE);
@@ -2279,12 +2281,22 @@ public class PatientInfo_tablet extends BaseActivity {
 									exportTotal = exportTotal + file.length();
 								}
 							} else {
+								path = sinfo.getPath();
+								if (path != null && !path.isEmpty()
+										&& !path.equals("null")) {
+									exportTotal = exportTotal + new File(path).length();
+								}
 								path = sinfo.getJpg();
 								if (path != null && !path.isEmpty()
 										&& !path.equals("null")) {
 									File file = new File(path);
 									file.setReadable(true);
 									exportTotal = exportTotal + file.length();
+								}
+								path = Utils.getMP4Name(sinfo);
+								if (path != null && !path.isEmpty()
+										&& !path.equals("null")) {
+									exportTotal = exportTotal + new File(path).length();
 								}
 							}
 						}
@@ -2454,15 +2466,17 @@ public class PatientInfo_tablet extends BaseActivity {
 	 * Copies file to save_file in 1024-byte chunks and drives the export progress dialog. Every
 	 * 100 chunks, about 100 KiB, it posts the running percentage. For example, exportCurr 51200 of
 	 * exportTotal 204800 shows 25.00%. Both values are divided by 1024, so the ratio is just
-	 * exportCurr/exportTotal. backupPrgdlg must already exist. The result only tells whether the
+	 * exportCurr/exportTotal. Progress is posted only while backupPrgdlg exists. The result only tells whether the
 	 * source existed: an exception while copying is printed, and true is still returned.
 	 */
 	private boolean copyFile(File file, String save_file) {
 		boolean result;
 		if (file != null && file.exists()) {
+			FileInputStream fis = null;
+			FileOutputStream newfos = null;
 			try {
-				FileInputStream fis = new FileInputStream(file);
-				FileOutputStream newfos = new FileOutputStream(save_file);
+				fis = new FileInputStream(file);
+				newfos = new FileOutputStream(save_file);
 				int readcount = 0;
 				byte[] buffer = new byte[1024];
 				// read from fis bytes and write to newfos
@@ -2479,7 +2493,8 @@ public class PatientInfo_tablet extends BaseActivity {
 						msg.what = 0;
 						msg.obj = getString(R.string.DLG_MSG_EXPORT_PROG) + "\n"
 								+ String.format("%.2f", ((double) (exportCurr / 1024.00f)/(double) (exportTotal / 1024.00f))*100.00) + "%";
-						backupPrgdlg.getHandler().sendMessage(msg);
+						if (backupPrgdlg != null)
+							backupPrgdlg.getHandler().sendMessage(msg);
 						i = 0;
 					}
 				}
@@ -2487,6 +2502,19 @@ public class PatientInfo_tablet extends BaseActivity {
 				fis.close();
 			} catch (Exception ex) {
 				ex.printStackTrace();
+			} finally {
+				try {
+					if (newfos != null)
+						newfos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				try {
+					if (fis != null)
+						fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			result = true;
 		} else {
