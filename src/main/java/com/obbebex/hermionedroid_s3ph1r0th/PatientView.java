@@ -26,7 +26,7 @@ public class PatientView extends View {
 		ViewGroup myViewGroup = ((ViewGroup) myCurrentView.getParent());
 		int index = myViewGroup.indexOfChild(myCurrentView);
 		for (int i = 0; i < index; i++) {
-			myViewGroup.bringChildToFront(myViewGroup.getChildAt(i));
+			myViewGroup.bringChildToFront(myViewGroup.getChildAt(0));
 		}
 	}
 
