@@ -26,10 +26,11 @@ public class PlayerThread extends Thread
 
 	boolean					isCancel	= false;
 	boolean					isPause		= false;
-	int						seek		= 0;
+	volatile int			seek		= 0;
 	long					plength		= 0;
 	PatientInformation pInfo = null;
 	boolean	isFirst = true;
+	boolean	isRestored = false;
 
 	int lines = 128;
 	int samples = 1024;
@@ -98,17 +99,20 @@ public class PlayerThread extends Thread
 		{
 			// With no indexed frames, the global shape is restored and message 10 is sent without
 			// playing anything.
-			if(extractor.arrIdx.size() < 1)
+			if(extractor == null || extractor.arrIdx.size() < 1)
 			{
 				Log.e("TimeCheck", "raf Length too short");
 				isCancel = true;
 				if (raf != null) raf.close();
 				raf = null;
-				GlobalVars.lines = linesb;
-				GlobalVars.samples = samplesb;
-				DEFINE.ChangeFrameLength(GlobalVars.lines * GlobalVars.samples + DEFINE.FRAME_HEADER_LENGTH);
-				GlobalVars.restoreVars();
-				scanHanlder.sendEmptyMessage(10);
+				if (claimRestore())
+				{
+					GlobalVars.lines = linesb;
+					GlobalVars.samples = samplesb;
+					DEFINE.ChangeFrameLength(GlobalVars.lines * GlobalVars.samples + DEFINE.FRAME_HEADER_LENGTH);
+					GlobalVars.restoreVars();
+					scanHanlder.sendEmptyMessage(10);
+				}
 			}
 			else
 			{
@@ -132,7 +136,11 @@ public class PlayerThread extends Thread
 						}
 						long start_time = System.currentTimeMillis();
 
-						FrameData fdata = extractor.ExtractFileFrame(raf, seek);
+						FrameData fdata;
+						synchronized (this)
+						{
+							fdata = extractor.ExtractFileFrame(raf, seek);
+						}
 						start_time = System.currentTimeMillis() - start_time;
 						Log.e("TimeCheck", "readTime:" + start_time);
 
@@ -190,23 +198,40 @@ public class PlayerThread extends Thread
 							msg.what = 11;
 							// seek is incremented first, so arg1 carries the index of the next
 							// frame.
-							msg.arg1 = ++seek;
+							synchronized (this)
+							{
+								msg.arg1 = ++seek;
+							}
 							msg.arg2 = 0;
 							scanHanlder.sendMessage(msg);
+						}
+						catch (InterruptedException e)
+						{
+							Thread.currentThread().interrupt();
+							isCancel = true;
+							break;
 						}
 						catch (Exception e)
 						{
 							e.printStackTrace();
+							if (++seek >= extractor.arrIdx.size())
+							{
+								seek = 0;
+								isPause = true;
+							}
 						}
 					}
 				}
 				if (raf != null) raf.close();
 				raf = null;
-				GlobalVars.lines = linesb;
-				GlobalVars.samples = samplesb;
-				DEFINE.ChangeFrameLength(GlobalVars.lines * GlobalVars.samples + DEFINE.FRAME_HEADER_LENGTH);
-				GlobalVars.restoreVars();
-				scanHanlder.sendEmptyMessage(10);
+				if (claimRestore())
+				{
+					GlobalVars.lines = linesb;
+					GlobalVars.samples = samplesb;
+					DEFINE.ChangeFrameLength(GlobalVars.lines * GlobalVars.samples + DEFINE.FRAME_HEADER_LENGTH);
+					GlobalVars.restoreVars();
+					scanHanlder.sendEmptyMessage(10);
+				}
 			}
 
 		} catch (IOException e) {
@@ -219,7 +244,7 @@ public class PlayerThread extends Thread
 		}
 	}
 
-	public FrameData getData(int cnt)
+	public synchronized FrameData getData(int cnt)
 	{
 		return extractor.getData(raf, cnt);
 	}
@@ -228,9 +253,9 @@ public class PlayerThread extends Thread
 	 * Decodes and shows the frame at position at once, even while playing. Message 11 is sent only
 	 * when isSend is true.
 	 */
-	public void setSeek(int position, boolean isSend)
+	public synchronized void setSeek(int position, boolean isSend)
 	{
-		msg = new Message();
+		Message msg = new Message();
 		msg.what = 11;
 		msg.arg1 = position;
 		seek = position;
@@ -251,7 +276,7 @@ public class PlayerThread extends Thread
 		if(isSend) scanHanlder.sendMessage(msg);
 	}
 
-	public void rewindFrame(int frame)
+	public synchronized void rewindFrame(int frame)
 	{
 		if(raf != null)
 		{
@@ -291,15 +316,25 @@ public class PlayerThread extends Thread
 			}
 		}
 		raf = null;
-		GlobalVars.lines = linesb;
-		GlobalVars.samples = samplesb;
-		DEFINE.ChangeFrameLength(GlobalVars.lines * GlobalVars.samples + DEFINE.FRAME_HEADER_LENGTH);
-		GlobalVars.restoreVars();
-		scanHanlder.sendEmptyMessage(10);
+		if (claimRestore())
+		{
+			GlobalVars.lines = linesb;
+			GlobalVars.samples = samplesb;
+			DEFINE.ChangeFrameLength(GlobalVars.lines * GlobalVars.samples + DEFINE.FRAME_HEADER_LENGTH);
+			GlobalVars.restoreVars();
+			scanHanlder.sendEmptyMessage(10);
+		}
 	}
 	
 	public void setPause(boolean _isPause)
 	{
 		isPause = _isPause;
+	}
+
+	private synchronized boolean claimRestore()
+	{
+		if (isRestored) return false;
+		isRestored = true;
+		return true;
 	}
 }
