@@ -428,8 +428,10 @@ public class RecordExtractor {
 					data = ExtractFileFrame(raf, i);
 				}
 				else{
-					raf.seek(startOfFrame + (DEFINE.RECORD_FRAME_SIZE * i));
-					data = ExtractFileFrame(raf, i);
+					synchronized (raf) {
+						raf.seek(startOfFrame + (DEFINE.RECORD_FRAME_SIZE * i));
+						data = ExtractFileFrame(raf, i);
+					}
 				}
 				
 		} catch (IOException e) {
@@ -794,6 +796,7 @@ public class RecordExtractor {
 	         Log.e("TimeCheck", raf.getFD().toString() + "CheckHeaderVaild : false  " + headerSize);
 	         return false;
 	        }
+	        return true;
         } catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -894,9 +897,12 @@ public class RecordExtractor {
 						if (createRet) {
 							if(filebyte != null && filebyte.length > 0){
 								FileOutputStream fout = new FileOutputStream(file);
-								fout.write(filebyte);
-								fout.flush();
-								fout.close();
+								try {
+									fout.write(filebyte);
+									fout.flush();
+								} finally {
+									fout.close();
+								}
 							}
 						}
 					}
@@ -922,7 +928,7 @@ public class RecordExtractor {
 			e.printStackTrace();
 		}
 
-		return "true";
+		return "false";
 	}
 	
 	public void ExtractRecordHeader_v5(String gsonString, RandomAccessFile raf, float w, float h, int readType, boolean noInit){
@@ -982,9 +988,12 @@ public class RecordExtractor {
 					if (createRet) {
 						if(filebyte != null && filebyte.length > 0){
 							FileOutputStream fout = new FileOutputStream(file);
-							fout.write(filebyte);
-							fout.flush();
-							fout.close();
+							try {
+								fout.write(filebyte);
+								fout.flush();
+							} finally {
+								fout.close();
+							}
 						}
 					}
 				} catch (Exception e) {
@@ -1328,9 +1337,12 @@ public class RecordExtractor {
 							if (createRet) {
 								if(filebyte != null && filebyte.length > 0){
 									FileOutputStream fout = new FileOutputStream(file);
-									fout.write(filebyte);
-									fout.flush();
-									fout.close();
+									try {
+										fout.write(filebyte);
+										fout.flush();
+									} finally {
+										fout.close();
+									}
 								}
 							}
 						} catch (Exception e) {
@@ -1699,7 +1711,7 @@ public class RecordExtractor {
 			                objList.add(obj);
 						}
 						
-						if(type == 0)
+						else if(type == 0)
 						{
 							// Distance
                             pos = GlobalVars.getPercentToPosition(imgW, imgH, buff.getFloat(), buff.getFloat());
@@ -1800,12 +1812,16 @@ public class RecordExtractor {
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return "false";
 		} catch (StreamCorruptedException e) {
 			e.printStackTrace();
+			return "false";
 		} catch (IOException e) {
 			e.printStackTrace();
+			return "false";
 		} catch (Exception e) {
 			e.printStackTrace();
+			return "false";
 		}
 
 		return "true";
