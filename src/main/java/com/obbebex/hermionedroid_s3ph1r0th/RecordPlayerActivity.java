@@ -98,6 +98,7 @@ public class RecordPlayerActivity extends BaseActivity implements DataPacketList
     private VirtualDisplay mVirtualDisplay;
     private MediaProjectionCallback mMediaProjectionCallback;
     private MediaRecorder mMediaRecorder;
+    private boolean mRecorderPrepared = false;
 
     ScaleView mScaleView;
     SeekBar seek_fav;
@@ -1074,6 +1075,15 @@ public class RecordPlayerActivity extends BaseActivity implements DataPacketList
         backup_bright = GlobalVars.bright;
         backup_contrast = GlobalVars.contrast;
         backup_probeType = GlobalVars.probetype;
+        backup_gamma = GlobalVars.gamma;
+        backup_sigmoid = GlobalVars.sigmoid;
+        backup_sigcenter = GlobalVars.sigcenter;
+        backup_grayMin = GlobalVars.grayMin;
+        backup_grayMax = GlobalVars.grayMax;
+        backup_grayUseOffsetMin = GlobalVars.grayUseOffsetMin;
+        backup_grayUseOffsetMax = GlobalVars.grayUseOffsetMax;
+        backup_currPreset = GlobalVars.curr_preset_user;
+        backup_graymapid = GlobalVars.graymapid;
         /**************************************INIT UI OBJECT */
         image_ly = (FrameLayout) findViewById(R.id.image_ly);
         image_ly.setBackgroundColor(Color.TRANSPARENT);
@@ -1191,6 +1201,7 @@ public class RecordPlayerActivity extends BaseActivity implements DataPacketList
                             btn_gamma3.setBackgroundResource(R.drawable.btn_default);
                             GlobalVars.gamma = DEFINE.GAMMA_TABLE[0];
                             GlobalVars.gammaid = 0; //off
+                            GlobalVars.graymapid = 0;
                             GlobalVars.gamma = 1.0f;
                             GlobalVars.sigmoid = 0.0f;
                             break;
@@ -1201,6 +1212,7 @@ public class RecordPlayerActivity extends BaseActivity implements DataPacketList
                             btn_gamma3.setBackgroundResource(R.drawable.btn_default);
                             GlobalVars.gamma = DEFINE.GAMMA_TABLE[1];
                             GlobalVars.gammaid = 1;
+                            GlobalVars.graymapid = 1;
                             GlobalVars.gamma = 1.6f;
                             GlobalVars.sigmoid = 0.0f;
                             break;
@@ -1211,6 +1223,7 @@ public class RecordPlayerActivity extends BaseActivity implements DataPacketList
                             btn_gamma3.setBackgroundResource(R.drawable.btn_default);
                             GlobalVars.gamma = DEFINE.GAMMA_TABLE[2];
                             GlobalVars.gammaid = 2;
+                            GlobalVars.graymapid = 2;
                             GlobalVars.gamma = 2.0f;
                             GlobalVars.sigmoid = 0.0f;
                             break;
@@ -1221,6 +1234,7 @@ public class RecordPlayerActivity extends BaseActivity implements DataPacketList
                             btn_gamma3.setBackgroundResource(R.drawable.btn03_pressed);
                             GlobalVars.gamma = DEFINE.GAMMA_TABLE[3];
                             GlobalVars.gammaid = 3;
+                            GlobalVars.graymapid = 3;
                             GlobalVars.gamma = 1.5f;
                             GlobalVars.sigmoid = 7.4f;
                             break;
@@ -1382,11 +1396,14 @@ public class RecordPlayerActivity extends BaseActivity implements DataPacketList
 
         mLineView.setDraw(true);
         // Takes the frame at the current seek position from the player thread, marks the capture
-        // in GlobalVars.isCapture, and asks for a redraw. pth is not null-checked here.
+        // in GlobalVars.isCapture, and asks for a redraw. A press with no player thread does nothing.
         btn_snapshot.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 Log.e("TimeCheck", "btn_snapshot");
+                if (pth == null) {
+                    return;
+                }
                 snapData = pth.getData(seek_rewind.getProgress());
                 mSideRuler.invalidate();
                 mLineView.invalidate();
@@ -2257,8 +2274,8 @@ public class RecordPlayerActivity extends BaseActivity implements DataPacketList
                     GlobalVars.jni.setDopplerParams(GlobalVars.dopplerParam.roix, GlobalVars.dopplerParam.roiy, true, true, GlobalVars.dopplerParam.steer_degree);
                     GlobalVars.jni.setDrawDoppler(true);
                 }
-                // These restore the fields from the backup fields. Most of them still hold the
-                // defaults given at their declaration.
+                // These restore the fields from the backup fields taken in onCreate and during
+                // extraction.
                 GlobalVars.bright = backup_bright;
                 GlobalVars.contrast = backup_contrast;
                 GlobalVars.gamma = backup_gamma;
@@ -2273,8 +2290,7 @@ public class RecordPlayerActivity extends BaseActivity implements DataPacketList
 
                 isFinish = true;
                 // Cancel is requested before the interrupt, and the reference is cleared
-                // afterwards. A late click then sees pth == null and skips its player calls;
-                // btn_snapshot does not check for null.
+                // afterwards. A late click then sees pth == null and skips its player calls.
                 if (pth != null) {
                     pth.setCancel();
                     pth.interrupt();
@@ -2517,7 +2533,6 @@ public class RecordPlayerActivity extends BaseActivity implements DataPacketList
 	@Override
 	public void onBackPressed() {
 			Log.e("TimeCheck", "onBackPressed");
-			super.onBackPressed();
 			// When a measure or clear panel is open, back only closes the popups. Otherwise the
 			// saved settings are restored, playback is stopped and the screen finishes.
 			if(ly_mesure.isShown() || ly_clear.isShown()){
@@ -2546,6 +2561,7 @@ public class RecordPlayerActivity extends BaseActivity implements DataPacketList
 				GlobalVars.graymapid = backup_graymapid;
 				
 				Log.e("TimeCheck", "onBackPressed");
+				super.onBackPressed();
 				isFinish = true;
 				if(pth != null) {
 					isCancel = true;
@@ -2712,11 +2728,12 @@ public class RecordPlayerActivity extends BaseActivity implements DataPacketList
      * exception is logged and yields false.
      */
     public boolean ExtractRecordFile(String path) {
+		RandomAccessFile raf = null;
 		try {
 			File readFile = new File(path);
 			Log.e("TimeCheck", "readfile_isFile:"+readFile.isFile());
 			Log.e("TimeCheck", "readfile.length:"+readFile.length());
-			RandomAccessFile raf = new RandomAccessFile(readFile, "r");
+			raf = new RandomAccessFile(readFile, "r");
 			Log.e("TimeCheck", "raf.length:"+raf.length());
 			raf.seek(0);
 			
@@ -2799,6 +2816,13 @@ public class RecordPlayerActivity extends BaseActivity implements DataPacketList
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+		if (raf != null) {
+			try {
+				raf.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return false;
 	}
@@ -3822,7 +3846,11 @@ public class RecordPlayerActivity extends BaseActivity implements DataPacketList
     public void onToggleScreenShare(View view) {
         if (((ToggleButton) view).isChecked()) {
             initRecorder();
-            shareScreen();
+            if (mRecorderPrepared) {
+                shareScreen();
+            } else {
+                ((ToggleButton) view).setChecked(false);
+            }
         } else {
             // The toggle is unchecked: stop, then reset returns the recorder to its initial state
             // so initRecorder can configure it again next time.
@@ -3859,6 +3887,7 @@ public class RecordPlayerActivity extends BaseActivity implements DataPacketList
     }
     @TargetApi(21)
     private void initRecorder() {
+        mRecorderPrepared = false;
         try {
             // MediaRecorder enforces this order: source before output format, format before size
             // and encoder, prepare last. Reordering throws IllegalStateException.
@@ -3878,8 +3907,10 @@ public class RecordPlayerActivity extends BaseActivity implements DataPacketList
             int orientation = ORIENTATIONS.get(rotation + 90);
             mMediaRecorder.setOrientationHint(orientation);
             mMediaRecorder.prepare();
+            mRecorderPrepared = true;
         } catch (IOException e) {
             e.printStackTrace();
+            mMediaRecorder.reset();
         }
     }
 

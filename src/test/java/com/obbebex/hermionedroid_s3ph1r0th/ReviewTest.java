@@ -231,6 +231,10 @@ public class ReviewTest extends AppTestBase {
 		snapshots(rp, 1);
 		measure(rp, rp.mLineView);
 		assertEquals(1, rp.mLineView.getLineCount());
+		idle();
+		assertTrue(rp.findViewById(R.id.ly_mesure).isShown());
+		rp.onBackPressed();
+		assertFalse(rp.isFinishing());
 		rp.findViewById(R.id.btn_back).performClick();
 		assertTrue(rp.isFinishing());
 		assertEquals(live, GlobalVars.dr);
