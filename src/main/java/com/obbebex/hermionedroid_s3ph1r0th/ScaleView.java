@@ -269,7 +269,7 @@ public class ScaleView extends View {
         ViewGroup myViewGroup = ((ViewGroup) myCurrentView.getParent());
         int index = myViewGroup.indexOfChild(myCurrentView);
         for(int i = 0;i<index;i++) {
-            myViewGroup.bringChildToFront(myViewGroup.getChildAt(i));
+            myViewGroup.bringChildToFront(myViewGroup.getChildAt(0));
         }
 
     }
@@ -374,7 +374,7 @@ public class ScaleView extends View {
                 // Rounds to the nearest level. graymap2 records the reverse lookup, from output
                 // level back to input index.
                 GlobalVars.graymap[i] = (int)(fval + 0.5);
-                GlobalVars.graymap2[(int)fval] = i;
+                GlobalVars.graymap2[GlobalVars.graymap[i]] = i;
             }
         }
 
