@@ -97,6 +97,7 @@ public class SendListADT extends BaseAdapter implements SectionIndexer
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			wrapper.txt4.setText("");
 		}
 
 		String str = "";
