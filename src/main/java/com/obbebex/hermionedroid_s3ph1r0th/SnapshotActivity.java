@@ -220,6 +220,15 @@ public class SnapshotActivity extends BaseActivity implements DataPacketListener
 		backup_bright = GlobalVars.bright;
 		backup_contrast = GlobalVars.contrast;
 		backup_probeType = GlobalVars.probetype;
+		backup_gamma = GlobalVars.gamma;
+		backup_sigmoid = GlobalVars.sigmoid;
+		backup_sigcenter = GlobalVars.sigcenter;
+		backup_grayMin = GlobalVars.grayMin;
+		backup_grayMax = GlobalVars.grayMax;
+		backup_grayUseOffsetMin = GlobalVars.grayUseOffsetMin;
+		backup_grayUseOffsetMax = GlobalVars.grayUseOffsetMax;
+		backup_currPreset = GlobalVars.curr_preset_user;
+		backup_graymapid = GlobalVars.graymapid;
 
 		image_ly = (FrameLayout) findViewById(R.id.image_ly);
 		image_ly.setBackgroundColor(Color.TRANSPARENT);
@@ -479,6 +488,7 @@ public class SnapshotActivity extends BaseActivity implements DataPacketListener
 			@Override
 			public void onClick(View v) {
 				Log.e("TimeCheck","btn_snapshot");
+				if (extractor == null) return;
 				// snapData must be set before the capture flag and refresh message, because
 				// message 13005 pairs it with the rendered bitmap when the snapshot is taken.
 				snapData = extractor.frameImage;
@@ -1595,7 +1605,7 @@ if(buffer.cdata != null){
 	}
 
 	/**
-	 * super.onBackPressed runs before the checks below. The backups are restored here only when
+	 * super.onBackPressed runs only when no panel is shown. The backups are restored here only when
 	 * neither the measurement panel nor the clear panel is shown; otherwise the panels are closed.
 	 * onDestroy still performs the restore when the activity is destroyed.
 	 */
@@ -1604,8 +1614,8 @@ if(buffer.cdata != null){
 	
 		Log.e("TimeCheck", "onBackPressed");
 
-		super.onBackPressed();
 		if (!ly_mesure.isShown() && !ly_clear.isShown()) { 
+			super.onBackPressed();
 			GlobalVars.restoreVars();
 			GlobalVars.restorePinfo();
 			GlobalVars.probetype = backup_probeType;
@@ -1836,6 +1846,11 @@ if(buffer.cdata != null){
 					// pre-playback values.
 					boolean res = extractor.ExtractRecordFile(ctx, raf, mScanImageView.getWidth(), mScanImageView.getHeight(), 1).equals("true");
 					if (res == false) {
+						try {
+							raf.close();
+						} catch (IOException e1) {
+							e1.printStackTrace();
+						}
 						Dialog mDlg = new Dialog(ctx);
 						showSimpleMessage(getString(R.string.DLG_TITLE_VIEWER), getString(R.string.DLG_MSG_VIEWER_ERR), mDlg);
 					} else {

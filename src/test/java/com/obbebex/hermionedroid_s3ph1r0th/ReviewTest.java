@@ -138,6 +138,10 @@ public class ReviewTest extends AppTestBase {
 		waitFor(() -> GlobalVars.dr == taken, 10000);
 		measure(sa, sa.mLineView);
 		assertEquals(1, sa.mLineView.getLineCount());
+		idle();
+		assertTrue(sa.findViewById(R.id.ly_mesure).isShown());
+		sa.onBackPressed(); // with the measure panel open, back closes the panel only
+		assertFalse(sa.isFinishing());
 		snapshots(sa, 3);
 		sa.findViewById(R.id.btn_clear).performClick();
 		sa.findViewById(R.id.btn_all_clear).performClick();
