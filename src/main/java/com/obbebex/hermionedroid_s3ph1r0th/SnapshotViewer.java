@@ -79,7 +79,7 @@ public class SnapshotViewer extends BaseActivity {
 				// startActivity throws ActivityNotFoundException if that app is absent.
 				i.setComponent(new ComponentName("com.google.android.gm",
 						"com.google.android.gm.ComposeActivityGmail"));
-				i.setType("plain/text");
+				i.setType("text/plain");
 				String[] tos = { "" };
 				i.putExtra(Intent.EXTRA_EMAIL, tos);
 				i.putExtra(Intent.EXTRA_SUBJECT, "(From HermioneDroid)");
