@@ -39,9 +39,8 @@ public class SononFileProvider extends FileProvider_s3p {
 				fileLocation = fileLocation + "/" + list.get(i);
 			}
 			Log.v(LOG_TAG, "fileLocation1:" + fileLocation);
-			// replaceAll takes a regex, so "." matches any character, and every match in the whole
-			// path is removed, including inside the files directory part.
-			fileLocation = fileLocation.replaceAll(".dcm", "");
+			// Only a literal ".dcm" extension at the end of the path is removed.
+			fileLocation = fileLocation.replaceAll("\\.dcm$", "");
 			Log.v(LOG_TAG, "fileLocation2:" + fileLocation);
 
 			// Canonical paths resolve ".." and links before the prefix check. The trailing
