@@ -189,7 +189,7 @@ public class TakePicture extends Activity {
 								Intent it = new Intent();
 								it.putExtras(extra);
 								
-								setResult(RESULT_OK, it);
+								setResult(temp != null ? RESULT_OK : RESULT_CANCELED, it);
 								GlobalVars.pausetime = System.currentTimeMillis();
 								finish();
 						} catch (final Exception e) {
@@ -201,8 +201,8 @@ public class TakePicture extends Activity {
 		});
 	}
 	/**
-	 * Writes the bitmap to <filesDir>/<prefix>_profile_<millis>.jpg at JPEG quality 100. The path
-	 * is returned even when opening or writing the file failed.
+	 * Writes the bitmap to <filesDir>/<prefix>_profile_<millis>.jpg at JPEG quality 100. Returns
+	 * null when opening or writing the file failed.
 	 */
 	private String SaveBitmapToFileCache(Bitmap bitmap, String strFilePath) 
     { 
@@ -234,11 +234,14 @@ public class TakePicture extends Activity {
         	fileCacheItem.createNewFile();
         	
             out = new FileOutputStream(fileCacheItem); 
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out); 
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+                return null;
+            }
         }
         catch (Exception e) 
         { 
             e.printStackTrace(); Log.i("bgFilePath", "Exception");
+            return null;
         }
         finally 
         { 
