@@ -92,6 +92,7 @@ import android.view.inputmethod.InputMethodManager;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.Closeable;
 import android.widget.CompoundButton;
 import android.content.ComponentName;
 import it.sauronsoftware.ftp4j.FTPDataTransferListener;
@@ -1342,12 +1343,7 @@ public class TestActivity extends BaseActivity implements
 
 			case 36:
 				// in doppler mode, wait until the freeze is ready
-				if (GlobalVars.dopplerParam.isDoppler) {
-					while (!GlobalVars.isFreezeReady) {
-					}
-				}
-				goFreeze();
-				setFreeze();
+				freezeWhenReady(false);
 
 				break;
 
@@ -2324,6 +2320,24 @@ public class TestActivity extends BaseActivity implements
         }
     }
 
+    /**
+     * In Doppler mode the freeze waits for GlobalVars.isFreezeReady by re-posting itself every
+     * 20 ms, so the UI thread is never blocked.
+     */
+    private void freezeWhenReady(final boolean isFreezeBtn) {
+        if (GlobalVars.dopplerParam.isDoppler && !GlobalVars.isFreezeReady) {
+            scanHanlder.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (isLive && !isFinish) freezeWhenReady(isFreezeBtn);
+                }
+            }, 20);
+            return;
+        }
+        goFreeze();
+        setFreeze(isFreezeBtn);
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         return true;
@@ -2559,6 +2573,8 @@ public class TestActivity extends BaseActivity implements
 		    					GlobalVars.fOutputStream.write(encData);
 			        		}catch(Exception e){
 			        			e.printStackTrace();
+			        			GlobalVars.isRecording = false;
+			        			btn_record.setImageResource(R.drawable.btn_record);
 			        		}
 		            	}
 		            }
@@ -2680,7 +2696,7 @@ public class TestActivity extends BaseActivity implements
 			{
 				GlobalVars.setFilterSetting(GlobalVars.filteridx);
 				mScanImageView.setFirst(true);
-				RewindSeek( seek_rewind.getProgress()-1, false);
+				RewindSeek( seek_rewind.getProgress(), false);
 				scanHanlder.sendEmptyMessage(3);				
 				
 				mScanImageView.setPause(false);
@@ -4511,26 +4527,18 @@ public class TestActivity extends BaseActivity implements
                     btn_live.setText(getString(R.string.BTN_FREEZE));
                     txt_seek.setVisibility(View.INVISIBLE);
                     seek_rewind.setVisibility(View.INVISIBLE);
-                    GlobalVars.isLive = true;
                     txt_title.setText(getString(R.string.BTN_LIVE));
                     goLive();
+                    GlobalVars.isLive = true;
                     GlobalVars.backupVars();
                 } else {
                     if (!isLive) {
                         goLive();
                         setLive();
                     } else {
-                        if (GlobalVars.dopplerParam.isDoppler) {
-                            // While Doppler is on, freeze must wait for GlobalVars.isFreezeReady.
-                            // This loop spins on the click thread until the flag turns true, so
-                            // another thread has to set it. Nothing else on this thread runs until
-                            // then.
-                            while (!GlobalVars.isFreezeReady) { // if freeze is not ready, user have to wait until the server's ready
-
-                            }
-                        }
-                        goFreeze();
-                        setFreeze(true);
+                        // While Doppler is on, freeze waits for GlobalVars.isFreezeReady. The
+                        // wait is re-posted on the UI thread, so other work keeps running.
+                        freezeWhenReady(true);
                     }
                 }
             }
@@ -4965,20 +4973,24 @@ public class TestActivity extends BaseActivity implements
 			// The name match ignores case; if no asset matches, nothing is copied and nothing is
 			// reported.
 			if(files[i].equalsIgnoreCase("image-M1.03.01-20160628.zip")){
+				InputStream in = null;
+				OutputStream out = null;
 				try {
 					File dir = new File(getFilesDir().getAbsolutePath()+"/fw/");
 					if(!dir.exists()){
 						// Creates only the last level; the files directory itself already exists.
 						dir.mkdir();
 					}
-					InputStream in = assetManager.open(files[i]);
-					OutputStream out = new FileOutputStream(getFilesDir().getAbsolutePath()+"/fw/image-M1.03.01-20160628.zip");
+					in = assetManager.open(files[i]);
+					out = new FileOutputStream(getFilesDir().getAbsolutePath()+"/fw/image-M1.03.01-20160628.zip");
 					copyFile(in, out);
 					in.close();
 					out.flush();
 					out.close();
 					FwUpHandler.sendEmptyMessage(0);
 				} catch (Exception e) {
+					closeQuietly(in);
+					closeQuietly(out);
 					String str = getString(R.string.DLG_MSG_FWUPDATE_ERR_COPY);
 			        Message msg = new Message();
 			        msg.what = 44;
@@ -5037,6 +5049,15 @@ public class TestActivity extends BaseActivity implements
 	    while((read = in.read(buffer)) != -1){
 	      out.write(buffer, 0, read);
 	    }
+	}
+
+	private void closeQuietly(Closeable c) {
+		if (c == null) return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 
@@ -5264,14 +5285,14 @@ public class TestActivity extends BaseActivity implements
 			@Override
 			public void onDismiss(DialogInterface arg0) {
 				Log.e("TimeCheck", "DLG DISMISS");
-				InputMethodManager imm = (InputMethodManager) adlg.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+				InputMethodManager imm = (InputMethodManager) ((Dialog) arg0).getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(edt_iter.getWindowToken(), 0);
 				imm.hideSoftInputFromWindow(edt_smiter.getWindowToken(), 0);
 				imm.hideSoftInputFromWindow(edt_edgeheight.getWindowToken(), 0);
 				imm.hideSoftInputFromWindow(edt_dt.getWindowToken(), 0);
 				imm.hideSoftInputFromWindow(edt_a1.getWindowToken(), 0);
 				imm.hideSoftInputFromWindow(edt_a2.getWindowToken(), 0);
-				adlg.cancel();
+				arg0.cancel();
 			}
 		});
 		
