@@ -179,8 +179,8 @@ public class UserPreset {
 
 
     /**
-     * Captures the current GlobalVars settings under _name. isbnh and currPreset are not taken
-     * from GlobalVars and keep their previous values.
+     * Captures the current GlobalVars settings under _name. currPreset is not taken
+     * from GlobalVars and keeps its previous value.
      */
     public void SaveData(String _name)
     {
@@ -197,6 +197,7 @@ public class UserPreset {
         graymapid =  GlobalVars.graymapid;
 
         filteridx =  GlobalVars.filteridx;
+        isbnh =  GlobalVars.isBnh;
         isfav =  GlobalVars.isFave;
 
         sigmoid = GlobalVars.sigmoid;
