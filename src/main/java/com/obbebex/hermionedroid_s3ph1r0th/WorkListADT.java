@@ -106,6 +106,7 @@ public class WorkListADT extends BaseAdapter implements SectionIndexer {
         }
         catch (Exception ex)
         {
+            holder.txt4.setText("");
             ex.printStackTrace();
         }
 
