@@ -35,10 +35,14 @@ public class WorkListActivity extends BaseActivity {
             // PatientName arrives as "patient^animal"
             Name = arrWorkItem.get(i).PatientName;
             // Only the first '^' splits, so "A^B^C" gives patient "A" and animal "B^C". A name
-            // without '^' gives -1 here, substring throws, and onCreate fails.
+            // without '^' gives -1 here: the name stays whole and the animal name is empty.
             index = Name.indexOf("^");
-            arrWorkItem.get(i).PatientName = Name.substring(0, index);
-            arrWorkItem.get(i).AnimalName = Name.substring(index + 1, Name.length());
+            if (index >= 0) {
+                arrWorkItem.get(i).PatientName = Name.substring(0, index);
+                arrWorkItem.get(i).AnimalName = Name.substring(index + 1, Name.length());
+            } else {
+                arrWorkItem.get(i).AnimalName = "";
+            }
             Log.e("TimeCheck", "" + arrWorkItem.get(i).PatientName);
             Log.e("TimeCheck", "" + arrWorkItem.get(i).AnimalName);
         }
