@@ -16,7 +16,7 @@ public class TcpSocketServer extends Thread {
 	public static final String ServerIP = "192.168.10.11";// ◀ 자신의 서버 ip주소.
 	public static final int ServerPort = 54321;// ◀ 서버 포트번호 입력
 
-	public boolean isClose = false;
+	public volatile boolean isClose = false;
 	BufferedOutputStream out;
 	ArrayList<Socket> Clients;
 
