@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-/** Capture on the scan screen: snapshots (J25), recordings (J26), rewind (J27), quick play list (J30). */
+/** Capture on the scan screen: snapshots, recordings, rewind, quick play list. */
 public class CaptureTest extends AppTestBase {
 	TestActivity scan;
 
@@ -44,7 +44,7 @@ public class CaptureTest extends AppTestBase {
 		GlobalVars.isRecording = false;
 	}
 
-	/** J25: a live snapshot at 9 cm, then, frozen, one at the first cine position (still 7 cm). */
+	/** A live snapshot at 9 cm, then, frozen, one at the first cine position (still 7 cm). */
 	@Test
 	public void snapshots() throws Exception {
 		scanAt(7);
@@ -80,7 +80,7 @@ public class CaptureTest extends AppTestBase {
 	}
 
 	/**
-	 * J25/J27: frozen, a snapshot keeps the picture on screen and the cine arrows come back to it,
+	 * Frozen, a snapshot keeps the picture on screen and the cine arrows come back to it,
 	 * with a few frames kept and with the cine full; the review screen shows each as it was.
 	 */
 	@Test
@@ -122,7 +122,7 @@ public class CaptureTest extends AppTestBase {
 		}
 	}
 
-	/** J27: frozen, the seek bar and its arrows show the kept frames, each with its own depth. */
+	/** Frozen, the seek bar and its arrows show the kept frames, each with its own depth. */
 	@Test
 	public void rewind() throws Exception {
 		scanAt(7);
@@ -149,7 +149,7 @@ public class CaptureTest extends AppTestBase {
 		assertTrue(picture().sameAs(first));
 	}
 
-	/** J26: a short recording at 5 cm stopped by the button, a longer one at 7 cm that rolls over at 3 MB, stopped by freezing. */
+	/** A short recording at 5 cm stopped by the button, a longer one at 7 cm that rolls over at 3 MB, stopped by freezing. */
 	@Test
 	public void recordings() throws Exception {
 		ctx.getSharedPreferences("RecSize", 0).edit().putLong("RecSize", 3).commit();
@@ -183,7 +183,7 @@ public class CaptureTest extends AppTestBase {
 		}
 	}
 
-	/** J26 refusals: too little free space, a recording with no frame, no patient; each says so once and keeps nothing. */
+	/** Recording refusals: too little free space, a recording with no frame, no patient; each says so once and keeps nothing. */
 	@Test
 	public void recordRefusals() throws Exception {
 		scanAt(10);
@@ -209,7 +209,7 @@ public class CaptureTest extends AppTestBase {
 		assertFalse(String.join(",", ctx.getFilesDir().list()).contains(".hcm"));
 	}
 
-	/** J30: the list holds the patient's items and each opens its screen; a running recording is saved first. */
+	/** The quick play list holds the patient's items and each opens its screen; a running recording is saved first. */
 	@Test
 	public void quickPlay() throws Exception {
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowProcess;
 
-/** J34 + J2: another app starts the scan screen with RUNMODE 1 and gets the captures back. */
+/** Another app starts the scan screen with RUNMODE 1 and gets the captures back. */
 public class ExternalCallerTest extends AppTestBase {
 	private IntentForResult toLogin, toScan;
 

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * J28 (measure, fetal biometry) and J29 (annotation, delete) on a frozen frame of the scan screen,
+ * Measure, fetal biometry, annotation and delete on a frozen frame of the scan screen,
  * and the measure tools on the review screens.
  */
 public class MeasureTest extends AppTestBase {
@@ -260,7 +260,7 @@ public class MeasureTest extends AppTestBase {
 		assertEquals(mm2, Double.parseDouble(area.substring(2, area.length() - 3)), 0.02);
 	}
 
-	/** J28 after a pinch: the picture, ruler and calipers zoom together. */
+	/** Measuring after a pinch: the picture, ruler and calipers zoom together. */
 	@Test
 	public void measureAfterPinchZoom() throws Exception {
 		openFrozenScan();

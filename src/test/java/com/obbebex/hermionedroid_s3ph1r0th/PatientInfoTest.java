@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-/** Patient records (J11, J31, J37-J44, J48), from the hub of a registered, logged-in app. */
+/** Patient records, from the hub of a registered, logged-in app. */
 @Config(shadows = PatientInfoTest.Lens.class)
 public class PatientInfoTest extends AppTestBase {
 	LoginActivity login;
@@ -66,7 +66,7 @@ public class PatientInfoTest extends AppTestBase {
 		return Robolectric.buildActivity(PatientInfo_phone.class, toPatients).setup().get();
 	}
 
-	/** Adds a patient through the form; with a photo taken as in J40. */
+	/** Adds a patient through the form; with a photo taken by the camera screen. */
 	File add(PatientInfo_phone p, String id, String name, boolean photo) throws IOException {
 		click(p.findViewById(R.id.btn_add));
 		type(p, R.id.edt_pid, id);
@@ -358,7 +358,7 @@ public class PatientInfoTest extends AppTestBase {
 		assertEquals(TestActivity.class.getName(), scan.getComponent().getClassName());
 		assertTrue(probe.received().stream().anyMatch(c -> c.type() == 1 && c.code() == 265));
 
-		// J31: the scan screen opens the records on the current patient
+		// the scan screen opens the records on the current patient
 		TestActivity t = Robolectric.buildActivity(TestActivity.class, scan).setup().get();
 		idle();
 		while (shadowOf(t).getNextStartedActivity() != null);

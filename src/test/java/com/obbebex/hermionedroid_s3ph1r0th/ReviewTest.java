@@ -40,7 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** Stored items in their viewers (J49-J55) and a shared .hcp/.hcm opened from another app (J16). */
+/** Stored items in their viewers and a shared .hcp/.hcm opened from another app. */
 public class ReviewTest extends AppTestBase {
 	@Before
 	public void freeSpace() {

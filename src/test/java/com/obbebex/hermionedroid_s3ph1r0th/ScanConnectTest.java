@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import probe.ProbeStandIn;
 
-/** J10: Start connects to the probe, opens the scan screen and sends the saved settings. */
+/** Start connects to the probe, opens the scan screen and sends the saved settings. */
 public class ScanConnectTest extends AppTestBase {
 	@Test
 	public void startOpensScanWithSavedSettings() throws Exception {

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import probe.ProbeStandIn;
 
-/** J20: dragging the side ruler sets the depth within the probe's limits, tapping a band the focus. */
+/** Dragging the side ruler sets the depth within the probe's limits, tapping a band the focus. */
 public class ScanDepthTest extends AppTestBase {
 	View ruler;
 

@@ -10,7 +10,7 @@ import org.robolectric.annotation.Config;
 
 import probe.ProbeStandIn;
 
-/** J23: brightness, contrast and gray map change the picture locally, with no packet to the probe. */
+/** Brightness, contrast and gray map change the picture locally, with no packet to the probe. */
 public class ScanDisplayTest extends AppTestBase {
 	@Test
 	@Config(qualifiers = "xlarge-land")

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import probe.ProbeStandIn;
 
-/** J21: the gain slider and arrows (phone layout) send WriteGAIN and the image follows. */
+/** The gain slider and arrows (phone layout) send WriteGAIN and the image follows. */
 public class ScanGainTest extends AppTestBase {
 	@Test
 	public void gainSliderAndArrowsSendGain() throws Exception {

@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import probe.ProbeStandIn;
 
-/** J33: Back closes an open panel, then asks; OK saves the settings and presets and closes the probe session. */
+/** Back closes an open panel, then asks; OK saves the settings and presets and closes the probe session. */
 public class ScanLeaveTest extends AppTestBase {
 	@Test
 	public void backClosesPanelThenLeaveSavesAndCloses() throws Exception {

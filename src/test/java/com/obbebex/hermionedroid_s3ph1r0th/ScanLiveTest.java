@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import probe.ProbeStandIn;
 
-/** J19: Live / Freeze by the button, by the probe's key and by leaving the screen. */
+/** Live / Freeze by the button, by the probe's key and by leaving the screen. */
 public class ScanLiveTest extends AppTestBase {
 	@Test
 	public void liveButtonProbeKeyAndPauseFreezeAndResume() throws Exception {

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import probe.ProbeStandIn;
 
-/** J24: presets saved under a name to the "Preset" prefs, loaded back (values, controls, probe) and kept over a restart. */
+/** Presets saved under a name to the "Preset" prefs, loaded back (values, controls, probe) and kept over a restart. */
 @Config(qualifiers = "xlarge-land")
 public class ScanPresetTest extends AppTestBase {
 	TestActivity scan;

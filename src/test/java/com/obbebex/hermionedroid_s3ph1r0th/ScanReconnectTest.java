@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import probe.ProbeStandIn;
 
-/** J32: losing the probe shows "not ready" and RECONNECT, which reconnects; alarms show their caution. */
+/** Losing the probe shows "not ready" and RECONNECT, which reconnects; alarms show their caution. */
 public class ScanReconnectTest extends AppTestBase {
 	@Test
 	public void probeLossReconnectAndAlarm() throws Exception {

@@ -9,7 +9,7 @@ import org.robolectric.annotation.Config;
 
 import probe.ProbeStandIn;
 
-/** J22: TGC and dynamic range on the tablet layout: sliders and arrows send WriteDTGC / WriteDR. */
+/** TGC and dynamic range on the tablet layout: sliders and arrows send WriteDTGC / WriteDR. */
 @Config(qualifiers = "xlarge-land")
 public class ScanTgcDrTest extends AppTestBase {
 	@Test

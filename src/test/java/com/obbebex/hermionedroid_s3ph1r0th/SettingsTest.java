@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import probe.ProbeStandIn;
 
-/** The settings screen's jobs (J56-J66), from InitActivity through the hub or the scan screen. */
+/** The settings screen's jobs, from InitActivity through the hub or the scan screen. */
 public class SettingsTest extends AppTestBase {
 	@Before
 	public void resetGlobals() {

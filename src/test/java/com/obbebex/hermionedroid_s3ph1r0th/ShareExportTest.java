@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** Share (J45), export (J46) and conversion (J47) of a patient's stored items, and e-mail of one image (J52). */
+/** Share, export and conversion of a patient's stored items, and e-mail of one image. */
 public class ShareExportTest extends AppTestBase {
 	LoginActivity login;
 	TestActivity scan;
@@ -126,7 +126,7 @@ public class ShareExportTest extends AppTestBase {
 		click(p.findViewById(R.id.btn_email));
 		confirmConversion(() -> shadowOf(p).peekNextStartedActivity() != null);
 
-		// J47: each recording has a multi-frame DICOM (its sendlist row) and an MP4 of as many frames
+		// each recording has a multi-frame DICOM (its sendlist row) and an MP4 of as many frames
 		List<File> expected = new ArrayList<>();
 		for (SnapshotInformation s : GlobalVars.dao.getAllSnapshots()) {
 			List<SendItem> dcm = GlobalVars.dao.getAllSendInfobySnapID(s.getPath());
@@ -143,7 +143,7 @@ public class ShareExportTest extends AppTestBase {
 			}
 		}
 
-		// J45: the chooser's ACTION_SEND_MULTIPLE carries a provider URI for each file, opening to its bytes
+		// the chooser's ACTION_SEND_MULTIPLE carries a provider URI for each file, opening to its bytes
 		Intent chooser = shadowOf(p).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
