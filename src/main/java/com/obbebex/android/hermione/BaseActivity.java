@@ -606,7 +606,6 @@ public class BaseActivity extends Activity {
 					dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					dlg.setContentView(R.layout.dlg_showmsg);
 					
-					
 					TextView txt_title = (TextView)dlg.findViewById(R.id.d_txt_title);
 					txt_title.setText(title);
 					
