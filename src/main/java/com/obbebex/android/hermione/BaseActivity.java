@@ -38,10 +38,10 @@ public class BaseActivity extends Activity {
 	protected static HermioneSocketFactory mSocketFactory;
 
 	/**
-	 * Set and cleared only on the UI thread by the wait-wheel runnables. hideWaitWheel posts its
-	 * runnable whatever its value.
+	 * Set by showWaitWheel before it posts the dialog and again when the dialog shows; cleared on
+	 * the UI thread when it is dismissed. While it is false, hideWaitWheel posts nothing.
 	 */
-	protected boolean isWaitWheelRunning = false;
+	protected volatile boolean isWaitWheelRunning = false;
 	
 	
 	View view;
@@ -761,6 +761,7 @@ public class BaseActivity extends Activity {
 	 * @param message the progress dialog message
 	 */
 	protected void showWaitWheel( final String title, final String message) {
+		isWaitWheelRunning = true;
 		runOnUiThread(new Runnable() {
 			public void run() {
 				
@@ -779,16 +780,18 @@ public class BaseActivity extends Activity {
 	 */
 	protected void hideWaitWheel() {
 		
-		runOnUiThread(new Runnable() {
-			public void run() {
-				// Cleared so the next showWaitWheel creates a new dialog.
-				if( mProgressDlg != null ) {
-					mProgressDlg.dismiss();
-					mProgressDlg = null;
+		if( isWaitWheelRunning ) {
+			runOnUiThread(new Runnable() {
+				public void run() {
+					// Cleared so the next showWaitWheel creates a new dialog.
+					if( mProgressDlg != null ) {
+						mProgressDlg.dismiss();
+						mProgressDlg = null;
+					}
+					isWaitWheelRunning = false;
 				}
-				isWaitWheelRunning = false;
-			}
-		});
+			});
+		}
 		
 		
 	}
