@@ -1165,7 +1165,8 @@ public class LoginActivity extends BaseActivity implements ControlPacketListener
 									super.run();
 									File file = new File(sPath);
 									Log.e("TimeCheck", "   start from file :"+file.getName());
-									if(file.exists())
+									// The file is moved in, so only one in shared storage is taken.
+									if(file.exists() && isSharedFile(file))
 									{
 										SnapshotInformation snapInfo = new SnapshotInformation();
 
@@ -1535,6 +1536,16 @@ public class LoginActivity extends BaseActivity implements ControlPacketListener
 				void showDialog(String title, String msg, Dialog dlg)
 				{
 					showSimpleMessage(title,msg,dlg);
+				}
+
+				/** Whether the file lies in shared storage, where other apps hand files over. */
+				private static boolean isSharedFile(File file) {
+					try {
+						return file.getCanonicalPath().startsWith(
+								Environment.getExternalStorageDirectory().getCanonicalPath() + File.separator);
+					} catch (IOException e) {
+						return false;
+					}
 				}
 
 				private void dismissDlgOnUiThread() {

@@ -913,7 +913,8 @@ public class RecordExtractor {
 				try {
 					ProfileFname = jObject.getString("Profile");
 				} catch (Exception e) {
-					ProfileFname = jObject.getString("profile");
+					// a backup of a patient without a photo has no profile entry
+					ProfileFname = jObject.optString("profile");
 				}
 
 			}

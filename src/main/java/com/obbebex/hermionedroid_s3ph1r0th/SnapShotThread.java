@@ -6,6 +6,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import com.obbebex.android.hermione.dao.SnapshotInformation;
@@ -17,6 +19,8 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 /**
  * Saves a JPEG of the screen with the scan image beneath it and the patient area covered. It then
@@ -76,23 +80,38 @@ public class SnapShotThread extends Thread {
 		File fileCacheItem = new File(dirPath + System.currentTimeMillis() + ".jpg");
 		Log.i("TimeCheck", "SNAPSHOT  4 :  " + (System.currentTimeMillis() - GlobalVars.time));
 		GlobalVars.time = System.currentTimeMillis();
-		// Capture the root view
-		View view = _view.getRootView();
-		view.setDrawingCacheEnabled(true);
-		view.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
-		view.buildDrawingCache();
-		Log.i("TimeCheck", "SNAPSHOT  5 :  " + (System.currentTimeMillis() - GlobalVars.time));
-		GlobalVars.time = System.currentTimeMillis();
-		Bitmap screenshot = view.getDrawingCache();
-		Log.e("TimeCheck", "screenshot config:" + screenshot.getConfig());
-		// The drawing cache is copied to a mutable ARGB_8888 bitmap before the cache is disabled
-		// and the screenshot recycled. This copy is what gets composed.
-		Bitmap cp = screenshot.copy(Bitmap.Config.ARGB_8888,true);
-		view.setDrawingCacheEnabled(false);
+		// Capture the root view on the UI thread, the only one that may draw it; this thread
+		// waits for the copy.
+		final View view = _view.getRootView();
+		FutureTask<Bitmap> capture = new FutureTask<Bitmap>(new Callable<Bitmap>() {
+			@Override
+			public Bitmap call() {
+				view.setDrawingCacheEnabled(true);
+				view.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
+				view.buildDrawingCache();
+				Log.i("TimeCheck", "SNAPSHOT  5 :  " + (System.currentTimeMillis() - GlobalVars.time));
+				GlobalVars.time = System.currentTimeMillis();
+				Bitmap screenshot = view.getDrawingCache();
+				Log.e("TimeCheck", "screenshot config:" + screenshot.getConfig());
+				// The drawing cache is copied to a mutable ARGB_8888 bitmap before the cache is
+				// disabled and the screenshot recycled. This copy is what gets composed.
+				Bitmap cp = screenshot.copy(Bitmap.Config.ARGB_8888,true);
+				view.setDrawingCacheEnabled(false);
+				screenshot.recycle();
+				return cp;
+			}
+		});
+		new Handler(Looper.getMainLooper()).post(capture);
+		Bitmap cp;
+		try {
+			cp = capture.get();
+		} catch (Exception e) {
+			e.printStackTrace();
+			return "";
+		}
 		
 		// Working copy, so recycling it below leaves the caller's bitmap untouched.
 		Bitmap buffer = bitmap.copy(bitmap.getConfig(), true);
-		screenshot.recycle();
 		bmOverlay = null;
 		Log.i("TimeCheck", "SNAPSHOT  6 :  " + (System.currentTimeMillis() - GlobalVars.time));
 		GlobalVars.time = System.currentTimeMillis();

@@ -183,7 +183,7 @@ public class CaptureTest extends AppTestBase {
 		}
 	}
 
-	/** Recording refusals: too little free space, a recording with no frame, no patient; each says so once and keeps nothing. */
+	/** Recording refusals: too little free space, a recording with no frame, no patient; each says so once and keeps nothing. A header that can't be written stops the recording. */
 	@Test
 	public void recordRefusals() throws Exception {
 		scanAt(10);
@@ -191,6 +191,14 @@ public class CaptureTest extends AppTestBase {
 		click(R.id.btn_record);
 		assertFalse(GlobalVars.isRecording);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+		// the study file can't be read, so the header can't be written: the recording stops at once
+		String study = GlobalVars.patientInfo.getStudyID();
+		GlobalVars.patientInfo.setStudyID("unreadable");
+		new File(GlobalVars.DicomDirPath, "unreadable").mkdirs();
+		click(R.id.btn_record);
+		frames(3);
+		assertFalse(GlobalVars.isRecording);
+		GlobalVars.patientInfo.setStudyID(study);
 		// frozen, no frame reaches the file (the button is hidden then; pressed to get an empty file for sure)
 		freeze();
 		click(R.id.btn_record);

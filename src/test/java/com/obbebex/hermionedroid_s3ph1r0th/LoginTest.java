@@ -1,6 +1,8 @@
 package com.obbebex.hermionedroid_s3ph1r0th;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.obbebex.hermionedroid_s3ph1r0th.RegistrationTest.dialogTitle;
@@ -68,6 +70,11 @@ public class LoginTest extends AppTestBase {
 		login.findViewById(R.id.btn_login).performClick();
 		assertEquals(View.VISIBLE, shown(login, R.id.ly_loggedin));
 		assertEquals(View.GONE, shown(login, R.id.ly_login));
+
+		// the built-in clinician account keeps its password only as a salted hash
+		assertNotEquals("admin", GlobalVars.dao.getClinician("admin").getPassword());
+		assertTrue(GlobalVars.dao.authenticateClinican("admin", "admin"));
+		assertFalse(GlobalVars.dao.authenticateClinican("admin", "south2"));
 	}
 
 	/** Fills the forgotten-password dialog and returns the text of the dialog that answers. */

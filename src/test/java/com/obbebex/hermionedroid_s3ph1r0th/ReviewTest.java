@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -282,6 +283,13 @@ public class ReviewTest extends AppTestBase {
 		assertTrue(added.toString(), added.contains("2 " + copy.getPath()));
 		assertTrue(added.toString(), added.contains("0 " + rp.getIntent().getStringExtra("path")));
 		rp.findViewById(R.id.btn_back).performClick();
+
+		// a path into the app's own files is not taken: the snapshot stays where it is
+		LoginActivity l = Robolectric.buildActivity(LoginActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(copy))).setup().get();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		waitFor(() -> !progress.isShowing(), 10000);
+		assertTrue(copy.exists());
+		assertNull(shadowOf(l).getNextStartedActivity());
 	}
 
 	@Test

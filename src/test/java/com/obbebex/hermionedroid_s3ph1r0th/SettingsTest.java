@@ -371,7 +371,10 @@ public class SettingsTest extends AppTestBase {
 	public void backupOfTwoPatientsImportedIntoFreshInstall() throws Exception {
 		LoginActivity hub = login();
 		PatientInformation anna = seed("Anna Berg", "P-100", "20240101120000", ".hcp");
-		seed("Ben Olsen", "P-200", "20240102130000", ".hcm");
+		// Ben has no photo: his backup holds no profile entry
+		PatientInformation ben = seed("Ben Olsen", "P-200", "20240102130000", ".hcm");
+		ben.setProfileFilesPath("");
+		GlobalVars.dao.updatePatientInfo(ben);
 		// Anna's newest snapshot has lost its file: the backup leaves it out and keeps the other
 		SnapshotInformation gone = new SnapshotInformation();
 		gone.setDate("20240101130000");
@@ -401,7 +404,7 @@ public class SettingsTest extends AppTestBase {
 		assertEquals("\n" + text(R.string.DLG_MSG_BACKUP_RESULT_HEAD) + "/Backups/ \n\n", shown());
 		File backups = new File(sd, "Backups");
 		assertEquals(List.of("P-100_profile.jpg", "20240101120000.hcs"), entries(new File(backups, "Anna Berg.hca")));
-		assertEquals(List.of("P-200_profile.jpg", "20240102130000.hcs"), entries(new File(backups, "Ben Olsen.hca")));
+		assertEquals(List.of("20240102130000.hcs"), entries(new File(backups, "Ben Olsen.hca")));
 
 		// a fresh install: no database, no files; the backups stay on the storage
 		GlobalVars.dao.close();
@@ -428,12 +431,13 @@ public class SettingsTest extends AppTestBase {
 		for (PatientInformation p : GlobalVars.dao.getAllPatients()) {
 			if (!p.getPatientID().startsWith("P-"))
 				continue;
-			got.add(p.getName() + " " + p.getPatientID() + " " + read(p.getProfileFilesPath()));
+			String photo = p.getProfileFilesPath();
+			got.add(p.getName() + " " + p.getPatientID() + " " + (photo.isEmpty() ? "no photo" : read(photo)));
 			for (SnapshotInformation i : GlobalVars.dao.getSnapshots("" + p.getRecordID()))
 				got.add(i.getDate() + " " + i.getSnapType() + " " + read(i.getPath()) + ", " + read(i.getJpg()));
 		}
 		assertEquals(List.of("Anna Berg P-100 photo of Anna Berg", "20240101120000(1) 2 scan of Anna Berg, picture of Anna Berg",
-				"20240101120000 2 scan of Anna Berg, picture of Anna Berg", "Ben Olsen P-200 photo of Ben Olsen",
+				"20240101120000 2 scan of Anna Berg, picture of Anna Berg", "Ben Olsen P-200 no photo",
 				"20240102130000 0 scan of Ben Olsen, picture of Ben Olsen"), got);
 	}
 

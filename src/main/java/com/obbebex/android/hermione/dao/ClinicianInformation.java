@@ -2,7 +2,7 @@ package com.obbebex.android.hermione.dao;
 
 /**
  * Holds one row of clinician_information. The fields map to the userid, name, password, reminder,
- * level and pin columns.
+ * level and pin columns. The password column holds a salted hash, which a row read back carries.
  */
 public class ClinicianInformation {
 	

@@ -7,14 +7,21 @@ import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Base64;
 
 import com.obbebex.android.hermione.utils.Log;
 import com.obbebex.android.hermione.utils.Utils;
 import com.obbebex.hermionedroid_s3ph1r0th.SendItem;
 
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class HermioneDAO  extends SQLiteOpenHelper {
 
@@ -812,7 +819,7 @@ public class HermioneDAO  extends SQLiteOpenHelper {
 	    values.put("name",
 	    	clinician.getClinicianName());
 	    values.put("password",
-		    clinician.getPassword());
+		    hashPassword(clinician.getPassword(), null));
 	    values.put("reminder",
 		    clinician.getReminderKey());
 	    values.put("level",
@@ -832,7 +839,7 @@ public class HermioneDAO  extends SQLiteOpenHelper {
 	    values.put("name",
 	    	clinician.getClinicianName().toString());
 	    values.put("password",
-	    	clinician.getPassword().toString());
+	    	hashPassword(clinician.getPassword().toString(), null));
 	    values.put("reminder",
 		    clinician.getReminderKey().toString());
 	    values.put("level",
@@ -899,7 +906,11 @@ public class HermioneDAO  extends SQLiteOpenHelper {
 		ClinicianInformation cl = this.getClinician(clinicianId);
 		boolean ret = false;
 		if (cl != null) {
-			if (cl.getPassword().equals(password)) {
+			// a row written before passwords were hashed holds the password itself
+			String stored = cl.getPassword();
+			int sep = stored.indexOf(':');
+			if (sep > 0 ? MessageDigest.isEqual(stored.getBytes(), hashPassword(password, Base64.decode(stored.substring(0, sep), Base64.NO_WRAP)).getBytes())
+					: stored.equals(password)) {
 				ret = true;
 			} else {
 				ret = false;
@@ -907,6 +918,21 @@ public class HermioneDAO  extends SQLiteOpenHelper {
 		}
 		
 		return ret;
+	}
+
+	/** The password as "salt:hash" in Base64, PBKDF2 over a new random salt unless one is given. */
+	static String hashPassword(String password, byte[] salt) {
+		try {
+			if (salt == null) {
+				salt = new byte[16];
+				new SecureRandom().nextBytes(salt);
+			}
+			byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+					.generateSecret(new PBEKeySpec(password.toCharArray(), salt, 10000, 256)).getEncoded();
+			return Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(hash, Base64.NO_WRAP);
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 	
 }

@@ -3,20 +3,20 @@ package com.obbebex.android.hermione.socket;
 import com.obbebex.android.hermione.utils.Log;
 import com.obbebex.android.hermione.utils.TimeCheck5;
 
-import java.util.ArrayDeque;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class PullerThread extends Thread {
-	ArrayDeque<byte[]> buffer;
+	ConcurrentLinkedDeque<byte[]> buffer;
 	CopyOnWriteArrayList<byte[]> buffer1;
 	private DataPacketListener listener;
-	long wait;
+	volatile long wait;
 	long currtime;
 	long ave = 0;
 	volatile boolean isStop = false;
 
 	public PullerThread(DataPacketListener listener) {
-		buffer = new ArrayDeque<byte[]>();
+		buffer = new ConcurrentLinkedDeque<byte[]>();
 
 		this.listener = listener;
 		Log.e("TimeCheck", "Puller Created");
@@ -32,9 +32,12 @@ public class PullerThread extends Thread {
 		long fcnt = 0;
 		while (!isStop) {
 			if (System.currentTimeMillis() - currtime > wait) {
-				if (buffer.size() > 0) {
+				// one queued packet goes to the listener each time the wait has passed
+				byte[] data = buffer.poll();
+				if (data != null) {
 					fcnt++;
 					TimeCheck5.DisplayFPS(1, fcnt);
+					listener.RecordDataRecieved(data);
 				}
 
 				currtime = System.currentTimeMillis();

@@ -70,7 +70,8 @@ public class TcpSocketServer extends Thread {
 
 		public void run() {
 			try {
-				out = new BufferedOutputStream(socket2.getOutputStream(),
+				// each client writes through its own stream
+				BufferedOutputStream out = new BufferedOutputStream(socket2.getOutputStream(),
 						3933480);
 				while (!isClose) {
 					// Polling and writing happen under the queue lock, so SendData blocks while a

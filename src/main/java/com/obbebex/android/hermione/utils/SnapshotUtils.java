@@ -772,8 +772,9 @@ public class SnapshotUtils {
 
 	/**
 	 * Opens a new .hcm recording and leaves it open in GlobalVars.fOutputStream for later frames.
-	 * Only the header is written, without measures, so null scale and line views are accepted. On
-	 * an IOException the stream can stay null.
+	 * Only the header is written, without measures, so null scale and line views are accepted. If
+	 * the file can't be opened, the stream can stay null; if the header can't be written, the
+	 * recording stops and the file is dropped.
 	 */
 	public static void RecordInit(Context ctx, TestScanView scanImageView){
 		Date currentTime = new Date();
@@ -802,7 +803,14 @@ public class SnapshotUtils {
 			// The header is written while holding the stream object's lock, which RecordStop also
 			// takes before closing.
 			synchronized (GlobalVars.fOutputStream) {
-				WriteFileHeaderGson(GlobalVars.fOutputStream, null, null, scanImageView, false);           
+				try {
+					WriteFileHeaderGson(GlobalVars.fOutputStream, null, null, scanImageView, false);           
+				} catch (IOException e) {
+					// no recording without its header: stop, and drop the file before a frame
+					// gets in
+					GlobalVars.isRecording = false;
+					RecordStop(ctx, 0, currentTime);
+				}
 			}                        
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -992,10 +1000,10 @@ public class SnapshotUtils {
 
 	/**
 	 * Writes the record header at offset 0. scanImageView must be non-null in every case; the
-	 * scale and line views are read only when isSnapshot is true. Exceptions are only logged,
-	 * which can leave a short or empty header.
+	 * scale and line views are read only when isSnapshot is true. Any failure, which can leave a
+	 * short or empty header, is logged and thrown on as an IOException.
 	 */
-	public static void WriteFileHeaderGson(RandomAccessFile fOutputStream, ScaleView mScaleView, LineView mLineView, TestScanView scanImageView, boolean isSnapshot){
+	public static void WriteFileHeaderGson(RandomAccessFile fOutputStream, ScaleView mScaleView, LineView mLineView, TestScanView scanImageView, boolean isSnapshot) throws IOException {
 
 		ByteBuffer buff = ByteBuffer.allocate(8);        
 		try {
@@ -1105,6 +1113,7 @@ public class SnapshotUtils {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IOException(e);
 		}                
 	}
 
